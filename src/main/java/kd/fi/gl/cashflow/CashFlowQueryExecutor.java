@@ -1,0 +1,22 @@
+package kd.fi.gl.cashflow;
+
+import kd.bos.algo.DataSet;
+import kd.bos.orm.query.QFilter;
+
+public abstract class CashFlowQueryExecutor {
+
+	/**
+	 * Returns a new SQL-based executor on every call; no instance is shared.
+	 */
+	public static CashFlowQueryExecutor getInstance() {
+		return new SQLCashFlowQueryExecutor();
+	}
+
+	/**
+	 * Returns cash-flow rows for the given orgs and book type from periodStart to periodEnd,
+	 * narrowed by the additional filters.
+	 */
+	public abstract DataSet getCashFlow(String selector, String orderByFields, long[] selectedOrgs, long booksType,
+			long periodStart, long periodEnd, QFilter[] additional);
+
+}
