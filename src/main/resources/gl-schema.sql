@@ -1,0 +1,23 @@
+-- The module's own tables (only the columns the code names). Ids bigint, amounts decimal, flags char(1).
+CREATE TABLE t_gl_voucher (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fbooktypeid BIGINT DEFAULT 0, fperiodid BIGINT DEFAULT 0,
+    fbookid BIGINT DEFAULT 0, fbillstatus CHAR(1) DEFAULT 'A', fsourcetype CHAR(1) DEFAULT '0', fnumber VARCHAR(50));
+CREATE TABLE t_gl_voucherentry (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT DEFAULT 0, forgid BIGINT DEFAULT 0, fperiodid BIGINT DEFAULT 0,
+    faccountid BIGINT DEFAULT 0, fassgrpid BIGINT DEFAULT 0, fmeasureunitid BIGINT DEFAULT 0, fcurrencyid BIGINT DEFAULT 0,
+    foriginaldebit DECIMAL(23,10) DEFAULT 0, foriginalcredit DECIMAL(23,10) DEFAULT 0, flocaldebit DECIMAL(23,10) DEFAULT 0,
+    flocalcredit DECIMAL(23,10) DEFAULT 0, fquantity DECIMAL(23,10) DEFAULT 0, fentrydc VARCHAR(2) DEFAULT '1',
+    fmaincfitemid BIGINT DEFAULT 0, fmaincfamount DECIMAL(23,10) DEFAULT 0, fmaincfassgrpid BIGINT DEFAULT 0,
+    fsuppcfitemid BIGINT DEFAULT 0, fsuppcfamount DECIMAL(23,10) DEFAULT 0, fdescription VARCHAR(255));
+CREATE TABLE t_gl_cashflowitem (fid BIGINT PRIMARY KEY, fmasterid BIGINT DEFAULT 0, fnumber VARCHAR(50), fname VARCHAR(100),
+    fisassist CHAR(1) DEFAULT '0');
+CREATE TABLE t_gl_balance (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fbooktypeid BIGINT DEFAULT 0, fperiodid BIGINT DEFAULT 0,
+    fendperiodid BIGINT DEFAULT 0, faccountid BIGINT DEFAULT 0, faccounttableid BIGINT DEFAULT 0, fcurrencyid BIGINT DEFAULT 0,
+    fassgrpid BIGINT DEFAULT 0, fmeasureunitid BIGINT DEFAULT 0,
+    fbeginfor DECIMAL(23,10) DEFAULT 0, fbeginlocal DECIMAL(23,10) DEFAULT 0, fbeginqty DECIMAL(23,10) DEFAULT 0,
+    fdebitfor DECIMAL(23,10) DEFAULT 0, fcreditfor DECIMAL(23,10) DEFAULT 0, fdebitlocal DECIMAL(23,10) DEFAULT 0,
+    fcreditlocal DECIMAL(23,10) DEFAULT 0, fdebitqty DECIMAL(23,10) DEFAULT 0, fcreditqty DECIMAL(23,10) DEFAULT 0,
+    fyeardebitfor DECIMAL(23,10) DEFAULT 0, fyearcreditfor DECIMAL(23,10) DEFAULT 0, fyeardebitlocal DECIMAL(23,10) DEFAULT 0,
+    fyearcreditlocal DECIMAL(23,10) DEFAULT 0, fyeardebitqty DECIMAL(23,10) DEFAULT 0, fyearcreditqty DECIMAL(23,10) DEFAULT 0,
+    fendfor DECIMAL(23,10) DEFAULT 0, fendlocal DECIMAL(23,10) DEFAULT 0, fendqty DECIMAL(23,10) DEFAULT 0, fcount INT DEFAULT 0);
+CREATE TABLE t_gl_cashflow (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fbooktypeid BIGINT DEFAULT 0, fperiodid BIGINT DEFAULT 0,
+    fendperiodid BIGINT DEFAULT 0, fcfitemid BIGINT DEFAULT 0, fcurrencyid BIGINT DEFAULT 0, fassgrpid BIGINT DEFAULT 0,
+    famount DECIMAL(23,10) DEFAULT 0, fyearamount DECIMAL(23,10) DEFAULT 0, fcount INT DEFAULT 0);
