@@ -1,7 +1,67 @@
 package kd.bos.launcher;
 
-// Stand-in: the start.
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.db.DB;
+import kd.bos.ext.fi.ai.FIDataCheckTask;
+import kd.bos.ext.fi.util.FIDataCheckUtil;
+
+// Stand-in for the platform's part in running the module: creates the database, loads the given SQL files,
+// creates the named module class, calls it through the interface the platform uses for its kind, and prints
+// what came back and the rows of the table named by show=<table>.
+// Usage: <class> [name=value ...] [file.sql ...]
 public class Launcher {
-    public static void main(String[] args) {
+
+    public static void main(String[] args) throws Exception {
+        Map<String, String> opts = new HashMap<>();
+        DB.reset();
+        for (String arg : args) {
+            if (arg.endsWith(".sql")) {
+                try (Connection con = DB.getConnection(); InputStream in = new FileInputStream(arg)) {
+                    DB.runScript(con, in);
+                }
+            } else if (arg.contains("=")) {
+                opts.put(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
+            }
+        }
+        Object target = Class.forName(args[0]).getDeclaredConstructor().newInstance();
+        System.out.println(run(target, opts));
+        if (opts.containsKey("show")) {
+            show(opts.get("show"));
+        }
+    }
+
+    /** Calls the module class the way the platform does for its kind and returns what to print. */
+    static String run(Object target, Map<String, String> opts) {
+        if (target instanceof FIDataCheckTask) {
+            StringBuilder out = new StringBuilder("execute: " + ((FIDataCheckTask) target).execute());
+            for (String[] result : FIDataCheckUtil.getResults()) {
+                out.append("\nresult: ").append(String.join(" | ", result));
+            }
+            return out.toString();
+        }
+        throw new IllegalArgumentException("no start for " + target.getClass().getName());
+    }
+
+    static void show(String table) throws Exception {
+        try (Connection con = DB.getConnection(); Statement st = con.createStatement();
+                ResultSet rs = st.executeQuery("SELECT * FROM " + table + " ORDER BY 1")) {
+            ResultSetMetaData md = rs.getMetaData();
+            StringBuilder out = new StringBuilder(table + ":");
+            while (rs.next()) {
+                out.append('\n');
+                for (int i = 1; i <= md.getColumnCount(); i++) {
+                    out.append(i == 1 ? "" : " ").append(md.getColumnLabel(i).toLowerCase()).append('=').append(rs.getObject(i));
+                }
+            }
+            System.out.println(out);
+        }
     }
 }

@@ -1,0 +1,35 @@
+package kd.fi.gl;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.sql.Connection;
+import java.sql.Statement;
+
+import kd.bos.db.DB;
+import kd.bos.ext.fi.util.FIDataCheckUtil;
+
+/** Test data: an empty database, then the rows of an example file or of inline SQL. */
+public final class TestData {
+
+    private TestData() {
+    }
+
+    public static void reset() {
+        DB.reset();
+        FIDataCheckUtil.clear();
+    }
+
+    public static void load(String file) throws Exception {
+        try (Connection con = DB.getConnection(); InputStream in = new FileInputStream(file)) {
+            DB.runScript(con, in);
+        }
+    }
+
+    public static void sql(String... statements) throws Exception {
+        try (Connection con = DB.getConnection(); Statement st = con.createStatement()) {
+            for (String s : statements) {
+                st.execute(s);
+            }
+        }
+    }
+}
