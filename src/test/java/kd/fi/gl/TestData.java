@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.Statement;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.db.DB;
 import kd.bos.ext.fi.util.FIDataCheckUtil;
 
@@ -17,6 +18,7 @@ public final class TestData {
     public static void reset() {
         DB.reset();
         FIDataCheckUtil.clear();
+        ThreadCache.clear();
     }
 
     public static void load(String file) throws Exception {

@@ -1,0 +1,93 @@
+package kd.fi.gl.util;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Field;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * General-ledger helpers shared across the module.
+ */
+public class GLUtil {
+
+    /** Period ids are year * YEAR_PERIOD_L + period number, so periodId / YEAR_PERIOD_L is the year. */
+    public static final long YEAR_PERIOD_L = 1000L;
+
+    /** The end period of an open balance row. */
+    public static final long MAX_PERIOD = 999999999L;
+
+    private static final String PERIOD = "bd_period";
+    private static final String PERIOD_FIELDS = "id,number,periodyear,periodnumber,isadjustperiod,periodtype,begindate,enddate";
+
+    private GLUtil() {
+    }
+
+    public static boolean isZero(BigDecimal value) {
+        return value == null || value.compareTo(BigDecimal.ZERO) == 0;
+    }
+
+    public static String printError(Exception e) {
+        StringWriter sw = new StringWriter();
+        e.printStackTrace(new PrintWriter(sw));
+        return sw.toString();
+    }
+
+    public static List<String> getDataSetCols(DataSet ds) {
+        List<String> cols = new ArrayList<>();
+        for (Field field : ds.getRowMeta().getFields()) {
+            cols.add(field.getAlias());
+        }
+        return cols;
+    }
+
+    /** The "valid until" date of base data that has no end. */
+    public static Date getEndDate() {
+        return new GregorianCalendar(2999, 11, 31).getTime();
+    }
+
+    /** The earliest date base data can start on. */
+    public static Date getInitBeginDate() {
+        return new GregorianCalendar(1900, 0, 1).getTime();
+    }
+
+    /** The period just before the given one in the same period type, or null. */
+    public static DynamicObject getPreviousPeriod(long periodId) {
+        return nearPeriod(periodId, "<", "id desc", true);
+    }
+
+    /** The period just after the given one in the same period type, or null; adjust periods only when asked. */
+    public static DynamicObject getNextPeriod(Object periodId, boolean includeAdjust) {
+        return nearPeriod(((Number) periodId).longValue(), ">", "id", includeAdjust);
+    }
+
+    /** The non-adjusting period of the period type that contains the date, or null. */
+    public static DynamicObject getPeriodByDate(Date date, long periodTypeId) {
+        QFilter[] filters = { new QFilter("periodtype", "=", periodTypeId), new QFilter("begindate", "<=", date),
+                new QFilter("enddate", ">=", date), new QFilter("isadjustperiod", "=", false) };
+        DynamicObject[] periods = BusinessDataServiceHelper.load(PERIOD, PERIOD_FIELDS, filters, "id");
+        return periods.length == 0 ? null : periods[0];
+    }
+
+    private static DynamicObject nearPeriod(long periodId, String cp, String orderBy, boolean includeAdjust) {
+        DynamicObject period = QueryServiceHelper.queryOne(PERIOD, "periodtype", new QFilter[] { new QFilter("id", "=", periodId) });
+        if (period == null) {
+            return null;
+        }
+        QFilter filter = new QFilter("periodtype", "=", period.getLong("periodtype")).and(new QFilter("id", cp, periodId));
+        if (!includeAdjust) {
+            filter.and(new QFilter("isadjustperiod", "=", false));
+        }
+        DynamicObject[] periods = BusinessDataServiceHelper.load(PERIOD, PERIOD_FIELDS, filter.toArray(), orderBy);
+        return periods.length == 0 ? null : periods[0];
+    }
+}
