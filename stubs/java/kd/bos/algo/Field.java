@@ -1,0 +1,29 @@
+// Stand-in for the platform's DataSet column: a name (also its alias) and a data type.
+package kd.bos.algo;
+
+public class Field {
+    private final String name;
+    private final DataType dataType;
+
+    public Field(String name, DataType dataType) {
+        this.name = name;
+        this.dataType = dataType;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getAlias() {
+        return name;
+    }
+
+    public DataType getDataType() {
+        return dataType;
+    }
+
+    @Override
+    public String toString() {
+        return name + ":" + dataType;
+    }
+}
