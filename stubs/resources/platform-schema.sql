@@ -1,8 +1,22 @@
 -- Stand-in: the platform's and the base-data module's tables (only the columns the module names).
 CREATE TABLE t_bd_accountbooks (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fbookstypeid BIGINT DEFAULT 0,
-    fbasecurrencyid BIGINT DEFAULT 0, fstartperiodid BIGINT DEFAULT 0, fcurperiodid BIGINT DEFAULT 0);
+    fbasecurrencyid BIGINT DEFAULT 0, fstartperiodid BIGINT DEFAULT 0, fcurperiodid BIGINT DEFAULT 0,
+    fperiodtypeid BIGINT DEFAULT 0, fexratetableid BIGINT DEFAULT 0, faccounttableid BIGINT DEFAULT 0,
+    fcashinitperiodid BIGINT DEFAULT 0, fisendinit CHAR(1) DEFAULT '0', fenable CHAR(1) DEFAULT '1',
+    fisbizunit CHAR(1) DEFAULT '0', faccountingsysid BIGINT DEFAULT 0, fyearprofitacctid BIGINT DEFAULT 0,
+    fisendinitcashflow CHAR(1) DEFAULT '0');
+CREATE TABLE t_bd_accountbooks_assetbook (fpkid BIGINT PRIMARY KEY, fid BIGINT, fbasedataid BIGINT DEFAULT 0);
 CREATE TABLE t_bd_account (fid BIGINT PRIMARY KEY, fmasterid BIGINT DEFAULT 0, fnumber VARCHAR(50), fname VARCHAR(100),
-    faccounttableid BIGINT DEFAULT 0, faccounttypeid BIGINT DEFAULT 0, faccheck CHAR(1) DEFAULT '0');
+    faccounttableid BIGINT DEFAULT 0, faccounttypeid BIGINT DEFAULT 0, faccheck CHAR(1) DEFAULT '0',
+    flongnumber VARCHAR(255), fparentid BIGINT DEFAULT 0, flevel INT DEFAULT 1, fisleaf CHAR(1) DEFAULT '1',
+    fenable CHAR(1) DEFAULT '1', fstartdate TIMESTAMP, fenddate TIMESTAMP, fischangecurrency CHAR(1) DEFAULT '0',
+    fiscash CHAR(1) DEFAULT '0', fisbank CHAR(1) DEFAULT '0', fiscashequivalent CHAR(1) DEFAULT '0',
+    facctcurrency VARCHAR(20), fisassist CHAR(1) DEFAULT '0', fdc VARCHAR(2) DEFAULT '1', fisqty CHAR(1) DEFAULT '0',
+    facnotice CHAR(1) DEFAULT '0');
 CREATE TABLE t_bd_accounttype (fid BIGINT PRIMARY KEY, faccounttype CHAR(1) DEFAULT '0');
 CREATE TABLE t_bd_period (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fperiodyear INT DEFAULT 0, fperiodnumber INT DEFAULT 0,
     fisadjustperiod CHAR(1) DEFAULT '0', fperiodtypeid BIGINT DEFAULT 0, fbegindate TIMESTAMP, fenddate TIMESTAMP);
+CREATE TABLE t_org_org (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100));
+CREATE TABLE t_bd_currency (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100), famtprecision INT DEFAULT 2);
+CREATE TABLE t_bd_accountbookstype (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100),
+    faccounttype CHAR(1) DEFAULT '1');

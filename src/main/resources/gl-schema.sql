@@ -1,14 +1,21 @@
 -- The module's own tables (only the columns the code names). Ids bigint, amounts decimal, flags char(1).
 CREATE TABLE t_gl_voucher (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fbooktypeid BIGINT DEFAULT 0, fperiodid BIGINT DEFAULT 0,
-    fbookid BIGINT DEFAULT 0, fbillstatus CHAR(1) DEFAULT 'A', fsourcetype CHAR(1) DEFAULT '0', fnumber VARCHAR(50));
+    fbookid BIGINT DEFAULT 0, fbillstatus CHAR(1) DEFAULT 'A', fsourcetype CHAR(1) DEFAULT '0', fnumber VARCHAR(50),
+    flocalcurid BIGINT DEFAULT 0, fvouchertypeid BIGINT DEFAULT 0, fbizdate TIMESTAMP, fbookeddate TIMESTAMP,
+    fdescription VARCHAR(255), fvdescription VARCHAR(255), fattachment INT DEFAULT 0,
+    fdebitlocamount DECIMAL(23,10) DEFAULT 0, fcreditlocamount DECIMAL(23,10) DEFAULT 0, fsourcebill BIGINT DEFAULT 0,
+    fsourcesysid VARCHAR(50), fsourcebilltypeid VARCHAR(50), fcreatorid BIGINT DEFAULT 0, fauditorid BIGINT DEFAULT 0,
+    fcashierid BIGINT DEFAULT 0, fposterid BIGINT DEFAULT 0, fmainstatus CHAR(1) DEFAULT '0', fsuppstatus CHAR(1) DEFAULT '0');
 CREATE TABLE t_gl_voucherentry (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT DEFAULT 0, forgid BIGINT DEFAULT 0, fperiodid BIGINT DEFAULT 0,
     faccountid BIGINT DEFAULT 0, fassgrpid BIGINT DEFAULT 0, fmeasureunitid BIGINT DEFAULT 0, fcurrencyid BIGINT DEFAULT 0,
     foriginaldebit DECIMAL(23,10) DEFAULT 0, foriginalcredit DECIMAL(23,10) DEFAULT 0, flocaldebit DECIMAL(23,10) DEFAULT 0,
     flocalcredit DECIMAL(23,10) DEFAULT 0, fquantity DECIMAL(23,10) DEFAULT 0, fentrydc VARCHAR(2) DEFAULT '1',
     fmaincfitemid BIGINT DEFAULT 0, fmaincfamount DECIMAL(23,10) DEFAULT 0, fmaincfassgrpid BIGINT DEFAULT 0,
-    fsuppcfitemid BIGINT DEFAULT 0, fsuppcfamount DECIMAL(23,10) DEFAULT 0, fdescription VARCHAR(255));
+    fsuppcfitemid BIGINT DEFAULT 0, fsuppcfamount DECIMAL(23,10) DEFAULT 0, fdescription VARCHAR(255),
+    foriamount DECIMAL(23,10) DEFAULT 0);
 CREATE TABLE t_gl_cashflowitem (fid BIGINT PRIMARY KEY, fmasterid BIGINT DEFAULT 0, fnumber VARCHAR(50), fname VARCHAR(100),
-    fisassist CHAR(1) DEFAULT '0');
+    fisassist CHAR(1) DEFAULT '0', fparentid BIGINT DEFAULT 0, fisleaf CHAR(1) DEFAULT '1', fdirection CHAR(1),
+    fisdealactivity CHAR(1) DEFAULT '0', fisprefit CHAR(1) DEFAULT '0', fnotice CHAR(1) DEFAULT '0');
 CREATE TABLE t_gl_balance (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fbooktypeid BIGINT DEFAULT 0, fperiodid BIGINT DEFAULT 0,
     fendperiodid BIGINT DEFAULT 0, faccountid BIGINT DEFAULT 0, faccounttableid BIGINT DEFAULT 0, fcurrencyid BIGINT DEFAULT 0,
     fassgrpid BIGINT DEFAULT 0, fmeasureunitid BIGINT DEFAULT 0,
