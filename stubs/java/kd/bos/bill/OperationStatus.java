@@ -1,0 +1,6 @@
+package kd.bos.bill;
+
+// Stand-in for the platform's form operation states.
+public enum OperationStatus {
+    ADDNEW, EDIT, VIEW
+}
