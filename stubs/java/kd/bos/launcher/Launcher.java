@@ -8,10 +8,14 @@ import java.sql.ResultSetMetaData;
 import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import kd.bos.db.DB;
 import kd.bos.ext.fi.ai.FIDataCheckTask;
 import kd.bos.ext.fi.util.FIDataCheckUtil;
+import kd.fi.gl.util.threads.Producer;
 
 // Stand-in for the platform's part in running the module: creates the database, loads the given SQL files,
 // creates the named module class, calls it through the interface the platform uses for its kind, and prints
@@ -31,7 +35,8 @@ public class Launcher {
                 opts.put(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
             }
         }
-        Object target = Class.forName(args[0]).getDeclaredConstructor().newInstance();
+        Class<?> cls = Class.forName(args[0]);
+        Object target = Producer.class.isAssignableFrom(cls) ? producer(cls, opts) : cls.getDeclaredConstructor().newInstance();
         System.out.println(run(target, opts));
         if (opts.containsKey("show")) {
             show(opts.get("show"));
@@ -39,7 +44,7 @@ public class Launcher {
     }
 
     /** Calls the module class the way the platform does for its kind and returns what to print. */
-    static String run(Object target, Map<String, String> opts) {
+    static String run(Object target, Map<String, String> opts) throws Exception {
         if (target instanceof FIDataCheckTask) {
             StringBuilder out = new StringBuilder("execute: " + ((FIDataCheckTask) target).execute());
             for (String[] result : FIDataCheckUtil.getResults()) {
@@ -47,7 +52,18 @@ public class Launcher {
             }
             return out.toString();
         }
+        if (target instanceof Producer) {
+            Producer p = (Producer) target;
+            return "errors: " + p.start(4) + "\ntasks: " + p.getProduceTaskCnt() + ", items: "
+                    + p.getConsumer().getTotalHandleItemCnt() + ", aborted: " + p.getConsumer().getIsAbort();
+        }
         throw new IllegalArgumentException("no start for " + target.getClass().getName());
+    }
+
+    /** A producer on a bounded shared queue with its own task identifier and abort flag, as its framework builds it. */
+    static Producer producer(Class<?> cls, Map<String, String> opts) throws Exception {
+        Object[] args = { new LinkedBlockingQueue<>(16), cls.getSimpleName() + "_" + System.currentTimeMillis(), new AtomicBoolean() };
+        return (Producer) cls.getConstructor(BlockingQueue.class, String.class, AtomicBoolean.class).newInstance(args);
     }
 
     static void show(String table) throws Exception {
