@@ -12,7 +12,7 @@ CREATE TABLE t_bd_account (fid BIGINT PRIMARY KEY, fmasterid BIGINT DEFAULT 0, f
     fenable CHAR(1) DEFAULT '1', fstartdate TIMESTAMP, fenddate TIMESTAMP, fischangecurrency CHAR(1) DEFAULT '0',
     fiscash CHAR(1) DEFAULT '0', fisbank CHAR(1) DEFAULT '0', fiscashequivalent CHAR(1) DEFAULT '0',
     facctcurrency VARCHAR(20), fisassist CHAR(1) DEFAULT '0', fdc VARCHAR(2) DEFAULT '1', fisqty CHAR(1) DEFAULT '0',
-    facnotice CHAR(1) DEFAULT '0');
+    facnotice CHAR(1) DEFAULT '0', facnoticesource VARCHAR(50));
 CREATE TABLE t_bd_accounttype (fid BIGINT PRIMARY KEY, faccounttype CHAR(1) DEFAULT '0');
 CREATE TABLE t_bd_period (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fperiodyear INT DEFAULT 0, fperiodnumber INT DEFAULT 0,
     fisadjustperiod CHAR(1) DEFAULT '0', fperiodtypeid BIGINT DEFAULT 0, fbegindate TIMESTAMP, fenddate TIMESTAMP);
@@ -20,3 +20,7 @@ CREATE TABLE t_org_org (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCH
 CREATE TABLE t_bd_currency (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100), famtprecision INT DEFAULT 2);
 CREATE TABLE t_bd_accountbookstype (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100),
     faccounttype CHAR(1) DEFAULT '1');
+CREATE TABLE t_meta_entityobject (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50));
+CREATE TABLE t_bd_asstacttype (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100), fflexfield VARCHAR(50),
+    fvaluesourceid BIGINT DEFAULT 0);
+CREATE TABLE t_bd_customer (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100), finternal_companyid BIGINT DEFAULT 0);

@@ -28,3 +28,19 @@ CREATE TABLE t_gl_balance (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fboo
 CREATE TABLE t_gl_cashflow (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fbooktypeid BIGINT DEFAULT 0, fperiodid BIGINT DEFAULT 0,
     fendperiodid BIGINT DEFAULT 0, fcfitemid BIGINT DEFAULT 0, fcurrencyid BIGINT DEFAULT 0, fassgrpid BIGINT DEFAULT 0,
     famount DECIMAL(23,10) DEFAULT 0, fyearamount DECIMAL(23,10) DEFAULT 0, fcount INT DEFAULT 0);
+CREATE TABLE t_gl_vouchertype (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100));
+CREATE TABLE t_gl_assist_bd (fid BIGINT PRIMARY KEY, fhg BIGINT DEFAULT 0, fasstype VARCHAR(50), fassval BIGINT DEFAULT 0);
+CREATE TABLE t_gl_assist_txt (fid BIGINT PRIMARY KEY, fhg BIGINT DEFAULT 0, fasstype VARCHAR(50), fassval VARCHAR(255));
+CREATE TABLE t_gl_acnotice (fid BIGINT PRIMARY KEY, fbillno VARCHAR(100), fbillstatus CHAR(1), fcreatorid BIGINT DEFAULT 0,
+    fmodifierid BIGINT DEFAULT 0, fauditorid BIGINT DEFAULT 0, fcreatetime TIMESTAMP, fmodifytime TIMESTAMP, fauditdate TIMESTAMP,
+    fbookeddate TIMESTAMP, fbooktypeid BIGINT DEFAULT 0, forgid BIGINT DEFAULT 0, fsendorgid BIGINT DEFAULT 0,
+    freceiveorgid BIGINT DEFAULT 0, fpeerorgid BIGINT DEFAULT 0, fnoticetype CHAR(1), faccountid BIGINT DEFAULT 0,
+    fassgrp VARCHAR(255), fentrydc VARCHAR(2), fdescription VARCHAR(255), fcurrencyid BIGINT DEFAULT 0,
+    famount DECIMAL(23,10) DEFAULT 0, flocalcurid BIGINT DEFAULT 0, flocamount DECIMAL(23,10) DEFAULT 0,
+    fvoucherid BIGINT DEFAULT 0, fvoucherentryid BIGINT DEFAULT 0, fcheckstatus CHAR(1) DEFAULT '0', fcheckout CHAR(1) DEFAULT '0');
+CREATE TABLE t_gl_cfnotice (fid BIGINT PRIMARY KEY, fbillno VARCHAR(100), fbillstatus CHAR(1), fcreatorid BIGINT DEFAULT 0,
+    fmodifierid BIGINT DEFAULT 0, fauditorid BIGINT DEFAULT 0, fcreatetime TIMESTAMP, fmodifytime TIMESTAMP, fauditdate TIMESTAMP,
+    fbookeddate TIMESTAMP, fbooktypeid BIGINT DEFAULT 0, forgid BIGINT DEFAULT 0, fsendorgid BIGINT DEFAULT 0,
+    freceiveorgid BIGINT DEFAULT 0, fpeerorgid BIGINT DEFAULT 0, fnoticetype CHAR(1), fmaincfitemid BIGINT DEFAULT 0,
+    fentrydc VARCHAR(2), fdescription VARCHAR(255), fcurrencyid BIGINT DEFAULT 0, famount DECIMAL(23,10) DEFAULT 0,
+    fvoucherid BIGINT DEFAULT 0, fvoucherentryid BIGINT DEFAULT 0, fcheckstatus CHAR(1) DEFAULT '0', fcheckout CHAR(1) DEFAULT '0');

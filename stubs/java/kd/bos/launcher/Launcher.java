@@ -6,7 +6,9 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -15,6 +17,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import kd.bos.db.DB;
 import kd.bos.ext.fi.ai.FIDataCheckTask;
 import kd.bos.ext.fi.util.FIDataCheckUtil;
+import kd.fi.gl.notice.INoticeSender;
 import kd.fi.gl.util.threads.Producer;
 
 // Stand-in for the platform's part in running the module: creates the database, loads the given SQL files,
@@ -56,6 +59,15 @@ public class Launcher {
             Producer p = (Producer) target;
             return "errors: " + p.start(4) + "\ntasks: " + p.getProduceTaskCnt() + ", items: "
                     + p.getConsumer().getTotalHandleItemCnt() + ", aborted: " + p.getConsumer().getIsAbort();
+        }
+        if (target instanceof INoticeSender) {
+            List<Long> ids = new ArrayList<>();
+            for (String id : opts.getOrDefault("vouchers", "").split(",")) {
+                if (!id.isBlank()) {
+                    ids.add(Long.valueOf(id.trim()));
+                }
+            }
+            return "send: " + ((INoticeSender) target).send(ids);
         }
         throw new IllegalArgumentException("no start for " + target.getClass().getName());
     }

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.StringJoiner;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Field;
@@ -48,6 +49,29 @@ public class GLUtil {
             cols.add(field.getAlias());
         }
         return cols;
+    }
+
+    /**
+     * The readable text of an assist group: each dimension as "type name:value", the value of a base-data dimension
+     * by its name, joined by "; ".
+     */
+    public static String assgrpId2String(long assgrpId) {
+        StringJoiner text = new StringJoiner("; ");
+        QFilter[] byGroup = { new QFilter("hg", "=", assgrpId) };
+        for (String entity : new String[] { "gl_assist_bd", "gl_assist_txt" }) {
+            for (DynamicObject v : QueryServiceHelper.query(entity, "asstype, assval", byGroup, "asstype")) {
+                DynamicObject type = QueryServiceHelper.queryOne("bd_asstacttype", "name, valuesource.number source",
+                        new QFilter[] { new QFilter("flexfield", "=", v.getString("asstype")) });
+                String value = v.getString("assval");
+                if (type != null && "gl_assist_bd".equals(entity)) {
+                    DynamicObject bd = QueryServiceHelper.queryOne(type.getString("source"), "name",
+                            new QFilter[] { new QFilter("id", "=", v.getLong("assval")) });
+                    value = bd == null ? value : bd.getString("name");
+                }
+                text.add((type == null ? v.getString("asstype") : type.getString("name")) + ":" + value);
+            }
+        }
+        return text.toString();
     }
 
     /** The "valid until" date of base data that has no end. */
