@@ -24,3 +24,5 @@ CREATE TABLE t_meta_entityobject (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50));
 CREATE TABLE t_bd_asstacttype (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100), fflexfield VARCHAR(50),
     fvaluesourceid BIGINT DEFAULT 0);
 CREATE TABLE t_bd_customer (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100), finternal_companyid BIGINT DEFAULT 0);
+CREATE TABLE t_bd_tempvoucher (fid BIGINT PRIMARY KEY, fvoucherid BIGINT DEFAULT 0);
+CREATE TABLE t_bd_tempvouchercf (fid BIGINT PRIMARY KEY, fvoucherid BIGINT DEFAULT 0);

@@ -44,3 +44,12 @@ CREATE TABLE t_gl_cfnotice (fid BIGINT PRIMARY KEY, fbillno VARCHAR(100), fbills
     freceiveorgid BIGINT DEFAULT 0, fpeerorgid BIGINT DEFAULT 0, fnoticetype CHAR(1), fmaincfitemid BIGINT DEFAULT 0,
     fentrydc VARCHAR(2), fdescription VARCHAR(255), fcurrencyid BIGINT DEFAULT 0, famount DECIMAL(23,10) DEFAULT 0,
     fvoucherid BIGINT DEFAULT 0, fvoucherentryid BIGINT DEFAULT 0, fcheckstatus CHAR(1) DEFAULT '0', fcheckout CHAR(1) DEFAULT '0');
+CREATE TABLE t_gl_balance_log (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fbooktypeid BIGINT DEFAULT 0, fperiodid BIGINT DEFAULT 0,
+    faccounttableid BIGINT DEFAULT 0, faccountid BIGINT DEFAULT 0, fassgrpid BIGINT DEFAULT 0, fmeasureunitid BIGINT DEFAULT 0,
+    fcurrencyid BIGINT DEFAULT 0, fdebitfor DECIMAL(23,10) DEFAULT 0, fcreditfor DECIMAL(23,10) DEFAULT 0,
+    fdebitlocal DECIMAL(23,10) DEFAULT 0, fcreditlocal DECIMAL(23,10) DEFAULT 0, fdebitqty DECIMAL(23,10) DEFAULT 0,
+    fcreditqty DECIMAL(23,10) DEFAULT 0, fcount INT DEFAULT 0, fvoucherid BIGINT DEFAULT 0, fcalculated CHAR(1) DEFAULT '0');
+CREATE TABLE t_gl_cashflow_log (fid BIGINT PRIMARY KEY, fcreatetime TIMESTAMP, fvoucherid BIGINT DEFAULT 0, forgid BIGINT DEFAULT 0,
+    fbooktypeid BIGINT DEFAULT 0, fperiodid BIGINT DEFAULT 0, fcfitemid BIGINT DEFAULT 0, fcurrencyid BIGINT DEFAULT 0,
+    fassgrpid BIGINT DEFAULT 0, famount DECIMAL(23,10) DEFAULT 0, fcount INT DEFAULT 0, foperation VARCHAR(20),
+    fcalculated CHAR(1) DEFAULT '0');

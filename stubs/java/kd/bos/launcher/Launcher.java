@@ -19,6 +19,7 @@ import kd.bos.ext.fi.ai.FIDataCheckTask;
 import kd.bos.ext.fi.util.FIDataCheckUtil;
 import kd.fi.gl.notice.INoticeSender;
 import kd.fi.gl.util.threads.Producer;
+import kd.fi.gl.balance.ICalculator;
 
 // Stand-in for the platform's part in running the module: creates the database, loads the given SQL files,
 // creates the named module class, calls it through the interface the platform uses for its kind, and prints
@@ -68,6 +69,13 @@ public class Launcher {
                 }
             }
             return "send: " + ((INoticeSender) target).send(ids);
+        }
+        if (target instanceof ICalculator) {
+            ICalculator calc = (ICalculator) target;
+            long org = Long.parseLong(opts.get("org"));
+            long bookType = Long.parseLong(opts.get("booktype"));
+            return "count: " + (opts.containsKey("period") ? calc.reCalculate(org, bookType, Long.parseLong(opts.get("period")))
+                    : calc.calculate(org, bookType));
         }
         throw new IllegalArgumentException("no start for " + target.getClass().getName());
     }

@@ -397,7 +397,7 @@ public abstract class AbstractCalculator<D extends Data, L extends Log, K extend
             sql.append(key).append(",");
         }
         sql.append(getAmountSelectFields(reCal));
-        sql.append(", fcount").append(" FROM").append(this.getTab()).append(" where forgid = ?", orgId)
+        sql.append(", fcount").append(" FROM ").append(this.getTab()).append(" where forgid = ?", orgId)
                 .append(" and fbooktypeid=? and", bookTypeId).appendIn(" fendperiodid", periodIdList.toArray());
         // collect the distinct values of each key field over all log keys
         Object[] params = new Object[keys.length];
