@@ -5,7 +5,8 @@ CREATE TABLE t_gl_voucher (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fboo
     fdescription VARCHAR(255), fvdescription VARCHAR(255), fattachment INT DEFAULT 0,
     fdebitlocamount DECIMAL(23,10) DEFAULT 0, fcreditlocamount DECIMAL(23,10) DEFAULT 0, fsourcebill BIGINT DEFAULT 0,
     fsourcesysid VARCHAR(50), fsourcebilltypeid VARCHAR(50), fcreatorid BIGINT DEFAULT 0, fauditorid BIGINT DEFAULT 0,
-    fcashierid BIGINT DEFAULT 0, fposterid BIGINT DEFAULT 0, fmainstatus CHAR(1) DEFAULT '0', fsuppstatus CHAR(1) DEFAULT '0');
+    fcashierid BIGINT DEFAULT 0, fposterid BIGINT DEFAULT 0, fmainstatus CHAR(1) DEFAULT '0', fsuppstatus CHAR(1) DEFAULT '0',
+    fagainsttype CHAR(1) DEFAULT '0');
 CREATE TABLE t_gl_voucherentry (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT DEFAULT 0, forgid BIGINT DEFAULT 0, fperiodid BIGINT DEFAULT 0,
     faccountid BIGINT DEFAULT 0, fassgrpid BIGINT DEFAULT 0, fmeasureunitid BIGINT DEFAULT 0, fcurrencyid BIGINT DEFAULT 0,
     foriginaldebit DECIMAL(23,10) DEFAULT 0, foriginalcredit DECIMAL(23,10) DEFAULT 0, flocaldebit DECIMAL(23,10) DEFAULT 0,
@@ -53,3 +54,9 @@ CREATE TABLE t_gl_cashflow_log (fid BIGINT PRIMARY KEY, fcreatetime TIMESTAMP, f
     fbooktypeid BIGINT DEFAULT 0, fperiodid BIGINT DEFAULT 0, fcfitemid BIGINT DEFAULT 0, fcurrencyid BIGINT DEFAULT 0,
     fassgrpid BIGINT DEFAULT 0, famount DECIMAL(23,10) DEFAULT 0, fcount INT DEFAULT 0, foperation VARCHAR(20),
     fcalculated CHAR(1) DEFAULT '0');
+CREATE TABLE t_gl_acccurrent (fid BIGINT PRIMARY KEY, fvoucherid BIGINT DEFAULT 0, fstatus CHAR(1) DEFAULT '0');
+CREATE TABLE t_gl_reverserelation (fid BIGINT PRIMARY KEY, fsrcentityid BIGINT DEFAULT 0, ftargentityid BIGINT DEFAULT 0,
+    fiseffective CHAR(1) DEFAULT '1', fagainsttype CHAR(1) DEFAULT '1');
+CREATE TABLE t_gl_carryover_record (fid BIGINT PRIMARY KEY, fvoucherid BIGINT DEFAULT 0, fvoucherentryid BIGINT DEFAULT 0,
+    forgid BIGINT DEFAULT 0, fbooktypeid BIGINT DEFAULT 0, faccountid BIGINT DEFAULT 0, fassgrpid BIGINT DEFAULT 0,
+    fcurrencyid BIGINT DEFAULT 0, fmeasureunitid BIGINT DEFAULT 0);

@@ -15,7 +15,11 @@ public class ThreadCache {
 
     @SuppressWarnings("unchecked")
     public static <T> T get(Object key, Supplier<T> supplier) {
-        return (T) CACHE.get().computeIfAbsent(key, k -> supplier.get());
+        Object value = CACHE.get().get(key);
+        if (value == null && (value = supplier.get()) != null) {
+            CACHE.get().put(key, value); // not computeIfAbsent: the supplier may use the cache too
+        }
+        return (T) value;
     }
 
     public static <T> T get(Object key, Supplier<T> supplier, boolean cacheNull) {
