@@ -26,3 +26,25 @@ CREATE TABLE t_bd_asstacttype (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fnam
 CREATE TABLE t_bd_customer (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100), finternal_companyid BIGINT DEFAULT 0);
 CREATE TABLE t_bd_tempvoucher (fid BIGINT PRIMARY KEY, fvoucherid BIGINT DEFAULT 0);
 CREATE TABLE t_bd_tempvouchercf (fid BIGINT PRIMARY KEY, fvoucherid BIGINT DEFAULT 0);
+CREATE TABLE t_bd_accountbooks_policybook (fpkid BIGINT PRIMARY KEY, fid BIGINT, fbasedataid BIGINT DEFAULT 0);
+CREATE TABLE t_bd_accountbooks_costaccount (fpkid BIGINT PRIMARY KEY, fid BIGINT, fbasedataid BIGINT DEFAULT 0);
+CREATE TABLE t_bd_accountbooks_casorg (fpkid BIGINT PRIMARY KEY, fid BIGINT, fbasedataid BIGINT DEFAULT 0);
+CREATE TABLE t_bd_accountbooks_aporg (fpkid BIGINT PRIMARY KEY, fid BIGINT, fbasedataid BIGINT DEFAULT 0);
+CREATE TABLE t_bd_accounttableref (fid BIGINT PRIMARY KEY, fmasterid BIGINT DEFAULT 0, foldacttableid BIGINT DEFAULT 0,
+    fnewacttableid BIGINT DEFAULT 0, fenabledate TIMESTAMP);
+CREATE TABLE t_bd_accttabref_record (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, faccountrefid BIGINT DEFAULT 0,
+    fenablestatus CHAR(1) DEFAULT 'A');
+CREATE TABLE t_fa_assetbook (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fperiodtypeid BIGINT DEFAULT 0, fcurperiodid BIGINT DEFAULT 0);
+CREATE TABLE t_ar_init (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fbooktypeid BIGINT DEFAULT 0, fpolicyid BIGINT DEFAULT 0,
+    fperiodtypeid BIGINT DEFAULT 0, fcurperiodid BIGINT DEFAULT 0);
+CREATE TABLE t_ar_policy (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fbooktypeid BIGINT DEFAULT 0);
+CREATE TABLE t_cal_sysctrlentity (fid BIGINT PRIMARY KEY);
+CREATE TABLE t_cal_sysctrlentry (fentryid BIGINT PRIMARY KEY, fid BIGINT, fcostaccountid BIGINT DEFAULT 0,
+    fcalpolicyid BIGINT DEFAULT 0, fcurrentperiodid BIGINT DEFAULT 0);
+CREATE TABLE t_cal_calpolicy (fid BIGINT PRIMARY KEY, fperiodtypeid BIGINT DEFAULT 0);
+CREATE TABLE t_cas_cashmgtinit (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fperiodtypeid BIGINT DEFAULT 0,
+    fcurrentperiodid BIGINT DEFAULT 0);
+CREATE TABLE t_ap_init (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fperiodtypeid BIGINT DEFAULT 0, fcurperiodid BIGINT DEFAULT 0,
+    fisfinishinit CHAR(1) DEFAULT '0');
+CREATE TABLE t_fcm_checkitem (fid BIGINT PRIMARY KEY, fappid VARCHAR(50), fsubbizappid VARCHAR(50), forgid BIGINT DEFAULT 0,
+    fnumber VARCHAR(50), fiseffective CHAR(1) DEFAULT '1');

@@ -60,3 +60,6 @@ CREATE TABLE t_gl_reverserelation (fid BIGINT PRIMARY KEY, fsrcentityid BIGINT D
 CREATE TABLE t_gl_carryover_record (fid BIGINT PRIMARY KEY, fvoucherid BIGINT DEFAULT 0, fvoucherentryid BIGINT DEFAULT 0,
     forgid BIGINT DEFAULT 0, fbooktypeid BIGINT DEFAULT 0, faccountid BIGINT DEFAULT 0, fassgrpid BIGINT DEFAULT 0,
     fcurrencyid BIGINT DEFAULT 0, fmeasureunitid BIGINT DEFAULT 0);
+CREATE TABLE t_gl_openedperiod (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fbooktypeid BIGINT DEFAULT 0, fperiodid BIGINT DEFAULT 0);
+CREATE TABLE t_gl_book_version (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fbooktypeid BIGINT DEFAULT 0,
+    fenableperiodid BIGINT DEFAULT 0, foldaccttabid BIGINT DEFAULT 0, faccounttableid BIGINT DEFAULT 0, fenabledate TIMESTAMP);

@@ -15,8 +15,14 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import kd.bos.db.DB;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.ext.fi.ai.FIDataCheckTask;
+import kd.bos.ext.fi.fcm.CheckContext;
+import kd.bos.ext.fi.fcm.CheckResult;
+import kd.bos.ext.fi.fcm.IClosePeriodCheckPlugin;
 import kd.bos.ext.fi.util.FIDataCheckUtil;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.gl.notice.INoticeSender;
 import kd.fi.gl.util.threads.Producer;
 import kd.fi.gl.balance.ICalculator;
@@ -27,7 +33,7 @@ import kd.fi.gl.balance.ICalculator;
 // Usage: <class> [name=value ...] [file.sql ...]
 public class Launcher {
 
-    public static void main(String[] args) throws Exception {
+    public static void main(String[] args) throws Throwable {
         Map<String, String> opts = new HashMap<>();
         DB.reset();
         for (String arg : args) {
@@ -48,7 +54,7 @@ public class Launcher {
     }
 
     /** Calls the module class the way the platform does for its kind and returns what to print. */
-    static String run(Object target, Map<String, String> opts) throws Exception {
+    static String run(Object target, Map<String, String> opts) throws Throwable {
         if (target instanceof FIDataCheckTask) {
             StringBuilder out = new StringBuilder("execute: " + ((FIDataCheckTask) target).execute());
             for (String[] result : FIDataCheckUtil.getResults()) {
@@ -76,6 +82,13 @@ public class Launcher {
             long bookType = Long.parseLong(opts.get("booktype"));
             return "count: " + (opts.containsKey("period") ? calc.reCalculate(org, bookType, Long.parseLong(opts.get("period")))
                     : calc.calculate(org, bookType));
+        }
+        if (target instanceof IClosePeriodCheckPlugin) {
+            Long period = Long.valueOf(opts.get("period"));
+            DynamicObject p = QueryServiceHelper.queryOne("bd_period", "begindate,enddate", new QFilter("id", "=", period).toArray());
+            CheckResult r = ((IClosePeriodCheckPlugin) target).execute(new CheckContext(Long.valueOf(opts.get("org")),
+                    opts.get("booktype"), period, p == null ? null : p.getDate("begindate"), p == null ? null : p.getDate("enddate")));
+            return "success: " + r.getIsSuccess() + "\nmessage: " + String.join(" ", r.getMessages());
         }
         throw new IllegalArgumentException("no start for " + target.getClass().getName());
     }
