@@ -13,8 +13,8 @@ INSERT INTO t_bd_account (fid, fmasterid, fnumber, fname, facnotice, facnoticeso
 INSERT INTO t_gl_cashflowitem (fid, fmasterid, fnumber, fname, fdirection, fnotice) VALUES (701, 701, 'CF01', 'Sales receipts', 'i', '1');
 INSERT INTO t_meta_entityobject (fid, fnumber) VALUES (1, 'bos_org'), (2, 'bd_customer');
 INSERT INTO t_bd_asstacttype (fid, fnumber, fname, fflexfield, fvaluesourceid) VALUES (1, '001', 'Customer', 'f0001', 2), (2, '002', 'Org', 'f0002', 1);
-INSERT INTO t_bd_customer (fid, fnumber, fname, finternal_companyid) VALUES (81, 'C81', 'Beta Co.', 200);
-INSERT INTO t_gl_assist_bd (fid, fhg, fasstype, fassval) VALUES (1, 501, 'f0001', 81), (2, 502, 'f0002', 200);
+INSERT INTO t_bd_customer (fid, fmasterid, fnumber, fname, finternal_companyid) VALUES (81, 81, 'C81', 'Beta Co.', 200);
+INSERT INTO t_gl_assist_bd (fid, fhg, fasstype, fassval) VALUES (501, 501, 'f0001', 81), (502, 502, 'f0002', 200);
 INSERT INTO t_gl_vouchertype (fid, fnumber, fname) VALUES (1, 'JV', 'JV');
 INSERT INTO t_gl_voucher (fid, forgid, fbooktypeid, fbookid, fperiodid, fbillstatus, fnumber, fvouchertypeid, fbookeddate, flocalcurid, fcreatorid) VALUES
   (1, 100, 10, 1000, 2025001, 'C', '0001', 1, DATE '2025-01-15', 1, 9),

@@ -21,9 +21,6 @@ CREATE TABLE t_bd_currency (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname V
 CREATE TABLE t_bd_accountbookstype (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100),
     faccounttype CHAR(1) DEFAULT '1');
 CREATE TABLE t_meta_entityobject (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50));
-CREATE TABLE t_bd_asstacttype (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100), fflexfield VARCHAR(50),
-    fvaluesourceid BIGINT DEFAULT 0);
-CREATE TABLE t_bd_customer (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100), finternal_companyid BIGINT DEFAULT 0);
 CREATE TABLE t_bd_tempvoucher (fid BIGINT PRIMARY KEY, fvoucherid BIGINT DEFAULT 0);
 CREATE TABLE t_bd_tempvouchercf (fid BIGINT PRIMARY KEY, fvoucherid BIGINT DEFAULT 0);
 CREATE TABLE t_bd_accountbooks_policybook (fpkid BIGINT PRIMARY KEY, fid BIGINT, fbasedataid BIGINT DEFAULT 0);
@@ -48,3 +45,14 @@ CREATE TABLE t_ap_init (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fperiod
     fisfinishinit CHAR(1) DEFAULT '0');
 CREATE TABLE t_fcm_checkitem (fid BIGINT PRIMARY KEY, fappid VARCHAR(50), fsubbizappid VARCHAR(50), forgid BIGINT DEFAULT 0,
     fnumber VARCHAR(50), fiseffective CHAR(1) DEFAULT '1');
+CREATE TABLE t_bd_asstacttype (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100), fflexfield VARCHAR(50),
+    fvaluetype CHAR(1) DEFAULT '1', fvaluesourceid BIGINT DEFAULT 0, fassistanttypeid BIGINT DEFAULT 0);
+CREATE TABLE t_bd_bizpartner (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100),
+    finternal_companyid BIGINT DEFAULT 0, fenable CHAR(1) DEFAULT '1');
+CREATE TABLE t_bd_supplier (fid BIGINT PRIMARY KEY, fmasterid BIGINT DEFAULT 0, fnumber VARCHAR(50), fname VARCHAR(100),
+    fbizpartnerid BIGINT DEFAULT 0, finternal_companyid BIGINT DEFAULT 0, fenable CHAR(1) DEFAULT '1');
+CREATE TABLE t_bd_customer (fid BIGINT PRIMARY KEY, fmasterid BIGINT DEFAULT 0, fnumber VARCHAR(50), fname VARCHAR(100),
+    fbizpartnerid BIGINT DEFAULT 0, finternal_companyid BIGINT DEFAULT 0, fenable CHAR(1) DEFAULT '1');
+CREATE TABLE t_org_structure (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fviewid BIGINT DEFAULT 0,
+    fisleaf CHAR(1) DEFAULT '1');
+CREATE TABLE t_org_viewschema (fid BIGINT PRIMARY KEY, ftreetype VARCHAR(10), fisdefault CHAR(1) DEFAULT '0');

@@ -30,8 +30,8 @@ CREATE TABLE t_gl_cashflow (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fbo
     fendperiodid BIGINT DEFAULT 0, fcfitemid BIGINT DEFAULT 0, fcurrencyid BIGINT DEFAULT 0, fassgrpid BIGINT DEFAULT 0,
     famount DECIMAL(23,10) DEFAULT 0, fyearamount DECIMAL(23,10) DEFAULT 0, fcount INT DEFAULT 0);
 CREATE TABLE t_gl_vouchertype (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100));
-CREATE TABLE t_gl_assist_bd (fid BIGINT PRIMARY KEY, fhg BIGINT DEFAULT 0, fasstype VARCHAR(50), fassval BIGINT DEFAULT 0);
-CREATE TABLE t_gl_assist_txt (fid BIGINT PRIMARY KEY, fhg BIGINT DEFAULT 0, fasstype VARCHAR(50), fassval VARCHAR(255));
+CREATE TABLE t_gl_assist_bd (fid BIGINT, fhg BIGINT DEFAULT 0, fasstype VARCHAR(50), fassval BIGINT DEFAULT 0);
+CREATE TABLE t_gl_assist_txt (fid BIGINT, fhg BIGINT DEFAULT 0, fasstype VARCHAR(50), fassval VARCHAR(255));
 CREATE TABLE t_gl_acnotice (fid BIGINT PRIMARY KEY, fbillno VARCHAR(100), fbillstatus CHAR(1), fcreatorid BIGINT DEFAULT 0,
     fmodifierid BIGINT DEFAULT 0, fauditorid BIGINT DEFAULT 0, fcreatetime TIMESTAMP, fmodifytime TIMESTAMP, fauditdate TIMESTAMP,
     fbookeddate TIMESTAMP, fbooktypeid BIGINT DEFAULT 0, forgid BIGINT DEFAULT 0, fsendorgid BIGINT DEFAULT 0,
@@ -63,3 +63,4 @@ CREATE TABLE t_gl_carryover_record (fid BIGINT PRIMARY KEY, fvoucherid BIGINT DE
 CREATE TABLE t_gl_openedperiod (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fbooktypeid BIGINT DEFAULT 0, fperiodid BIGINT DEFAULT 0);
 CREATE TABLE t_gl_book_version (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fbooktypeid BIGINT DEFAULT 0,
     fenableperiodid BIGINT DEFAULT 0, foldaccttabid BIGINT DEFAULT 0, faccounttableid BIGINT DEFAULT 0, fenabledate TIMESTAMP);
+CREATE TABLE t_gl_assist (fid BIGINT PRIMARY KEY, fvalue VARCHAR(2000));

@@ -8,6 +8,7 @@ import java.sql.Statement;
 import kd.bos.cache.ThreadCache;
 import kd.bos.db.DB;
 import kd.bos.ext.fi.util.FIDataCheckUtil;
+import kd.fi.gl.cache.LocalCacheHelper;
 
 /** Test data: an empty database, then the rows of an example file or of inline SQL. */
 public final class TestData {
@@ -19,6 +20,7 @@ public final class TestData {
         DB.reset();
         FIDataCheckUtil.clear();
         ThreadCache.clear();
+        LocalCacheHelper.clear();
     }
 
     public static void load(String file) throws Exception {

@@ -20,4 +20,8 @@ public class LocalCacheHelper {
     public static void put(CacheKey key, Object value) {
         CACHE.put(key, value);
     }
+
+    public static void clear() {
+        CACHE.clear();
+    }
 }
