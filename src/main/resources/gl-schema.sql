@@ -54,7 +54,6 @@ CREATE TABLE t_gl_cashflow_log (fid BIGINT PRIMARY KEY, fcreatetime TIMESTAMP, f
     fbooktypeid BIGINT DEFAULT 0, fperiodid BIGINT DEFAULT 0, fcfitemid BIGINT DEFAULT 0, fcurrencyid BIGINT DEFAULT 0,
     fassgrpid BIGINT DEFAULT 0, famount DECIMAL(23,10) DEFAULT 0, fcount INT DEFAULT 0, foperation VARCHAR(20),
     fcalculated CHAR(1) DEFAULT '0');
-CREATE TABLE t_gl_acccurrent (fid BIGINT PRIMARY KEY, fvoucherid BIGINT DEFAULT 0, fstatus CHAR(1) DEFAULT '0');
 CREATE TABLE t_gl_reverserelation (fid BIGINT PRIMARY KEY, fsrcentityid BIGINT DEFAULT 0, ftargentityid BIGINT DEFAULT 0,
     fiseffective CHAR(1) DEFAULT '1', fagainsttype CHAR(1) DEFAULT '1');
 CREATE TABLE t_gl_carryover_record (fid BIGINT PRIMARY KEY, fvoucherid BIGINT DEFAULT 0, fvoucherentryid BIGINT DEFAULT 0,
@@ -64,3 +63,20 @@ CREATE TABLE t_gl_openedperiod (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0,
 CREATE TABLE t_gl_book_version (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fbooktypeid BIGINT DEFAULT 0,
     fenableperiodid BIGINT DEFAULT 0, foldaccttabid BIGINT DEFAULT 0, faccounttableid BIGINT DEFAULT 0, fenabledate TIMESTAMP);
 CREATE TABLE t_gl_assist (fid BIGINT PRIMARY KEY, fvalue VARCHAR(2000));
+CREATE TABLE t_gl_acccurrent (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fbooktypeid BIGINT DEFAULT 0, fperiodid BIGINT DEFAULT 0,
+    facctableid BIGINT DEFAULT 0, faccountid BIGINT DEFAULT 0, fassgrpid BIGINT DEFAULT 0, fcurrencyid BIGINT DEFAULT 0,
+    flocalcurrencyid BIGINT DEFAULT 0, famountfor DECIMAL(23,10) DEFAULT 0, famountbalfor DECIMAL(23,10) DEFAULT 0,
+    famount DECIMAL(23,10) DEFAULT 0, famountbal DECIMAL(23,10) DEFAULT 0, fbizdate TIMESTAMP, fbookeddate TIMESTAMP,
+    fexpiredate TIMESTAMP, feffectivedate TIMESTAMP, funeffectivedate TIMESTAMP, fcreatetime TIMESTAMP, fbiznum VARCHAR(80),
+    fdescription VARCHAR(255), fstatus CHAR(1) DEFAULT '0', fsourcetype CHAR(1) DEFAULT '0', fvchentryid BIGINT DEFAULT 0,
+    fvoucherid BIGINT DEFAULT 0, fmasterid BIGINT DEFAULT 0);
+CREATE TABLE t_gl_reciprocal_log (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fbooktypeid BIGINT DEFAULT 0,
+    faccountid BIGINT DEFAULT 0, fcurrencyid BIGINT DEFAULT 0, fbuyerentryid BIGINT DEFAULT 0, fwriteoffentryid BIGINT DEFAULT 0,
+    famountfor DECIMAL(23,10) DEFAULT 0, famount DECIMAL(23,10) DEFAULT 0);
+CREATE TABLE t_gl_reci_init_state (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fbooktypeid BIGINT DEFAULT 0,
+    faccounttableid BIGINT DEFAULT 0, faccountid BIGINT DEFAULT 0, fendinitperiod BIGINT DEFAULT 0, fisendinit CHAR(1) DEFAULT '0',
+    fmodifierid BIGINT DEFAULT 0, fmodifydate TIMESTAMP);
+-- Backup of repaired current-account rows (the time of the repair, then the row as it was) and the repair log.
+CREATE TABLE t_gl_acccurrent_bak AS SELECT CAST(NULL AS TIMESTAMP) fbaktime, a.* FROM t_gl_acccurrent a WHERE 1 = 0;
+CREATE TABLE t_gl_reci_repair_log (fid BIGINT PRIMARY KEY, fchecktype VARCHAR(10), frepairtime TIMESTAMP, fbackuptable VARCHAR(50),
+    fmessage VARCHAR(2000), fstatus CHAR(1), fuserid BIGINT DEFAULT 0);

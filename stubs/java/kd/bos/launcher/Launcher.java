@@ -14,8 +14,12 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.db.DB;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.ext.fi.ai.FIDataCheckTask;
 import kd.bos.ext.fi.fcm.CheckContext;
 import kd.bos.ext.fi.fcm.CheckResult;
@@ -26,6 +30,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.gl.notice.INoticeSender;
 import kd.fi.gl.util.threads.Producer;
 import kd.fi.gl.balance.ICalculator;
+import kd.fi.gl.reciprocal.datarepair.service.IDataCheckAndRepairService;
 
 // Stand-in for the platform's part in running the module: creates the database, loads the given SQL files,
 // creates the named module class, calls it through the interface the platform uses for its kind, and prints
@@ -90,6 +95,21 @@ public class Launcher {
                     opts.get("booktype"), period, p == null ? null : p.getDate("begindate"), p == null ? null : p.getDate("enddate")));
             return "success: " + r.getIsSuccess() + "\nmessage: " + String.join(" ", r.getMessages());
         }
+        if (target instanceof IDataCheckAndRepairService) {
+            IDataCheckAndRepairService service = (IDataCheckAndRepairService) target;
+            ReportQueryParam param = new ReportQueryParam();
+            FilterInfo filter = new FilterInfo();
+            for (String key : new String[] {"org", "booktype", "accounttable"}) {
+                filter.addFilterItem(key, Long.parseLong(opts.getOrDefault(key, "0")));
+            }
+            filter.addFilterItem("checktype", opts.get("checktype"));
+            param.setFilter(filter);
+            String out = "check:" + rows(service.queryCheckDataSet(param));
+            if ("true".equals(opts.get("repair"))) {
+                out += "\nrepair: " + service.repairByCondition(param) + "\ncheck:" + rows(service.queryCheckDataSet(param));
+            }
+            return out;
+        }
         throw new IllegalArgumentException("no start for " + target.getClass().getName());
     }
 
@@ -97,6 +117,17 @@ public class Launcher {
     static Producer producer(Class<?> cls, Map<String, String> opts) throws Exception {
         Object[] args = { new LinkedBlockingQueue<>(16), cls.getSimpleName() + "_" + System.currentTimeMillis(), new AtomicBoolean() };
         return (Producer) cls.getConstructor(BlockingQueue.class, String.class, AtomicBoolean.class).newInstance(args);
+    }
+
+    static String rows(DataSet rows) {
+        StringBuilder out = new StringBuilder();
+        for (Row row : rows) {
+            out.append('\n');
+            for (int i = 0; i < rows.getRowMeta().getFieldCount(); i++) {
+                out.append(i == 0 ? "" : " ").append(rows.getRowMeta().getFieldAlias(i)).append('=').append(row.get(i));
+            }
+        }
+        return out.toString();
     }
 
     static void show(String table) throws Exception {

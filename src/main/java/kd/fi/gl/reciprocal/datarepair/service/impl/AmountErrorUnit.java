@@ -1,0 +1,27 @@
+package kd.fi.gl.reciprocal.datarepair.service.impl;
+
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.fi.gl.reciprocal.datarepair.service.AbstractDataCheckAndRepairService;
+
+/**
+ * 往来账金额与凭证分录不一致检查修复类
+ */
+public class AmountErrorUnit extends AbstractDataCheckAndRepairService {
+
+    /** The rows are backed up, un-written-off and deleted, and their vouchers' records generated again. */
+    @Override
+    public String repairSelected(String checkType, List<Long> selectedIds) {
+        return rebuildFromVoucher(checkType, selectedIds);
+    }
+
+    /** Rows whose amounts are not their voucher entry's debit less credit (original and local). */
+    @Override
+    public DataSet queryCheckDataSet(ReportQueryParam param) {
+        return queryCheck(param, "select" + ACCT_FIELDS + " from t_gl_acccurrent acct join t_gl_voucherentry ve on "
+            + "acct.fvchentryid = ve.fentryid where (acct.famountfor != ve.foriginaldebit - ve.foriginalcredit "
+            + "or acct.famount != ve.flocaldebit - ve.flocalcredit)", ACCT_ORG_COLUMNS);
+    }
+}

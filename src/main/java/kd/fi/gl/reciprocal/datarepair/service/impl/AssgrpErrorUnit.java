@@ -1,0 +1,26 @@
+package kd.fi.gl.reciprocal.datarepair.service.impl;
+
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.fi.gl.reciprocal.datarepair.service.AbstractDataCheckAndRepairService;
+
+/**
+ * 往来账核算维度与凭证分录不一致检查修复类
+ */
+public class AssgrpErrorUnit extends AbstractDataCheckAndRepairService {
+
+    /** The rows are backed up, un-written-off and deleted, and their vouchers' records generated again. */
+    @Override
+    public String repairSelected(String checkType, List<Long> selectedIds) {
+        return rebuildFromVoucher(checkType, selectedIds);
+    }
+
+    /** Rows whose assist group differs from their voucher entry's. */
+    @Override
+    public DataSet queryCheckDataSet(ReportQueryParam param) {
+        return queryCheck(param, "select" + ACCT_FIELDS + " from t_gl_acccurrent acct join t_gl_voucherentry ve on "
+            + "acct.fvchentryid = ve.fentryid where acct.fassgrpid != ve.fassgrpid", ACCT_ORG_COLUMNS);
+    }
+}
