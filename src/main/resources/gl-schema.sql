@@ -80,3 +80,18 @@ CREATE TABLE t_gl_reci_init_state (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT
 CREATE TABLE t_gl_acccurrent_bak AS SELECT CAST(NULL AS TIMESTAMP) fbaktime, a.* FROM t_gl_acccurrent a WHERE 1 = 0;
 CREATE TABLE t_gl_reci_repair_log (fid BIGINT PRIMARY KEY, fchecktype VARCHAR(10), frepairtime TIMESTAMP, fbackuptable VARCHAR(50),
     fmessage VARCHAR(2000), fstatus CHAR(1), fuserid BIGINT DEFAULT 0);
+CREATE TABLE t_gl_taxbalsheet (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, faccounttableid BIGINT DEFAULT 0,
+    fbooktypeid BIGINT DEFAULT 0);
+CREATE TABLE t_gl_taxbalsheet_asset (fentryid BIGINT PRIMARY KEY, fid BIGINT, frowid VARCHAR(50), fseq INT DEFAULT 0,
+    fasset BIGINT DEFAULT 0);
+CREATE TABLE t_gl_taxbalsheet_equity (fentryid BIGINT PRIMARY KEY, fid BIGINT, frowid VARCHAR(50), fseq INT DEFAULT 0,
+    fequity BIGINT DEFAULT 0);
+CREATE TABLE t_gl_taxincome (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, faccounttableid BIGINT DEFAULT 0,
+    fbooktypeid BIGINT DEFAULT 0, ftype VARCHAR(30), frowid VARCHAR(50), fbalrowid INT DEFAULT 0, fproject BIGINT DEFAULT 0);
+CREATE TABLE t_gl_taxreportexp (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, faccounttableid BIGINT DEFAULT 0,
+    fbooktypeid BIGINT DEFAULT 0, ftype VARCHAR(30), fbalrowid VARCHAR(20), fcolumnkey VARCHAR(10),
+    fistotalrow CHAR(1) DEFAULT '0', ffetchrule VARCHAR(50), fitemid BIGINT DEFAULT 0, fsign VARCHAR(2) DEFAULT '+',
+    fmasterid BIGINT DEFAULT 0);
+CREATE TABLE t_gl_taxreportvalue (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fbooktypeid BIGINT DEFAULT 0,
+    fperiodid BIGINT DEFAULT 0, fentitytype VARCHAR(30), fseq INT DEFAULT 0, famount1 DECIMAL(23,10) DEFAULT 0,
+    famount2 DECIMAL(23,10) DEFAULT 0);

@@ -2,17 +2,20 @@ package kd.bos.launcher;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -31,6 +34,8 @@ import kd.fi.gl.notice.INoticeSender;
 import kd.fi.gl.util.threads.Producer;
 import kd.fi.gl.balance.ICalculator;
 import kd.fi.gl.reciprocal.datarepair.service.IDataCheckAndRepairService;
+import kd.fi.gl.taxreport.ITaxReportDataHandler;
+import kd.fi.gl.util.TaxReportParam;
 
 // Stand-in for the platform's part in running the module: creates the database, loads the given SQL files,
 // creates the named module class, calls it through the interface the platform uses for its kind, and prints
@@ -110,6 +115,13 @@ public class Launcher {
             }
             return out;
         }
+        if (target instanceof ITaxReportDataHandler) {
+            StringBuilder out = new StringBuilder("rows:");
+            for (List<BigDecimal> row : ((ITaxReportDataHandler) target).handle(taxReportParam(opts))) {
+                out.append('\n').append(row);
+            }
+            return out.toString();
+        }
         throw new IllegalArgumentException("no start for " + target.getClass().getName());
     }
 
@@ -128,6 +140,26 @@ public class Launcher {
             }
         }
         return out.toString();
+    }
+
+    /** org=, children=, period=, type= (income, assetentryentity or equityentryentity); the book is the org's. */
+    static TaxReportParam taxReportParam(Map<String, String> opts) {
+        TaxReportParam param = new TaxReportParam();
+        param.setParentOrg(Long.valueOf(opts.get("org")));
+        param.setChildOrgSet(Arrays.stream(opts.get("children").split(",")).map(Long::valueOf).collect(Collectors.toSet()));
+        param.setPeriodId(Long.valueOf(opts.get("period")));
+        DynamicObject book = QueryServiceHelper.queryOne("gl_accountbook", "bookstype,accounttable",
+                new QFilter("org", "=", param.getParentOrg()).toArray());
+        param.setBookTypeId(book.getLong("bookstype"));
+        param.setAccTableId(book.getLong("accounttable"));
+        String type = opts.get("type");
+        param.setType("income".equals(type) ? type : "balancesheet");
+        param.setEntityType(type);
+        String item = "assetentryentity".equals(type) ? "asset" : "equity";
+        param.setSelectField(type + ".rowid rowid," + type + ".seq seq," + type + "." + item + " " + item);
+        param.setOrderBys(type + ".seq");
+        param.setAmtprecision(2);
+        return param;
     }
 
     static void show(String table) throws Exception {
