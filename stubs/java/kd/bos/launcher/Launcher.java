@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -30,6 +31,8 @@ import kd.bos.ext.fi.fcm.IClosePeriodCheckPlugin;
 import kd.bos.ext.fi.util.FIDataCheckUtil;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.gl.assistitem.EntityRelationValueMapperFactory;
+import kd.fi.gl.assistitem.IEntityRelationValueMapper;
 import kd.fi.gl.notice.INoticeSender;
 import kd.fi.gl.util.threads.Producer;
 import kd.fi.gl.balance.ICalculator;
@@ -56,7 +59,9 @@ public class Launcher {
             }
         }
         Class<?> cls = Class.forName(args[0]);
-        Object target = Producer.class.isAssignableFrom(cls) ? producer(cls, opts) : cls.getDeclaredConstructor().newInstance();
+        Object target = Producer.class.isAssignableFrom(cls) ? producer(cls, opts)
+                : cls == IEntityRelationValueMapper.class ? EntityRelationValueMapperFactory.getMapper(opts.get("entity"))
+                : cls.getDeclaredConstructor().newInstance();
         System.out.println(run(target, opts));
         if (opts.containsKey("show")) {
             show(opts.get("show"));
@@ -76,6 +81,10 @@ public class Launcher {
             Producer p = (Producer) target;
             return "errors: " + p.start(4) + "\ntasks: " + p.getProduceTaskCnt() + ", items: "
                     + p.getConsumer().getTotalHandleItemCnt() + ", aborted: " + p.getConsumer().getIsAbort();
+        }
+        if (target instanceof IEntityRelationValueMapper) {
+            return "getMappingValue: " + new TreeMap<>(((IEntityRelationValueMapper) target)
+                    .getMappingValue(opts.get("value"), opts.get("entity")));
         }
         if (target instanceof INoticeSender) {
             List<Long> ids = new ArrayList<>();
