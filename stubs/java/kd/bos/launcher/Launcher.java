@@ -20,6 +20,8 @@ import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.report.FilterInfo;
@@ -34,6 +36,12 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.gl.assistitem.EntityRelationValueMapperFactory;
 import kd.fi.gl.assistitem.IEntityRelationValueMapper;
 import kd.fi.gl.notice.INoticeSender;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.gl.accsys.AccSysUtil;
+import kd.fi.gl.accsys.AccountBookInfo;
+import kd.fi.gl.reciprocal.producer.ReciprocalInitParam;
+import kd.fi.gl.reciprocal.producer.ReciprocalInitProducer;
 import kd.fi.gl.util.threads.Producer;
 import kd.fi.gl.balance.ICalculator;
 import kd.fi.gl.reciprocal.datarepair.service.IDataCheckAndRepairService;
@@ -137,6 +145,9 @@ public class Launcher {
     /** A producer on a bounded shared queue with its own task identifier and abort flag, as its framework builds it. */
     static Producer producer(Class<?> cls, Map<String, String> opts) throws Exception {
         Object[] args = { new LinkedBlockingQueue<>(16), cls.getSimpleName() + "_" + System.currentTimeMillis(), new AtomicBoolean() };
+        if (cls == ReciprocalInitProducer.class) {
+            return new ReciprocalInitProducer((BlockingQueue) args[0], (String) args[1], (AtomicBoolean) args[2], reciprocalInitParam(opts));
+        }
         return (Producer) cls.getConstructor(BlockingQueue.class, String.class, AtomicBoolean.class).newInstance(args);
     }
 
@@ -149,6 +160,19 @@ public class Launcher {
             }
         }
         return out.toString();
+    /** The book of org=, booktype= and a success row per reconciliation account, ending init at period= (default: the start period). */
+    static ReciprocalInitParam reciprocalInitParam(Map<String, String> opts) {
+        AccountBookInfo book = AccSysUtil.getBookFromAccSys(Long.parseLong(opts.get("org")), Long.parseLong(opts.get("booktype")));
+        long period = Long.parseLong(opts.getOrDefault("period", String.valueOf(book.getStartPeriodId())));
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject account : BusinessDataServiceHelper.load("bd_accountview", "id,masterid,number",
+                new QFilter[] { new QFilter("accounttable", "=", book.getAccountTableId()), new QFilter("accheck", "=", "1") }, "number")) {
+            DynamicObject row = new DynamicObject(new DynamicObjectType("gl_reciprocalinit"));
+            row.set("account", account);
+            row.set("period", period);
+            rows.add(row);
+        }
+        return new ReciprocalInitParam(book, rows);
     }
 
     /** org=, children=, period=, type= (income, assetentryentity or equityentryentity); the book is the org's. */

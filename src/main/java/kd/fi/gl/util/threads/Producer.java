@@ -40,6 +40,10 @@ public abstract class Producer implements Runnable {
         return errorList;
     }
 
+    public BlockingQueue<Callable> getTaskQueue() {
+        return taskQueue;
+    }
+
     public Consumer getConsumer() {
         return consumer;
     }
