@@ -126,6 +126,9 @@ public final class ORMQuery {
         String key = "";
         for (int i = 0; i < segs.length - 1; i++) {
             DynamicProperty prop = prop(t, segs[i], path);
+            if (i == segs.length - 2 && segs[i + 1].equals("id") && prop.isRef()) {
+                return new Col(alias + "." + prop.getAlias(), prop);
+            }
             key += segs[i] + ".";
             Object[] j = joined.get(key);
             if (j == null) {
