@@ -2,7 +2,6 @@ package kd.fi.gl.reciprocal;
 
 import java.math.BigDecimal;
 import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -31,7 +30,7 @@ public class ReciprocalRecord {
     private final String description;
     private final String bizNum;
     private String status;
-    private Map<String, Object> assgrpVals = new LinkedHashMap<>();
+    private Map<String, Object> assgrpVals;
 
     /** From a gl_acccurrent row read with the properties of the same names. */
     public ReciprocalRecord(DynamicObject row) {

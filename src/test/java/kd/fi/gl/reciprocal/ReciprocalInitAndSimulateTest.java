@@ -97,7 +97,9 @@ class ReciprocalInitAndSimulateTest {
                         + "feffectivedate = '2000-01-01', funeffectivedate = '2999-12-31'",
                 "INSERT INTO t_gl_reciprocal_log (fid, forgid, fbooktypeid, faccountid, fbuyerentryid, fwriteoffentryid, famount) VALUES "
                         + "(1, 100, 10, 1122, 1, 2, 600), (2, 100, 10, 1122, 1, 3, 400), (3, 100, 10, 1122, 4, 5, 300), "
-                        + "(4, 100, 10, 1122, 9, 8, 90)");
+                        + "(4, 100, 10, 1122, 9, 8, 90)",
+                "UPDATE t_gl_acccurrent SET fassgrpid = 5 WHERE fid = 4",
+                "INSERT INTO t_gl_assist_txt (fid, fhg, fasstype, fassval) VALUES (1, 5, 'f0001', 'A-Co')");
         ReciprocalScheme scheme = new ReciprocalScheme();
         scheme.setChildOrgs(java.util.Set.of(100L));
         scheme.setBookType(10L);
@@ -107,6 +109,7 @@ class ReciprocalInitAndSimulateTest {
         Map<Long, Integer> open = new TreeMap<>();
         for (Row row : new ReciprocalSimulateEngine(List.of(scheme)).run()) {
             open.put(row.getLong("id"), row.getBigDecimal("amountbal").intValue());
+            assertEquals(row.getLong("id") == 4 ? "{\"f0001\":\"A-Co\"}" : "{}", row.getString("assval"));
         }
         assertEquals(Map.of(1L, 400, 4L, 500, 6L, 70, 7L, 50, 8L, -90), open);
     }

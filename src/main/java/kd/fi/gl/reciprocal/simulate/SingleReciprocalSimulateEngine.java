@@ -2,8 +2,11 @@ package kd.fi.gl.reciprocal.simulate;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
@@ -17,7 +20,8 @@ import kd.fi.gl.reciprocal.ReciprocalScheme;
 /**
  * The records of one task as they stood at the scheme's booked date: the amounts in the scheme's simulate
  * map were written off after that date, so a buyer record (positive) gets them back and a write-off record
- * (negative) gives them back; the status then follows the restored balance.
+ * (negative) gives them back; the status then follows the restored balance. Each record carries the values of
+ * its assist group.
  */
 public class SingleReciprocalSimulateEngine implements Callable<List<ReciprocalRecord>> {
 
@@ -53,6 +57,21 @@ public class SingleReciprocalSimulateEngine implements Callable<List<ReciprocalR
             }
             records.add(record);
         }
+        setAssgrpVals(records);
         return records;
+    }
+
+    /** Each record's assist-dimension values (dimension to base-data id or text) from its assist group. */
+    private static void setAssgrpVals(List<ReciprocalRecord> records) {
+        Map<Long, Map<String, Object>> vals = new HashMap<>();
+        Set<Long> groups = new HashSet<>();
+        records.forEach(r -> groups.add(r.getAssgrp()));
+        for (String entity : new String[] { "gl_assist_bd", "gl_assist_txt" }) {
+            for (DynamicObject v : QueryServiceHelper.query(entity, "hg,asstype,assval",
+                    new QFilter[] { new QFilter("hg", "in", groups) }, "asstype")) {
+                vals.computeIfAbsent(v.getLong("hg"), k -> new LinkedHashMap<>()).put(v.getString("asstype"), v.get("assval"));
+            }
+        }
+        records.forEach(r -> r.setAssgrpVals(vals.getOrDefault(r.getAssgrp(), new LinkedHashMap<>())));
     }
 }
