@@ -95,3 +95,7 @@ CREATE TABLE t_gl_taxreportexp (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0,
 CREATE TABLE t_gl_taxreportvalue (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fbooktypeid BIGINT DEFAULT 0,
     fperiodid BIGINT DEFAULT 0, fentitytype VARCHAR(30), fseq INT DEFAULT 0, famount1 DECIMAL(23,10) DEFAULT 0,
     famount2 DECIMAL(23,10) DEFAULT 0);
+CREATE TABLE t_gl_initacccurrent (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fbooktypeid BIGINT DEFAULT 0, faccountid BIGINT DEFAULT 0,
+    fassgrpid BIGINT DEFAULT 0, fcurrencyid BIGINT DEFAULT 0, famountfor DECIMAL(23,10) DEFAULT 0, famount DECIMAL(23,10) DEFAULT 0,
+    fbizdate TIMESTAMP, fexpiredate TIMESTAMP, fbiznum VARCHAR(80), fdescription VARCHAR(255), freciprocalrecordid BIGINT DEFAULT 0,
+    fmodifydate TIMESTAMP);

@@ -20,7 +20,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -36,7 +35,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.gl.assistitem.EntityRelationValueMapperFactory;
 import kd.fi.gl.assistitem.IEntityRelationValueMapper;
 import kd.fi.gl.notice.INoticeSender;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.gl.accsys.AccSysUtil;
 import kd.fi.gl.accsys.AccountBookInfo;
@@ -160,6 +158,8 @@ public class Launcher {
             }
         }
         return out.toString();
+    }
+
     /** The book of org=, booktype= and a success row per reconciliation account, ending init at period= (default: the start period). */
     static ReciprocalInitParam reciprocalInitParam(Map<String, String> opts) {
         AccountBookInfo book = AccSysUtil.getBookFromAccSys(Long.parseLong(opts.get("org")), Long.parseLong(opts.get("booktype")));

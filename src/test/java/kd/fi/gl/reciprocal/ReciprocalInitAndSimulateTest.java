@@ -60,7 +60,7 @@ class ReciprocalInitAndSimulateTest {
 
     @Test
     void endInitTurnsInitRowsAndLaterVouchersIntoRecordsAndSavesTheState() throws Exception {
-        TestData.load("examples/reciprocal.sql");
+        TestData.load("examples/reciprocal-init.sql");
         assertTrue(endInit().isEmpty());
         assertEquals(List.of("2025002:1122:-200:-200:0:31", "0:1122:-100:-100:0:0", "0:1122:300:300:0:0", "2025001:1122:500:500:0:11"),
                 rows(RECORDS));
@@ -71,7 +71,7 @@ class ReciprocalInitAndSimulateTest {
 
     @Test
     void rerunUpdatesChangedInitRowsAndAddsOnlyWhatIsNew() throws Exception {
-        TestData.load("examples/reciprocal.sql");
+        TestData.load("examples/reciprocal-init.sql");
         endInit();
         TestData.sql("UPDATE t_gl_initacccurrent SET famount = 350, fmodifydate = DATEADD('DAY', 1, CURRENT_TIMESTAMP) WHERE fid = 71",
                 "INSERT INTO t_gl_initacccurrent (fid, forgid, fbooktypeid, faccountid, fcurrencyid, famount) VALUES (73, 100, 10, 1122, 1, 25)",
