@@ -56,3 +56,4 @@ CREATE TABLE t_bd_customer (fid BIGINT PRIMARY KEY, fmasterid BIGINT DEFAULT 0, 
 CREATE TABLE t_org_structure (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fviewid BIGINT DEFAULT 0,
     fisleaf CHAR(1) DEFAULT '1');
 CREATE TABLE t_org_viewschema (fid BIGINT PRIMARY KEY, ftreetype VARCHAR(10), fisdefault CHAR(1) DEFAULT '0');
+CREATE TABLE t_bas_sysparam (fappid VARCHAR(20), forgid BIGINT DEFAULT 0, fkey VARCHAR(50), fvalue VARCHAR(255));

@@ -16,7 +16,7 @@ CREATE TABLE t_gl_voucherentry (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq IN
     foriamount DECIMAL(23,10) DEFAULT 0);
 CREATE TABLE t_gl_cashflowitem (fid BIGINT PRIMARY KEY, fmasterid BIGINT DEFAULT 0, fnumber VARCHAR(50), fname VARCHAR(100),
     fisassist CHAR(1) DEFAULT '0', fparentid BIGINT DEFAULT 0, fisleaf CHAR(1) DEFAULT '1', fdirection CHAR(1),
-    fisdealactivity CHAR(1) DEFAULT '0', fisprefit CHAR(1) DEFAULT '0', fnotice CHAR(1) DEFAULT '0');
+    fisdealactivity CHAR(1) DEFAULT '0', fisprefit CHAR(1) DEFAULT '0', fnotice CHAR(1) DEFAULT '0', fassisttypeid BIGINT DEFAULT 0);
 CREATE TABLE t_gl_balance (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fbooktypeid BIGINT DEFAULT 0, fperiodid BIGINT DEFAULT 0,
     fendperiodid BIGINT DEFAULT 0, faccountid BIGINT DEFAULT 0, faccounttableid BIGINT DEFAULT 0, fcurrencyid BIGINT DEFAULT 0,
     fassgrpid BIGINT DEFAULT 0, fmeasureunitid BIGINT DEFAULT 0,
@@ -99,3 +99,7 @@ CREATE TABLE t_gl_initacccurrent (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 
     fassgrpid BIGINT DEFAULT 0, fcurrencyid BIGINT DEFAULT 0, famountfor DECIMAL(23,10) DEFAULT 0, famount DECIMAL(23,10) DEFAULT 0,
     fbizdate TIMESTAMP, fexpiredate TIMESTAMP, fbiznum VARCHAR(80), fdescription VARCHAR(255), freciprocalrecordid BIGINT DEFAULT 0,
     fmodifydate TIMESTAMP);
+CREATE TABLE t_gl_presetcashflowitem (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, faccountid BIGINT DEFAULT 0,
+    fdc VARCHAR(2) DEFAULT '1', fassgrpid BIGINT DEFAULT 0, fitemtype CHAR(1) DEFAULT '1', fcfitemid BIGINT DEFAULT 0);
+CREATE TABLE t_gl_initcashflow (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fbooktypeid BIGINT DEFAULT 0,
+    fcfitemid BIGINT DEFAULT 0, fyearamount DECIMAL(23,10) DEFAULT 0);

@@ -11,6 +11,7 @@ import java.util.StringJoiner;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Field;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -72,6 +73,28 @@ public class GLUtil {
             }
         }
         return text.toString();
+    }
+
+    /** Whether the account is a cash account: cash, bank or cash equivalent. */
+    public static boolean isCashAcct(DynamicObject account) {
+        return account.getBoolean("iscash") || account.getBoolean("isbank") || account.getBoolean("iscashequivalent");
+    }
+
+    /** The same for a voucher-entry row that carries the entry's account flags. */
+    public static boolean isCashAcct(Row row) {
+        return row.getBoolean("entries.account.iscash") || row.getBoolean("entries.account.isbank")
+                || row.getBoolean("entries.account.iscashequivalent");
+    }
+
+    /** Whether the account is a profit-and-loss account (its account type's class is '4'). */
+    public static boolean isPLAcct(DynamicObject account) {
+        return isPLAcct(account.getLong("accounttype_id"));
+    }
+
+    public static boolean isPLAcct(long accountTypeId) {
+        DynamicObject type = QueryServiceHelper.queryOne("bd_accounttype", "accounttype",
+                new QFilter[] { new QFilter("id", "=", accountTypeId) });
+        return type != null && "4".equals(type.getString("accounttype"));
     }
 
     /** The "valid until" date of base data that has no end. */

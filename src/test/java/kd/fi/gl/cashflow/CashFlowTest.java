@@ -2,8 +2,10 @@ package kd.fi.gl.cashflow;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -12,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.fi.gl.TestData;
 import kd.fi.gl.exception.GLException;
 
@@ -48,5 +51,29 @@ class CashFlowTest {
     void cashFlowQueryRejectsABeginPeriodAfterTheEnd() {
         assertThrows(GLException.class, () -> CashFlowQueryExecutor.getInstance().getCashFlow("test", "org, amount",
                 new long[] {100}, 10, 2025002, 2025001, null));
+    }
+
+    @Test
+    void batchInitEndsOnlyTheBooksWhoseInitialCashFlowAgreesWithTheCashAccounts() throws Exception {
+        OperationServiceHelper.clear();
+        TestData.sql("INSERT INTO t_org_org (fid, fnumber, fname) VALUES (100, 'O1', 'Alpha'), (200, 'O2', 'Beta')",
+            "INSERT INTO t_bd_accountbooks (fid, forgid, fbookstypeid, fcurperiodid, faccounttableid) VALUES "
+                + "(1000, 100, 10, 2025001, 7), (2000, 200, 10, 2025001, 7)",
+            "INSERT INTO t_bd_account (fid, fmasterid, fnumber, faccounttableid, fiscash) VALUES (1001, 1001, '1001', 7, '1'), "
+                + "(1122, 1122, '1122', 7, '0')",
+            // cash: begin + year debit - year credit - end = 20 for both orgs; the receivable does not count
+            "INSERT INTO t_gl_balance (fid, forgid, fbooktypeid, fperiodid, fendperiodid, faccountid, faccounttableid, "
+                + "fbeginlocal, fyeardebitlocal, fyearcreditlocal, fendlocal) VALUES (1, 100, 10, 2025001, 999999999, 1001, 7, "
+                + "100, 50, 20, 110), (2, 200, 10, 2025001, 999999999, 1001, 7, 100, 50, 20, 110), "
+                + "(3, 100, 10, 2025001, 999999999, 1122, 7, 0, 99, 0, 99)",
+            // Alpha's initial cash flow nets to 30 - 10 = 20, Beta's to 5
+            "INSERT INTO t_gl_initcashflow (fid, forgid, fbooktypeid, fcfitemid, fyearamount) VALUES "
+                + "(1, 100, 10, 11, 30), (2, 100, 10, 12, 10), (3, 200, 10, 11, 5)");
+        HashMap<String, Object> r = new CashFlowInitExecutor().batchInit("endinitcashflow", "100, 200", 10);
+        assertEquals(1, r.get("successcount"));
+        assertEquals(1, r.get("faultcount"));
+        assertEquals(false, r.get("issuccess"));
+        assertTrue(r.get("errormsg").toString().startsWith("O2 Beta: "), r.get("errormsg").toString());
+        assertEquals(List.of("endinitcashflow gl_endinit [1000]"), OperationServiceHelper.getExecuted());
     }
 }

@@ -22,7 +22,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 // Stand-in for the base-data module's balance query: account balances over a period range from t_gl_balance,
-// one row per org x account (master id) x assist group x currency x measure unit.
+// one row per org x account (master id) x assist group x currency x measure unit; "org.p" items read the org's
+// property p.
 public class BalanceQueryExecutor {
 
     private static final BalanceQueryExecutor INSTANCE = new BalanceQueryExecutor();
@@ -48,6 +49,7 @@ public class BalanceQueryExecutor {
     public DataSet getBalance(String selector, Long[] orgIds, long bookTypeId, long accountTableId, long startPeriodId,
             long endPeriodId, QueryParam param) {
         Set<String> acctProps = new LinkedHashSet<>(List.of("masterid"));
+        List<String> orgFields = new ArrayList<>(List.of("id org_key"));
         List<String> items = new ArrayList<>();
         for (String item : selector.split(",")) {
             String[] parts = item.trim().split("\\s+");
@@ -57,6 +59,9 @@ public class BalanceQueryExecutor {
                 path = "account_" + path.substring(8);
             } else if (path.endsWith(".id")) {
                 path = path.substring(0, path.length() - 3);
+            } else if (path.startsWith("org.")) {
+                path = "org_" + path.substring(4);
+                orgFields.add(parts[0].substring(4) + " " + path);
             }
             items.add(parts.length > 1 ? path + " " + parts[parts.length - 1] : path);
         }
@@ -98,8 +103,14 @@ public class BalanceQueryExecutor {
         }
         DataSet balance = Algo.create("balance").createDataSet(rows.iterator(), new RowMeta(names, types));
         String[] right = acctProps.stream().map(p -> "account_" + p).toArray(String[]::new);
-        return balance.join(accounts, JoinType.INNER).on("account", "account_masterid").select(names, right).finish()
-                .select(items.toArray(new String[0]));
+        DataSet result = balance.join(accounts, JoinType.INNER).on("account", "account_masterid").select(names, right).finish();
+        if (orgFields.size() > 1) {
+            DataSet orgs = QueryServiceHelper.queryDataSet("balance.org", "bos_org", String.join(",", orgFields), null, null);
+            String[] left = java.util.stream.Stream.concat(Arrays.stream(names), Arrays.stream(right)).toArray(String[]::new);
+            result = result.join(orgs, JoinType.LEFT).on("org", "org_key").select(left,
+                    orgFields.stream().skip(1).map(f -> f.split(" ")[1]).toArray(String[]::new)).finish();
+        }
+        return result.select(items.toArray(new String[0]));
     }
 
     private static Map<List<Long>, BigDecimal[]> balances(Long[] orgIds, long bookTypeId, long accountTableId, long start,
