@@ -66,7 +66,11 @@ public final class ORMQuery {
     }
 
     public static Result select(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
-        MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+        return select(EntityMetadataCache.getDataEntityType(entity), selectFields, filters, orderBy, top);
+    }
+
+    /** A select on a given entity type, e.g. a copy with properties added at run time. */
+    public static Result select(MainEntityType type, String selectFields, QFilter[] filters, String orderBy, int top) {
         ORMQuery q = new ORMQuery(type, filters);
         Result r = new Result();
         List<String> exprs = new ArrayList<>();
