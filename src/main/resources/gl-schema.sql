@@ -103,3 +103,19 @@ CREATE TABLE t_gl_presetcashflowitem (fid BIGINT PRIMARY KEY, forgid BIGINT DEFA
     fdc VARCHAR(2) DEFAULT '1', fassgrpid BIGINT DEFAULT 0, fitemtype CHAR(1) DEFAULT '1', fcfitemid BIGINT DEFAULT 0);
 CREATE TABLE t_gl_initcashflow (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fbooktypeid BIGINT DEFAULT 0,
     fcfitemid BIGINT DEFAULT 0, fyearamount DECIMAL(23,10) DEFAULT 0);
+CREATE TABLE t_gl_voucheramortacheme (fid BIGINT PRIMARY KEY, faccountbooksid BIGINT DEFAULT 0, fcurrencyid BIGINT DEFAULT 0,
+    fvouchertypeid BIGINT DEFAULT 0, fdescription VARCHAR(255), famortstyle CHAR(1) DEFAULT '1', famortabstract VARCHAR(255),
+    ftotalamount DECIMAL(23,10) DEFAULT 0, famortamount DECIMAL(23,10) DEFAULT 0, fstartperiodid BIGINT DEFAULT 0,
+    fplanperiod INT DEFAULT 0);
+CREATE TABLE t_gl_amort_target (fentryid BIGINT PRIMARY KEY, fid BIGINT, ftargetrowid VARCHAR(50), ftargetcurrencyid BIGINT DEFAULT 0,
+    fplanamount DECIMAL(23,10) DEFAULT 0, frate DECIMAL(23,10) DEFAULT 1, fplandirection VARCHAR(2) DEFAULT '-1');
+CREATE TABLE t_gl_amort_dest (fentryid BIGINT PRIMARY KEY, fid BIGINT, fdestrowid VARCHAR(50), fdestaccountid BIGINT DEFAULT 0,
+    fdestcurrencyid BIGINT DEFAULT 0, fdestdirection VARCHAR(2) DEFAULT '1', fdesttype CHAR(1) DEFAULT '1',
+    fdestratio DECIMAL(23,10) DEFAULT 0, fdestamount DECIMAL(23,10) DEFAULT 0, fdestlocal DECIMAL(23,10) DEFAULT 0);
+CREATE TABLE t_gl_amort_detail (fentryid BIGINT PRIMARY KEY, fid BIGINT, fdetailrowid VARCHAR(50), fdetailaccountid BIGINT DEFAULT 0,
+    fdetailassgrpid BIGINT DEFAULT 0, fdetailcurrencyid BIGINT DEFAULT 0, fdetailoritotal DECIMAL(23,10) DEFAULT 0,
+    fdetailloctotal DECIMAL(23,10) DEFAULT 0);
+CREATE TABLE t_gl_amort_policy (fentryid BIGINT PRIMARY KEY, fid BIGINT, fperioddetail VARCHAR(100000));
+CREATE TABLE t_gl_amort_custompolicy (fentryid BIGINT PRIMARY KEY, fid BIGINT, fcperiodid BIGINT DEFAULT 0,
+    fcamount DECIMAL(23,10) DEFAULT 0);
+CREATE TABLE t_gl_finalprocess_assgrp (fid BIGINT PRIMARY KEY, frowid VARCHAR(50), fassgrpid BIGINT DEFAULT 0);
