@@ -15,13 +15,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Field names, numbers (integers are Long, decimals BigDecimal), 'strings', true/false/null, + - * /,
+ * Field names, numbers (integers are Long, decimals and exponents BigDecimal), 'strings', true/false/null, + - * /,
  * = == != <> < <= > >=, and/or/not, in (list) / in param, is [not] null, case when .. then .. else .. end,
  * cast(x as long|int|integer|string|bigdecimal|decimal), PreRowValue(x) and parentheses.
  */
 public final class Expr {
     private static final Pattern TOKEN = Pattern.compile(
-            "\\s*(\\d+(?:\\.\\d+)?|'(?:[^']|'')*'|[\\p{L}_][\\p{L}\\p{N}_.]*|==|!=|<>|<=|>=|[-+*/=<>(),])\\s*");
+            "\\s*(\\d+(?:\\.\\d+)?(?:[eE][-+]?\\d+)?|'(?:[^']|'')*'|[\\p{L}_][\\p{L}\\p{N}_.]*|==|!=|<>|<=|>=|[-+*/=<>(),])\\s*");
     private static final Set<String> KEYWORDS = Set.of("and", "or", "not", "in", "is", "null", "true", "false",
             "case", "when", "then", "else", "end", "as");
     private static final List<String> COMPARISONS = List.of("==", "!=", "<>", "<=", ">=", "=", "<", ">");
@@ -376,7 +376,7 @@ public final class Expr {
             char c = t.charAt(0);
             if (Character.isDigit(c)) {
                 pos++;
-                return new Expr("lit", t.contains(".") ? new BigDecimal(t) : (Object) Long.valueOf(t));
+                return new Expr("lit", t.matches(".*[.eE].*") ? new BigDecimal(t) : (Object) Long.valueOf(t));
             }
             if (c == '\'') {
                 pos++;
