@@ -57,3 +57,8 @@ CREATE TABLE t_org_structure (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, f
     fisleaf CHAR(1) DEFAULT '1');
 CREATE TABLE t_org_viewschema (fid BIGINT PRIMARY KEY, ftreetype VARCHAR(10), fisdefault CHAR(1) DEFAULT '0');
 CREATE TABLE t_bas_sysparam (fappid VARCHAR(20), forgid BIGINT DEFAULT 0, fkey VARCHAR(50), fvalue VARCHAR(255));
+CREATE TABLE t_bd_accountcurrency (fentryid BIGINT PRIMARY KEY, fid BIGINT, fcurrencyid BIGINT DEFAULT 0);
+CREATE TABLE t_bd_accountcheckitem (fentryid BIGINT PRIMARY KEY, fid BIGINT, fasstactitemid BIGINT DEFAULT 0);
+CREATE TABLE t_bd_exrate (fid BIGINT PRIMARY KEY, fexratetableid BIGINT DEFAULT 0, forgcurid BIGINT DEFAULT 0,
+    fcurid BIGINT DEFAULT 0, fexrate DECIMAL(23,10) DEFAULT 0, fquotation CHAR(1) DEFAULT '0', feffectdate TIMESTAMP,
+    fexpirydate TIMESTAMP);

@@ -119,3 +119,13 @@ CREATE TABLE t_gl_amort_policy (fentryid BIGINT PRIMARY KEY, fid BIGINT, fperiod
 CREATE TABLE t_gl_amort_custompolicy (fentryid BIGINT PRIMARY KEY, fid BIGINT, fcperiodid BIGINT DEFAULT 0,
     fcamount DECIMAL(23,10) DEFAULT 0);
 CREATE TABLE t_gl_finalprocess_assgrp (fid BIGINT PRIMARY KEY, frowid VARCHAR(50), fassgrpid BIGINT DEFAULT 0);
+CREATE TABLE t_gl_adjexrate (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fbookstypeid BIGINT DEFAULT 0,
+    fvoucherdatetype CHAR(1) DEFAULT '1', fvoucherdesc VARCHAR(255), fbypl CHAR(1) DEFAULT '0', fplaccountid BIGINT DEFAULT 0,
+    flossaccountid BIGINT DEFAULT 0, fassgrpid BIGINT DEFAULT 0, flossassgrpid BIGINT DEFAULT 0, fsetaccountgroup CHAR(1) DEFAULT '1',
+    fsetcuruencygroup CHAR(1) DEFAULT '1', fadjuststyle CHAR(1) DEFAULT '1', fnonegative CHAR(1) DEFAULT '0',
+    fbybalancereverse CHAR(1) DEFAULT '0', fexratetableid BIGINT DEFAULT 0, fratemonthbtngrp CHAR(1) DEFAULT '1',
+    fdate CHAR(1) DEFAULT '1', fpldirectionctrl VARCHAR(2) DEFAULT '0');
+CREATE TABLE t_gl_adjexrate_acct (fentryid BIGINT PRIMARY KEY, fid BIGINT, floccheckbox CHAR(1) DEFAULT '1', faccountid BIGINT DEFAULT 0);
+CREATE TABLE t_gl_adjexrate_asst (fentryid BIGINT PRIMARY KEY, fid BIGINT, ffieldnameid BIGINT DEFAULT 0, ftxtval VARCHAR(255));
+CREATE TABLE t_gl_adjexrate_asstval (fpkid BIGINT PRIMARY KEY, fid BIGINT, fbasedataid BIGINT DEFAULT 0);
+CREATE TABLE t_gl_adjexrate_cur (fentryid BIGINT PRIMARY KEY, fid BIGINT, floccurrencyid BIGINT DEFAULT 0, frate DECIMAL(23,10));

@@ -5,7 +5,9 @@ package kd.bos.entity;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -57,21 +59,22 @@ public class EntityMetadataCache {
 
     private static void parse(String text, Map<String, MainEntityType> map) {
         MainEntityType entity = null;
-        DynamicObjectType entry = null;
+        List<DynamicObjectType> entries = new ArrayList<>();
         for (String line : text.split("\n")) {
             line = line.replaceAll("#.*", "").stripTrailing();
             if (line.isBlank()) {
                 continue;
             }
             String[] t = line.trim().toLowerCase().split("\\s+");
-            DynamicObjectType owner = Character.isWhitespace(line.charAt(0)) && entry != null ? entry : entity;
+            int depth = Math.min((line.length() - line.stripLeading().length() + 3) / 4, entries.size());
+            DynamicObjectType owner = depth == 0 ? entity : entries.get(depth - 1);
             if ("entity".equals(t[0])) {
                 entity = t.length > 3 && "basedata".equals(t[3])
                         ? new BasedataEntityType(t[1], t.length > 4 ? t[4] : null) : new MainEntityType(t[1]);
                 entity.setAlias(t[2]);
                 entity.addProperty(new LongProp("id", "fid"));
                 map.put(t[1], entity);
-                entry = null;
+                entries.clear();
             } else if ("entry".equals(t[0]) || "multi".equals(t[0])) {
                 EntityType rows = new EntityType(t[1]);
                 rows.setAlias(t[2]);
@@ -79,11 +82,12 @@ public class EntityMetadataCache {
                 if ("multi".equals(t[0])) {
                     rows.addProperty(new BasedataProp("fbasedataid", t[3], "fbasedataid"));
                 } else {
-                    entry = rows;
+                    entries.subList(depth, entries.size()).clear();
+                    entries.add(rows);
                 }
                 DynamicProperty p = new DynamicProperty(t[1], "entry", t[2]);
                 p.setComplexType(rows);
-                ("entry".equals(t[0]) ? entity : owner).addProperty(p);
+                owner.addProperty(p);
             } else if ("ref".equals(t[0])) {
                 owner.addProperty(new BasedataProp(t[1], t[2], t.length > 3 ? t[3] : "f" + t[1] + "id"));
             } else if (TYPES.contains(" " + t[0] + " ")) {
