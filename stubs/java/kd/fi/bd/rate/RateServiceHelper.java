@@ -23,8 +23,11 @@ public class RateServiceHelper {
                         if (!rates.containsKey(rs.getLong(1))) {
                             ExchangeRate rate = new ExchangeRate();
                             rate.setRateType(type(rs.getString(3)));
-                            rate.setDirectRate(rs.getBigDecimal(2));
-                            rate.setIndirectRate(rs.getBigDecimal(2));
+                            if (rate.getRateType() == RateType.DIRECT_RATE) {
+                                rate.setDirectRate(rs.getBigDecimal(2));
+                            } else {
+                                rate.setIndirectRate(rs.getBigDecimal(2));
+                            }
                             rates.put(rs.getLong(1), rate);
                         }
                     }
