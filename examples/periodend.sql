@@ -9,6 +9,7 @@ INSERT INTO t_bd_account (fid, fmasterid, fnumber, faccounttableid, fdc, fischan
   (1002, 1002, '1002', 1, '1', '1', 'allcurrency', '0', '2000-01-01', '2999-12-31'),
   (1122, 1122, '1122', 1, '1', '1', 'allcurrency', '1', '2000-01-01', '2999-12-31'),
   (2202, 2202, '2202', 1, '-1', '1', 'allcurrency', '1', '2000-01-01', '2999-12-31'),
+  (6601, 6601, '6601', 1, '1', '0', 'allcurrency', '0', '2000-01-01', '2999-12-31'),
   (6603, 6603, '6603', 1, '1', '0', 'allcurrency', '0', '2000-01-01', '2999-12-31'),
   (6604, 6604, '6604', 1, '1', '0', 'descurrency', '1', '2000-01-01', '2999-12-31');
 INSERT INTO t_bd_accountcurrency (fentryid, fid, fcurrencyid) VALUES (1, 6604, 1);
@@ -19,13 +20,17 @@ INSERT INTO t_bd_asstacttype (fid, fnumber, fname, fflexfield, fvaluetype, fvalu
 INSERT INTO t_bd_customer (fid, fmasterid, fnumber, fname) VALUES (31, 31, 'C1', 'Beta'), (32, 32, 'C2', 'Gamma');
 INSERT INTO t_gl_assist (fid, fvalue) VALUES (501, '{"f0002":"P1"}'), (502, '{"f0002":"P2"}');
 INSERT INTO t_gl_assist_txt (fid, fhg, fasstype, fassval) VALUES (501, 501, 'f0002', 'P1'), (502, 502, 'f0002', 'P2');
-INSERT INTO t_gl_balance (fid, forgid, fbooktypeid, fperiodid, fendperiodid, faccounttableid, faccountid, fcurrencyid, fassgrpid, fdebitlocal, fendfor, fendlocal) VALUES
-  (1, 100, 10, 2025001, 999999999, 1, 1002, 1, 0, 1000, 5000, 5000),
-  (2, 100, 10, 2025001, 999999999, 1, 1002, 2, 0, 300, 100, 700),
-  (3, 100, 10, 2025001, 999999999, 1, 1122, 3, 0, 0, 50, 400),
-  (4, 100, 10, 2025001, 999999999, 1, 1122, 2, 0, 0, -10, -70),
-  (5, 100, 10, 2025001, 999999999, 1, 2202, 2, 501, 80, -20, -140),
-  (6, 100, 10, 2025001, 999999999, 1, 2202, 2, 502, 40, -5, -35);
+INSERT INTO t_gl_balance (fid, forgid, fbooktypeid, fperiodid, fendperiodid, faccounttableid, faccountid, fcurrencyid, fassgrpid, fdebitlocal, fcreditlocal, fendfor, fendlocal) VALUES
+  (1, 100, 10, 2025001, 999999999, 1, 1002, 1, 0, 1000, 0, 5000, 5000),
+  (2, 100, 10, 2025001, 999999999, 1, 1002, 2, 0, 300, 0, 100, 700),
+  (3, 100, 10, 2025001, 999999999, 1, 1122, 3, 0, 0, 0, 50, 400),
+  (4, 100, 10, 2025001, 999999999, 1, 1122, 2, 0, 0, 0, -10, -70),
+  (5, 100, 10, 2025001, 999999999, 1, 2202, 2, 501, 80, 0, -20, -140),
+  (6, 100, 10, 2025001, 999999999, 1, 2202, 2, 502, 40, 0, -5, -35),
+  (7, 100, 10, 2025001, 999999999, 1, 6601, 1, 0, 500, 500, 0, 0);
+-- The expense 6601 was carried forward to profit and loss by a posted voucher of source type '1'.
+INSERT INTO t_gl_voucher (fid, forgid, fbooktypeid, fperiodid, fbookid, fbillstatus, fsourcetype) VALUES (1, 100, 10, 2025001, 1, 'C', '1');
+INSERT INTO t_gl_voucherentry (fentryid, fid, faccountid, fcurrencyid, foriginalcredit, flocalcredit, fentrydc) VALUES (1, 1, 6601, 1, 500, 500, '-1');
 -- Rates to CNY: USD 7.1 in January and 7.2 in February, EUR 7.8 all year; table 8 is another table.
 INSERT INTO t_bd_exrate (fid, fexratetableid, forgcurid, fcurid, fexrate, fquotation, feffectdate, fexpirydate) VALUES
   (1, 7, 2, 1, 7.1, '0', '2025-01-01', '2025-01-31'), (2, 7, 2, 1, 7.2, '0', '2025-02-01', '2025-02-28'),

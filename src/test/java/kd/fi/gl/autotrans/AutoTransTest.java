@@ -61,6 +61,9 @@ class AutoTransTest {
         assertEquals(0, new BigDecimal("120").compareTo(build(amount(null, AutoTransAmountType.DEBITLOCAL, 2202L, 0L, null, null, null))));
         assertEquals(0, new BigDecimal("0.25").compareTo(build(amount(null, AutoTransAmountType.ENDLOCAL, 2202L, 2L, "{\"f0002\":\"P2\"}",
                 null, "/"), constant(null, "140", null, null))));
+        // the P&L credit of 6601 leaves out the carry-forward voucher's 500: 500 - 0
+        assertEquals(0, new BigDecimal("500").compareTo(build(amount(null, AutoTransAmountType.CREDITLOCAL, 6601L, 0L, null, null, "-"),
+                amount(null, AutoTransAmountType.PLCREDITLOCAL, 6601L, 0L, null, null, null))));
     }
 
     @Test
