@@ -12,7 +12,7 @@ CREATE TABLE t_bd_account (fid BIGINT PRIMARY KEY, fmasterid BIGINT DEFAULT 0, f
     fenable CHAR(1) DEFAULT '1', fstartdate TIMESTAMP, fenddate TIMESTAMP, fischangecurrency CHAR(1) DEFAULT '0',
     fiscash CHAR(1) DEFAULT '0', fisbank CHAR(1) DEFAULT '0', fiscashequivalent CHAR(1) DEFAULT '0',
     facctcurrency VARCHAR(20), fisassist CHAR(1) DEFAULT '0', fdc VARCHAR(2) DEFAULT '1', fisqty CHAR(1) DEFAULT '0',
-    facnotice CHAR(1) DEFAULT '0', facnoticesource VARCHAR(50));
+    facnotice CHAR(1) DEFAULT '0', facnoticesource VARCHAR(50), ffullname VARCHAR(255));
 CREATE TABLE t_bd_accounttype (fid BIGINT PRIMARY KEY, faccounttype CHAR(1) DEFAULT '0');
 CREATE TABLE t_bd_period (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fperiodyear INT DEFAULT 0, fperiodnumber INT DEFAULT 0,
     fisadjustperiod CHAR(1) DEFAULT '0', fperiodtypeid BIGINT DEFAULT 0, fbegindate TIMESTAMP, fenddate TIMESTAMP);
@@ -46,7 +46,8 @@ CREATE TABLE t_ap_init (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fperiod
 CREATE TABLE t_fcm_checkitem (fid BIGINT PRIMARY KEY, fappid VARCHAR(50), fsubbizappid VARCHAR(50), forgid BIGINT DEFAULT 0,
     fnumber VARCHAR(50), fiseffective CHAR(1) DEFAULT '1');
 CREATE TABLE t_bd_asstacttype (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100), fflexfield VARCHAR(50),
-    fvaluetype CHAR(1) DEFAULT '1', fvaluesourceid BIGINT DEFAULT 0, fassistanttypeid BIGINT DEFAULT 0);
+    fvaluetype CHAR(1) DEFAULT '1', fvaluesourceid BIGINT DEFAULT 0, fassistanttypeid BIGINT DEFAULT 0,
+    fdisplayprop CHAR(1), fvaluecondition VARCHAR(255));
 CREATE TABLE t_bd_bizpartner (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100),
     finternal_companyid BIGINT DEFAULT 0, fenable CHAR(1) DEFAULT '1');
 CREATE TABLE t_bd_supplier (fid BIGINT PRIMARY KEY, fmasterid BIGINT DEFAULT 0, fnumber VARCHAR(50), fname VARCHAR(100),
@@ -54,7 +55,7 @@ CREATE TABLE t_bd_supplier (fid BIGINT PRIMARY KEY, fmasterid BIGINT DEFAULT 0, 
 CREATE TABLE t_bd_customer (fid BIGINT PRIMARY KEY, fmasterid BIGINT DEFAULT 0, fnumber VARCHAR(50), fname VARCHAR(100),
     fbizpartnerid BIGINT DEFAULT 0, finternal_companyid BIGINT DEFAULT 0, fenable CHAR(1) DEFAULT '1');
 CREATE TABLE t_org_structure (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fviewid BIGINT DEFAULT 0,
-    fisleaf CHAR(1) DEFAULT '1');
+    fisleaf CHAR(1) DEFAULT '1', fparentid BIGINT DEFAULT 0, flevel INT DEFAULT 1, flongnumber VARCHAR(255));
 CREATE TABLE t_org_viewschema (fid BIGINT PRIMARY KEY, ftreetype VARCHAR(10), fisdefault CHAR(1) DEFAULT '0');
 CREATE TABLE t_bas_sysparam (fappid VARCHAR(20), forgid BIGINT DEFAULT 0, fkey VARCHAR(50), fvalue VARCHAR(255));
 CREATE TABLE t_bd_accountcurrency (fentryid BIGINT PRIMARY KEY, fid BIGINT, fcurrencyid BIGINT DEFAULT 0);
@@ -62,3 +63,6 @@ CREATE TABLE t_bd_accountcheckitem (fentryid BIGINT PRIMARY KEY, fid BIGINT, fas
 CREATE TABLE t_bd_exrate (fid BIGINT PRIMARY KEY, fexratetableid BIGINT DEFAULT 0, forgcurid BIGINT DEFAULT 0,
     fcurid BIGINT DEFAULT 0, fexrate DECIMAL(23,10) DEFAULT 0, fquotation CHAR(1) DEFAULT '0', feffectdate TIMESTAMP,
     fexpirydate TIMESTAMP);
+CREATE TABLE t_bd_accountcheckitem (fentryid BIGINT PRIMARY KEY, fid BIGINT, fasstactitemid BIGINT DEFAULT 0);
+CREATE TABLE t_bas_assistantdatagroup (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100));
+CREATE TABLE t_bas_assistantdata_detail (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100), fgroupid BIGINT DEFAULT 0);

@@ -13,7 +13,7 @@ CREATE TABLE t_gl_voucherentry (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq IN
     flocalcredit DECIMAL(23,10) DEFAULT 0, fquantity DECIMAL(23,10) DEFAULT 0, fentrydc VARCHAR(2) DEFAULT '1',
     fmaincfitemid BIGINT DEFAULT 0, fmaincfamount DECIMAL(23,10) DEFAULT 0, fmaincfassgrpid BIGINT DEFAULT 0,
     fsuppcfitemid BIGINT DEFAULT 0, fsuppcfamount DECIMAL(23,10) DEFAULT 0, fdescription VARCHAR(255),
-    foriamount DECIMAL(23,10) DEFAULT 0);
+    foriamount DECIMAL(23,10) DEFAULT 0, flocalrate DECIMAL(23,10) DEFAULT 1);
 CREATE TABLE t_gl_cashflowitem (fid BIGINT PRIMARY KEY, fmasterid BIGINT DEFAULT 0, fnumber VARCHAR(50), fname VARCHAR(100),
     fisassist CHAR(1) DEFAULT '0', fparentid BIGINT DEFAULT 0, fisleaf CHAR(1) DEFAULT '1', fdirection CHAR(1),
     fisdealactivity CHAR(1) DEFAULT '0', fisprefit CHAR(1) DEFAULT '0', fnotice CHAR(1) DEFAULT '0', fassisttypeid BIGINT DEFAULT 0);

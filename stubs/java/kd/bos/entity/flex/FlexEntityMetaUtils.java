@@ -11,7 +11,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class FlexEntityMetaUtils {
 
     private static final long ASSIST_FLEX_TYPE = 2L;
-    private static final String FIELDS = "id,name,flexfield,valuetype,valuesource.number valuesource";
+    private static final String FIELDS = "id,name,flexfield,valuetype,valuesource.number valuesource,"
+            + "assistanttype.number assistanttype,displayprop,valuecondition";
 
     public static List<FlexProperty> getFlexProperties(long flexTypeId) {
         return flexTypeId == ASSIST_FLEX_TYPE ? load(null) : Collections.emptyList();

@@ -97,6 +97,11 @@ public class GLUtil {
         return type != null && "4".equals(type.getString("accounttype"));
     }
 
+    /** The account-name field reports show for the org: the full name when its parameter asks for it. */
+    public static String getAcctNameBySysParam(long orgId) {
+        return SystemParamHelper.getBooleanParam("showfullname", orgId, Boolean.FALSE) ? "fullname" : "name";
+    }
+
     /** The "valid until" date of base data that has no end. */
     public static Date getEndDate() {
         return new GregorianCalendar(2999, 11, 31).getTime();
