@@ -21,6 +21,7 @@ import java.util.stream.Collectors;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.DB;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.report.FilterInfo;
@@ -30,7 +31,9 @@ import kd.bos.ext.fi.fcm.CheckContext;
 import kd.bos.ext.fi.fcm.CheckResult;
 import kd.bos.ext.fi.fcm.IClosePeriodCheckPlugin;
 import kd.bos.ext.fi.util.FIDataCheckUtil;
+import kd.bos.entity.report.ReportColumn;
 import kd.bos.orm.query.QFilter;
+import kd.bos.report.ReportList;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.gl.assistitem.EntityRelationValueMapperFactory;
 import kd.fi.gl.assistitem.IEntityRelationValueMapper;
@@ -45,6 +48,8 @@ import kd.fi.gl.balance.ICalculator;
 import kd.fi.gl.reciprocal.datarepair.service.IDataCheckAndRepairService;
 import kd.fi.gl.taxreport.ITaxReportDataHandler;
 import kd.fi.gl.util.TaxReportParam;
+import kd.fi.gl.report.export.ExportOption;
+import kd.fi.gl.report.export.ReportExporter;
 
 // Stand-in for the platform's part in running the module: creates the database, loads the given SQL files,
 // creates the named module class, calls it through the interface the platform uses for its kind, and prints
@@ -136,6 +141,23 @@ public class Launcher {
                 out.append('\n').append(row);
             }
             return out.toString();
+        }
+        if (target instanceof ReportExporter) {
+            FilterInfo filter = new FilterInfo();
+            for (String key : new String[] { "booktype", "accounttable", "startperiod", "endperiod" }) {
+                filter.addFilterItem(key, Long.valueOf(opts.getOrDefault(key, "0")));
+            }
+            filter.addFilterItem("currency", opts.getOrDefault("currency", "basecurrency"));
+            ReportList list = new ReportList();
+            for (String key : "orgname,accountnumber,accountname,period,desc,vouchernumber,debitlocal,creditlocal,dc,endlocal".split(",")) {
+                ReportColumn column = new ReportColumn();
+                column.setFieldKey(key);
+                column.setCaption(new LocaleString(key));
+                list.getColumns().add(column);
+            }
+            Long[] orgs = java.util.Arrays.stream(opts.get("orgs").split(",")).map(Long::valueOf).toArray(Long[]::new);
+            kd.fi.bd.model.Context c = ReportExporter.exportSubsidiary(filter, list, orgs, new ExportOption());
+            return "downloadUrl: " + c.query("downloadUrl") + "\ntotalCount: " + c.query("totalCount");
         }
         throw new IllegalArgumentException("no start for " + target.getClass().getName());
     }
