@@ -63,6 +63,5 @@ CREATE TABLE t_bd_accountcheckitem (fentryid BIGINT PRIMARY KEY, fid BIGINT, fas
 CREATE TABLE t_bd_exrate (fid BIGINT PRIMARY KEY, fexratetableid BIGINT DEFAULT 0, forgcurid BIGINT DEFAULT 0,
     fcurid BIGINT DEFAULT 0, fexrate DECIMAL(23,10) DEFAULT 0, fquotation CHAR(1) DEFAULT '0', feffectdate TIMESTAMP,
     fexpirydate TIMESTAMP);
-CREATE TABLE t_bd_accountcheckitem (fentryid BIGINT PRIMARY KEY, fid BIGINT, fasstactitemid BIGINT DEFAULT 0);
 CREATE TABLE t_bas_assistantdatagroup (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100));
 CREATE TABLE t_bas_assistantdata_detail (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100), fgroupid BIGINT DEFAULT 0);
