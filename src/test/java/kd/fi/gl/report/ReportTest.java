@@ -1,12 +1,15 @@
 package kd.fi.gl.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
@@ -16,7 +19,11 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.util.Tuple2;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.report.AbstractReportColumn;
+import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.report.ReportList;
@@ -25,6 +32,7 @@ import kd.fi.gl.TestData;
 import kd.fi.gl.report.export.ExportOption;
 import kd.fi.gl.report.export.ReportExporter;
 import kd.fi.gl.report.export.constant.ContextKey;
+import kd.fi.gl.util.SubsiDiaryHelper;
 
 class ReportTest {
 
@@ -105,5 +113,60 @@ class ReportTest {
         assertEquals("Beta|1001|2025002|本年累计|30|0|1|30", lines.get(7));
         assertEquals("|||本期总合计|290|290|1|200", lines.get(37));
         assertEquals(List.of("Beta", "0/100", "100/100", "Alpha", "0/100", "100/100"), progress);
+    }
+
+    private static List<String> rows(DataSet dataSet, String... fields) {
+        List<String> rows = new ArrayList<>();
+        dataSet.forEach(row -> {
+            List<String> values = new ArrayList<>();
+            for (String field : fields) {
+                Object v = row.get(field);
+                values.add(v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : String.valueOf(v));
+            }
+            rows.add(String.join("|", values));
+        });
+        rows.sort(null);
+        return rows;
+    }
+
+    private static FilterInfo customerFilter() {
+        FilterInfo filter = filter(2025001L, 2025002L);
+        filter.getFlexFilterItems().add(new FilterItemInfo("f0001", null));
+        return filter;
+    }
+
+    @Test
+    void balancesOfAFilterWithAssistDimensionsKeepOnlyTheAccountsThatCarryThem() {
+        String sel = "assgrp.id assgrp, account.number number, debitlocal, endlocal";
+        assertEquals(List.of("901|1122|40|40", "902|1122|70|70"), rows(SubsiDiaryHelper.getBalance(customerFilter(), sel, null),
+                "assgrp", "number", "debitlocal", "endlocal"));
+        // named assist groups narrow the balances; the period range is the given one
+        assertEquals(List.of("902|1122|70|70"), rows(SubsiDiaryHelper.getBalance(customerFilter(), sel, List.of(902L),
+                2025002L, 2025002L), "assgrp", "number", "debitlocal", "endlocal"));
+    }
+
+    @Test
+    void dimensionValuesMapToTheirAssistGroupsAndTheirVouchers() {
+        FilterInfo filter = customerFilter();
+        Map<String, Tuple2<String, Set<Object>>> assist = Map.of("f0001", new Tuple2<>("type_bd", Set.of()));
+        assertEquals(List.of("802|902"), rows(SubsiDiaryHelper.assToAssgrp(filter, Map.of("f0001", 802L), assist), "f0001", "hg"));
+        // "0" chooses no value: one row without value and group, nothing queried
+        assertEquals(List.of("null|0"), rows(SubsiDiaryHelper.assToAssgrp(filter, Map.of("f0001", "0"), assist), "f0001", "hg"));
+        assertTrue(SubsiDiaryHelper.isExistVoucher(filter, List.of(902L)));
+        filter.addFilterItem("endperiod", 2025001L);
+        assertFalse(SubsiDiaryHelper.isExistVoucher(filter, List.of(902L)));
+    }
+
+    @Test
+    void assistColumnsFollowTheDisplayPropertyOfTheirType() throws Exception {
+        TestData.sql("UPDATE t_bd_asstacttype SET fdisplayprop = '3'");
+        List<AbstractReportColumn> columns = new ArrayList<>();
+        SubsiDiaryHelper.createAccountancyTypeColumns(columns, customerFilter());
+        List<String> shown = new ArrayList<>();
+        for (AbstractReportColumn c : columns) {
+            ReportColumn column = (ReportColumn) c;
+            shown.add(column.getFieldKey() + "|" + column.getFieldType() + "|" + column.getCaption() + "|" + column.isFreeze());
+        }
+        assertEquals(List.of("f0001.number|basedataprop|Customer编码|true", "f0001|basedata|Customer名称|false"), shown);
     }
 }
