@@ -348,6 +348,7 @@ class MemDataSet implements DataSet {
         private final List<String[]> on = new ArrayList<>();
         private String[] leftItems = new String[0];
         private String[] rightItems = new String[0];
+        private boolean anySide;
 
         Join(List<Object[]> left, MemDataSet right, JoinType type) {
             this.left = left;
@@ -361,8 +362,10 @@ class MemDataSet implements DataSet {
             return this;
         }
 
+        /** Each name is taken from the left side, or from the right one when the left has no such field. */
         @Override
         public JoinDataSet select(String[] leftFields) {
+            anySide = true;
             return select(leftFields, new String[0]);
         }
 
@@ -382,9 +385,11 @@ class MemDataSet implements DataSet {
             int n = leftItems.length;
             Field[] fields = new Field[n + rightItems.length];
             int[] from = new int[fields.length];
+            boolean[] fromRight = new boolean[fields.length];
             for (int j = 0; j < fields.length; j++) {
                 String[] p = (j < n ? leftItems[j] : rightItems[j - n]).trim().split("\\s+");
-                RowMeta m = j < n ? meta : rmeta;
+                fromRight[j] = j >= n || anySide && meta.getFieldIndex(p[0]) < 0;
+                RowMeta m = fromRight[j] ? rmeta : meta;
                 from[j] = index(m, p[0]);
                 fields[j] = new Field(p[p.length - 1], m.getFields()[from[j]].getDataType());
             }
@@ -400,16 +405,16 @@ class MemDataSet implements DataSet {
             for (Object[] l : left) {
                 List<Integer> hits = byKey.getOrDefault(key(l, lk), List.of());
                 for (int i : hits) {
-                    out.add(combine(l, rrows.get(i), from, n));
+                    out.add(combine(l, rrows.get(i), from, fromRight));
                     matched[i] = true;
                 }
                 if (hits.isEmpty() && (type == JoinType.LEFT || type == JoinType.FULL)) {
-                    out.add(combine(l, null, from, n));
+                    out.add(combine(l, null, from, fromRight));
                 }
             }
             for (int i = 0; i < rrows.size(); i++) {
                 if (!matched[i] && (type == JoinType.RIGHT || type == JoinType.FULL)) {
-                    out.add(combine(null, rrows.get(i), from, n));
+                    out.add(combine(null, rrows.get(i), from, fromRight));
                 }
             }
             return new MemDataSet(new RowMeta(fields), out);
@@ -427,10 +432,10 @@ class MemDataSet implements DataSet {
             return key;
         }
 
-        private Object[] combine(Object[] l, Object[] r, int[] from, int n) {
+        private Object[] combine(Object[] l, Object[] r, int[] from, boolean[] fromRight) {
             Object[] row = new Object[from.length];
             for (int j = 0; j < from.length; j++) {
-                Object[] src = j < n ? l : r;
+                Object[] src = fromRight[j] ? r : l;
                 row[j] = src == null ? null : src[from[j]];
             }
             return row;

@@ -23,7 +23,11 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.util.Tuple2;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.report.AbstractReportColumn;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.report.FilterItemInfo;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.form.RecordingFormView;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.report.ReportList;
@@ -33,6 +37,7 @@ import kd.fi.gl.report.export.ExportOption;
 import kd.fi.gl.report.export.ReportExporter;
 import kd.fi.gl.report.export.constant.ContextKey;
 import kd.fi.gl.util.SubsiDiaryHelper;
+import kd.fi.gl.util.SubsiDiaryLeftQueryHelper;
 
 class ReportTest {
 
@@ -168,5 +173,40 @@ class ReportTest {
             shown.add(column.getFieldKey() + "|" + column.getFieldType() + "|" + column.getCaption() + "|" + column.isFreeze());
         }
         assertEquals(List.of("f0001.number|basedataprop|Customer编码|true", "f0001|basedata|Customer名称|false"), shown);
+    }
+
+    @Test
+    void dimensionTreeHoldsTheValuesWithBalancesUnderTheirParents() throws Throwable {
+        TestData.sql("INSERT INTO t_meta_entityobject (fid, fnumber) VALUES (10, 'bos_org')",
+                "INSERT INTO t_bd_asstacttype (fid, fnumber, fname, fflexfield, fvaluetype, fvaluesourceid) VALUES (2, 'ZZ', 'Org', 'f0002', '1', 10)",
+                "INSERT INTO t_org_org (fid, fnumber, fname) VALUES (300, 'G', 'Group'), (310, 'G1', 'East'), (320, 'G2', 'West'), (330, 'G3', 'North')",
+                "INSERT INTO t_org_structure (fid, forgid, fviewid, fisleaf, fparentid, flevel, flongnumber) VALUES (1, 300, 15, '0', 0, 1, 'G'),"
+                        + " (2, 310, 15, '1', 300, 2, 'G!G1'), (3, 320, 15, '1', 300, 2, 'G!G2'), (4, 330, 15, '1', 300, 2, 'G!G3')",
+                "INSERT INTO t_bd_account (fid, fmasterid, fnumber, fname, faccounttableid, fstartdate, fenddate) VALUES (1221, 1221, '1221', 'Other', 7, '2000-01-01', '2999-12-31')",
+                "INSERT INTO t_bd_accountcheckitem (fentryid, fid, fasstactitemid) VALUES (2, 1221, 2)",
+                "INSERT INTO t_gl_assist_bd (fid, fhg, fasstype, fassval) VALUES (903, 903, 'f0002', 310), (904, 904, 'f0002', 320), (905, 905, 'f0002', 330)",
+                "INSERT INTO t_gl_balance (fid, forgid, fbooktypeid, fperiodid, fendperiodid, faccountid, faccounttableid, fcurrencyid, fassgrpid,"
+                        + " fdebitlocal, fendlocal) VALUES (109, 100, 10, 2025001, 999999999, 1221, 7, 1, 903, 15, 15), (110, 100, 10, 2025002, 999999999, 1221, 7, 1, 904, 25, 25)");
+        FilterInfo filter = filter(2025001L, 2025002L);
+        filter.getFlexFilterItems().add(new FilterItemInfo("f0002", null));
+        ReportQueryParam param = new ReportQueryParam();
+        param.setFilter(filter);
+        SubsiDiaryLeftQueryHelper helper = new SubsiDiaryLeftQueryHelper();
+        DataSet tree = helper.getLeftSet(param, Map.of("showType", "2", "entityId", "bos_org", "treeAlias", "f0002"), true);
+        AbstractFormDataModel model = new AbstractFormDataModel() {
+        };
+        RecordingFormView view = new RecordingFormView(model);
+        helper.createMulTreeValue(tree, new TableValueSetter("pid", "id", "org", "level"), model, Map.of("org", "f0002", "level", "level"), view);
+
+        List<Map<String, Object>> nodes = model.getEntryRows("treeentryentity");
+        assertEquals(3, nodes.size());
+        Map<String, Object> root = nodes.stream().filter(n -> Long.valueOf(300L).equals(n.get("org"))).findFirst().get();
+        assertEquals(0L, root.get("pid"));
+        assertEquals(1, root.get("level"));
+        // North has no balance: only East and West hang under the group
+        assertEquals(List.of("310|2", "320|2"), nodes.stream().filter(n -> n.get("pid").equals(root.get("id")))
+                .map(n -> n.get("org") + "|" + n.get("level")).sorted().toList());
+        assertTrue(model.isInitEnded());
+        assertEquals(List.of("treeentryentity"), view.updatedKeys);
     }
 }
