@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -16,15 +18,20 @@ import org.junit.jupiter.api.Test;
 import com.google.common.collect.Table;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.gl.TestData;
 import kd.fi.gl.common.Tuple;
+import kd.fi.gl.common.VoucherInfo;
+import kd.fi.gl.finalprocessing.amort.dest.DestEntryGenerator;
+import kd.fi.gl.finalprocessing.amort.plantype.DefaultTargetEntryGenerator;
 import kd.fi.gl.finalprocessing.info.AmortGenVchInfo;
 
 /**
  * Voucher amortization (J30-J32). Scheme 1 (average style) spreads 1,000.00 (USD 200.00 at 5) over 2025001-2025003;
  * its target row splits into account 11 (600.00) and account 12 with assist group 501 (400.00). Destination 60% to
- * the two leaves under 6601 and the rest (an amount row) to 6602 with assist groups 501 and 502.
+ * the two leaves under 6601 and the rest (an amount row) to 6602 with assist groups 501 and 502; the voucher built
+ * from it has one entry per account and assist-group cell on each side.
  */
 class AmortTest {
 
@@ -114,5 +121,28 @@ class AmortTest {
         AmortGenVchInfo last = amortize(2025003);
         assertAmount("40.00", last.getAmountForNow().getOriAmount());
         assertAmount("200.00", last.getAmountForNow().getLocAmount());
+    }
+
+    @Test
+    void entriesPerAccountAndAssistGroupCell() throws Exception {
+        // USD is quoted indirectly against the local currency, so the entries' rate is foreign over local.
+        TestData.sql("INSERT INTO t_bd_exrate (fid, forgcurid, fcurid, fexrate, fquotation, feffectdate, fexpirydate)"
+                + " VALUES (1, 2, 1, 0.2, '1', '2025-01-01', '2025-12-31')");
+        AmortGenVchInfo info = amortize(2025001);
+        VoucherInfo voucher = new VoucherInfo();
+        new DefaultTargetEntryGenerator().build(Map.of("amortInfo", info, "targetRow", info.getTargetEntry().get(0))).generateEntry(voucher);
+        for (DynamicObject destRow : info.getDestEntry()) {
+            new DestEntryGenerator().build(Map.of("amortInfo", info, "destRow", destRow)).generateEntry(voucher);
+        }
+        List<String> entries = new ArrayList<>();
+        voucher.getEntries().forEach(entry -> {
+            DynamicObject e = entry.toDynamicObject();
+            entries.add(String.join(" ", e.getString("seq"), e.getString("account_id") + "/" + e.getString("assgrp_id"),
+                    e.getString("currency_id"), e.getString("entrydc"), e.getString("debitori"), e.getString("debitlocal"),
+                    e.getString("creditori"), e.getString("creditlocal"), e.getString("localrate"), e.getString("edescription")));
+        });
+        assertEquals(List.of("1 11/0 2 -1 0 0 40.00 200.00 0.2000 Rent", "2 12/501 2 -1 0 0 26.67 133.33 0.2000 Rent",
+                "3 661/0 1 1 100.00 100.00 0 0 1.0000 Rent", "4 662/0 1 1 100.00 100.00 0 0 1.0000 Rent",
+                "5 670/501 1 1 66.67 66.67 0 0 1.0000 Rent", "6 670/502 1 1 66.66 66.66 0 0 1.0000 Rent"), entries);
     }
 }
