@@ -111,6 +111,17 @@ class AmortTest {
     }
 
     @Test
+    void aOnePeriodPlanTakesEveryDetailWhole() throws Exception {
+        TestData.sql("UPDATE t_gl_voucheramortacheme SET fplanperiod = 1");
+        AmortGenVchInfo only = amortize(2025001);
+        assertTrue(only.isLastPeriod());
+        assertAmount("200.00", only.getAmountForNow().getOriAmount());
+        assertAmount("1000.00", only.getAmountForNow().getLocAmount());
+        assertCell("120.00", "600.00", only.getTargetDetailInfoTable().get(11L, 0L));
+        assertCell("80.00", "400.00", only.getTargetDetailInfoTable().get(12L, 501L));
+    }
+
+    @Test
     void customStyleTakesTheListedAmounts() throws Exception {
         TestData.sql("UPDATE t_gl_voucheramortacheme SET famortstyle = '2', famortamount = 800",
                 "INSERT INTO t_gl_amort_custompolicy (fentryid, fid, fcperiodid, fcamount) VALUES"
