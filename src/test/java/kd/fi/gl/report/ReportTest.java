@@ -120,6 +120,55 @@ class ReportTest {
         assertEquals(List.of("Beta", "0/100", "100/100", "Alpha", "0/100", "100/100"), progress);
     }
 
+    @Test
+    void balanceAgainstTheAccountDirectionFlipsUnlessTheOrgShowsByAccountDirection() throws Exception {
+        TestData.sql("UPDATE t_gl_balance SET fbeginlocal = -500 WHERE fid = 101");
+        List<String> flipped = export(filter(2025001L, 2025001L), new Long[] { 100L }, new ExportOption(), new Context[1]);
+        assertEquals(List.of("Alpha|1001|2025001|期初余额|0|0|-1|500", "Alpha|1001|2025001|loan|100|0|-1|400",
+                "Alpha|1001|2025001|sale|0|40|-1|440"), flipped.subList(2, 5));
+        TestData.sql("INSERT INTO t_bas_sysparam (fappid, forgid, fkey, fvalue) VALUES ('gl', 100, 'showbyaccountdc', 'true')");
+        List<String> signed = export(filter(2025001L, 2025001L), new Long[] { 100L }, new ExportOption(), new Context[1]);
+        assertEquals(List.of("Alpha|1001|2025001|期初余额|0|0|1|-500", "Alpha|1001|2025001|loan|100|0|1|-400",
+                "Alpha|1001|2025001|sale|0|40|1|-440"), signed.subList(2, 5));
+        // the grand total is signed: opening -500 plus debits 140 less credits 140
+        assertEquals("|||本期总合计|140|140|-1|500", signed.get(signed.size() - 1));
+    }
+
+    @Test
+    void yearTotalsRestartInANewYear() throws Exception {
+        TestData.sql("INSERT INTO t_bd_period (fid, fnumber, fperiodyear, fperiodnumber, fperiodtypeid, fbegindate, fenddate) VALUES (2024012, '202412', 2024, 12, 1, '2024-12-01', '2024-12-31')",
+                "UPDATE t_bd_accountbooks SET fstartperiodid = 2024012 WHERE forgid = 100",
+                "INSERT INTO t_gl_voucher (fid, forgid, fbooktypeid, fperiodid, fbillstatus, fnumber, fvouchertypeid, fbookeddate) VALUES (7, 100, 10, 2024012, 'C', 'V000', 1, '2024-12-20')",
+                "INSERT INTO t_gl_voucherentry (fentryid, fid, faccountid, fcurrencyid, foriginaldebit, flocaldebit, fentrydc, fdescription) VALUES (71, 7, 1001, 1, 10, 10, '1', 'deposit')",
+                "INSERT INTO t_gl_balance (fid, forgid, fbooktypeid, fperiodid, fendperiodid, faccountid, faccounttableid, fcurrencyid, fbeginlocal, fdebitlocal, fyeardebitlocal, fendlocal)"
+                        + " VALUES (111, 100, 10, 2024012, 2025001, 1001, 7, 1, 190, 10, 10, 200)");
+        List<String> lines = export(filter(2024012L, 2025001L), new Long[] { 100L }, new ExportOption(), new Context[1]);
+        assertEquals(List.of("Alpha|1001|2024012|期初余额|0|0|1|190", "Alpha|1001|2024012|deposit|10|0|1|200",
+                "Alpha|1001|2024012|本期合计|10|0|1|200", "Alpha|1001|2024012|本年累计|10|0|1|200",
+                "Alpha|1001|2025001|loan|100|0|1|300", "Alpha|1001|2025001|sale|0|40|1|260",
+                "Alpha|1001|2025001|本期合计|100|40|1|260", "Alpha|1001|2025001|本年累计|100|40|1|260"), lines.subList(2, 10));
+    }
+
+    @Test
+    void runningBalanceAndTotalsCarryOverTheBatchBoundary() throws Exception {
+        // the transformer takes 1,000 rows at a time: 1,200 more cash entries cut the cash group
+        int n = 1200;
+        TestData.sql("INSERT INTO t_gl_voucher (fid, forgid, fbooktypeid, fperiodid, fbillstatus, fnumber, fvouchertypeid, fbookeddate) VALUES (8, 200, 10, 2025001, 'C', 'V002', 1, '2025-01-25')",
+                "INSERT INTO t_gl_voucherentry (fentryid, fid, faccountid, fcurrencyid, foriginaldebit, flocaldebit, fentrydc, fdescription)"
+                        + " SELECT 1000 + \"X\", 8, 1001, 1, 1, 1, '1', 'bulk' FROM SYSTEM_RANGE(1, " + n + ")",
+                "UPDATE t_gl_balance SET fdebitlocal = 30 + " + n + ", fyeardebitlocal = 30 + " + n + ", fendlocal = 30 + " + n + " WHERE fid = 107");
+        List<String> lines = export(filter(2025001L, 2025002L), new Long[] { 200L }, new ExportOption(), new Context[1]);
+        assertEquals(n + 15, lines.size());
+        for (int i = 1; i <= n; i++) {
+            assertEquals("Beta|1001|2025001|bulk|1|0|1|" + (30 + i), lines.get(3 + i));
+        }
+        int end = 30 + n;
+        assertEquals(List.of("Beta|1001|2025001|本期合计|" + end + "|0|1|" + end, "Beta|1001|2025001|本年累计|" + end + "|0|1|" + end,
+                "Beta|1001|2025002|本期合计|0|0|1|" + end, "Beta|1001|2025002|本年累计|" + end + "|0|1|" + end,
+                "Beta|2202|2025001|期初余额|0|0|0|0"), lines.subList(n + 4, n + 9));
+        assertEquals("|||本期总合计|" + end + "|30|1|" + n, lines.get(n + 14));
+    }
+
     private static List<String> rows(DataSet dataSet, String... fields) {
         List<String> rows = new ArrayList<>();
         dataSet.forEach(row -> {
