@@ -34,10 +34,6 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
     /** Items are field names, each optionally followed by asc or desc. */
     DataSet orderBy(String[] items);
 
-    DataSet distinct();
-
-    DataSet top(int n);
-
     @Override
     void close();
 }

@@ -37,10 +37,6 @@ public final class Expr {
         this.kids = kids;
     }
 
-    public static Expr field(String name) {
-        return new Expr("field", name);
-    }
-
     public static Expr parse(String text) {
         Parser p = new Parser(text);
         Expr e = p.or();

@@ -195,24 +195,6 @@ class MemDataSet implements DataSet {
         return new MemDataSet(meta, out);
     }
 
-    @Override
-    public DataSet distinct() {
-        Set<List<Object>> seen = new HashSet<>();
-        List<Object[]> out = new ArrayList<>();
-        for (Object[] r : take()) {
-            if (seen.add(Arrays.stream(r).map(MemDataSet::norm).toList())) {
-                out.add(r);
-            }
-        }
-        return new MemDataSet(meta, out);
-    }
-
-    @Override
-    public DataSet top(int n) {
-        List<Object[]> src = take();
-        return new MemDataSet(meta, new ArrayList<>(src.subList(0, Math.min(n, src.size()))));
-    }
-
     /** A key value equal for equal numbers of any type (5, 5L, 5.00). */
     private static Object norm(Object v) {
         return v instanceof Number ? Expr.toDecimal(v).stripTrailingZeros() : v;
