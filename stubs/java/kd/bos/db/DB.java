@@ -80,14 +80,6 @@ public class DB {
         return ID.incrementAndGet();
     }
 
-    public static long[] genLongIds(String tableName, int count) {
-        long[] ids = new long[count];
-        for (int i = 0; i < count; i++) {
-            ids[i] = genLongId(tableName);
-        }
-        return ids;
-    }
-
     public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
         return query(route, sql, null, handler);
     }
@@ -183,10 +175,6 @@ public class DB {
             default:
                 return DataType.StringType;
         }
-    }
-
-    public static boolean execute(DBRoute route, String sql) {
-        return execute(route, sql, null);
     }
 
     public static boolean execute(DBRoute route, SqlBuilder sql) {

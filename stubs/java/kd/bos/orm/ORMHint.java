@@ -4,6 +4,6 @@ package kd.bos.orm;
 public class ORMHint {
 
     public enum JoinHint {
-        LEFT, INNER
+        LEFT
     }
 }
