@@ -2,5 +2,5 @@ package kd.bos.bill;
 
 // Stand-in for the platform's bill form states.
 public enum BillOperationStatus {
-    ADDNEW, EDIT, VIEW
+    ADDNEW, EDIT
 }

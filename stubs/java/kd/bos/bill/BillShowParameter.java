@@ -17,10 +17,6 @@ public class BillShowParameter extends FormShowParameter {
         this.billStatus = billStatus;
     }
 
-    public OperationStatus getStatus() {
-        return status;
-    }
-
     public void setStatus(OperationStatus status) {
         this.status = status;
     }

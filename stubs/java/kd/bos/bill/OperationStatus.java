@@ -2,5 +2,5 @@ package kd.bos.bill;
 
 // Stand-in for the platform's form operation states.
 public enum OperationStatus {
-    ADDNEW, EDIT, VIEW
+    EDIT
 }

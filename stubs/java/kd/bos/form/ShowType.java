@@ -2,5 +2,5 @@ package kd.bos.form;
 
 // Stand-in for the platform's ways of showing a form.
 public enum ShowType {
-    MainNewTabPage, Modal, NonModal
+    MainNewTabPage
 }

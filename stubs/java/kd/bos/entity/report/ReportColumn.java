@@ -46,16 +46,8 @@ public class ReportColumn extends AbstractReportColumn {
         this.fieldType = fieldType;
     }
 
-    public String getEntityId() {
-        return entityId;
-    }
-
     public void setEntityId(String entityId) {
         this.entityId = entityId;
-    }
-
-    public String getDisplayProp() {
-        return displayProp;
     }
 
     public void setDisplayProp(String displayProp) {

@@ -31,24 +31,12 @@ public class AppLogInfo {
         this.bizObjID = bizObjID;
     }
 
-    public String getOpDescription() {
-        return opDescription;
-    }
-
     public void setOpDescription(String opDescription) {
         this.opDescription = opDescription;
     }
 
-    public String getOpName() {
-        return opName;
-    }
-
     public void setOpName(String opName) {
         this.opName = opName;
-    }
-
-    public Date getOpTime() {
-        return opTime;
     }
 
     public void setOpTime(Date opTime) {
