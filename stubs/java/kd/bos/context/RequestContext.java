@@ -26,10 +26,6 @@ public class RequestContext {
         return userId;
     }
 
-    public void setUserId(String userId) {
-        this.userId = userId;
-    }
-
     public long getCurrUserId() {
         return Long.parseLong(userId);
     }

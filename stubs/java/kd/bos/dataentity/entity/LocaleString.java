@@ -9,10 +9,6 @@ public class LocaleString {
         this.value = value;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     @Override
     public String toString() {
         return value;

@@ -4,6 +4,4 @@ package kd.bos.dataentity.metadata;
 public interface ISimpleProperty extends IDataEntityProperty {
 
     void setValue(Object dataEntity, Object value);
-
-    Object getValue(Object dataEntity);
 }

@@ -5,10 +5,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class LongProp extends DynamicProperty {
 
-    public LongProp() {
-        this(null, null);
-    }
-
     public LongProp(String name, String alias) {
         super(name, "long", alias);
     }

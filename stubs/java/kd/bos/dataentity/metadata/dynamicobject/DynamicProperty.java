@@ -77,11 +77,6 @@ public class DynamicProperty implements ISimpleProperty, Cloneable {
         ((DynamicObject) dataEntity).set(name, value);
     }
 
-    @Override
-    public Object getValue(Object dataEntity) {
-        return ((DynamicObject) dataEntity).get(name);
-    }
-
     /** The value a new object reads before anything is set. */
     public Object defaultValue() {
         switch (type) {

@@ -13,10 +13,6 @@ public class FIDataCheckUtil {
         return stop;
     }
 
-    public static void setStop(boolean value) {
-        stop = value;
-    }
-
     public static synchronized void saveResult(String checkKey, String appId, boolean success, String message,
             String taskId) {
         RESULTS.add(new String[] { checkKey, appId, String.valueOf(success), message, taskId });
