@@ -78,16 +78,16 @@ public final class Expr {
             case "isnull":
                 return kids[0].eval(names, previous) == null;
             case "not":
-                return !truth(kids[0].eval(names, previous));
+                return !toBool(kids[0].eval(names, previous));
             case "and":
-                return truth(kids[0].eval(names, previous)) && truth(kids[1].eval(names, previous));
+                return toBool(kids[0].eval(names, previous)) && toBool(kids[1].eval(names, previous));
             case "or":
-                return truth(kids[0].eval(names, previous)) || truth(kids[1].eval(names, previous));
+                return toBool(kids[0].eval(names, previous)) || toBool(kids[1].eval(names, previous));
             case "neg":
                 return arith("-", 0L, kids[0].eval(names, previous));
             case "case":
                 for (int i = 0; i + 1 < kids.length; i += 2) {
-                    if (truth(kids[i].eval(names, previous))) {
+                    if (toBool(kids[i].eval(names, previous))) {
                         return kids[i + 1].eval(names, previous);
                     }
                 }
@@ -214,6 +214,7 @@ public final class Expr {
         return v == null ? null : v instanceof Number n ? Long.valueOf(n.longValue()) : Long.valueOf(toDecimal(v).longValue());
     }
 
+    /** True for true, a non-zero number, "1" or "true"; anything else (null, blank, "0") is false. */
     public static boolean toBool(Object v) {
         if (v instanceof Boolean b) {
             return b;
@@ -221,18 +222,8 @@ public final class Expr {
         if (v instanceof Number n) {
             return toDecimal(n).signum() != 0;
         }
-        String s = String.valueOf(v).trim();
-        if (s.equals("1") || s.equalsIgnoreCase("true")) {
-            return true;
-        }
-        if (s.equals("0") || s.equalsIgnoreCase("false")) {
-            return false;
-        }
-        throw new IllegalArgumentException("Not a boolean: " + v);
-    }
-
-    private static boolean truth(Object v) {
-        return v != null && toBool(v);
+        String s = v == null ? "" : v.toString().trim();
+        return s.equals("1") || s.equalsIgnoreCase("true");
     }
 
     public static String str(Object v) {

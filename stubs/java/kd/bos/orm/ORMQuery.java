@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.algo.Expr;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -253,7 +254,7 @@ public final class ORMQuery {
             return ((DynamicObject) v).getPkValue();
         }
         if (v != null && c.prop != null && "bool".equals(c.prop.getType())) {
-            return DynamicProperty.toBoolean(v) ? "1" : "0";
+            return Expr.toBool(v) ? "1" : "0";
         }
         return v instanceof Character || v instanceof Enum ? v.toString() : v;
     }

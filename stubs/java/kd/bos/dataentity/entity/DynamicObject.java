@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.algo.Expr;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
@@ -123,10 +124,7 @@ public class DynamicObject extends DataEntityBase {
         if (v == null || v.toString().isBlank()) {
             return 0L;
         }
-        if (v instanceof Number) {
-            return ((Number) v).longValue();
-        }
-        return v instanceof Boolean ? ((Boolean) v ? 1L : 0L) : new BigDecimal(v.toString().trim()).longValue();
+        return v instanceof Boolean ? ((Boolean) v ? 1L : 0L) : Expr.toLong(v);
     }
 
     public int getInt(String name) {
@@ -134,7 +132,7 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public boolean getBoolean(String name) {
-        return DynamicProperty.toBoolean(get(name));
+        return Expr.toBool(get(name));
     }
 
     public BigDecimal getBigDecimal(String name) {
@@ -142,7 +140,7 @@ public class DynamicObject extends DataEntityBase {
         if (v == null || v.toString().isBlank()) {
             return BigDecimal.ZERO;
         }
-        return v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString().trim());
+        return Expr.toDecimal(v);
     }
 
     public String getString(String name) {

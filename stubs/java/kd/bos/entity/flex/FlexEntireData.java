@@ -4,6 +4,8 @@ package kd.bos.entity.flex;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.algo.Expr;
+
 public class FlexEntireData {
 
     public enum FlexFieldDataType {
@@ -53,7 +55,7 @@ public class FlexEntireData {
             if (dbType == FlexFieldDataType.STRING) {
                 return String.valueOf(value);
             }
-            return value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString().trim());
+            return Expr.toLong(value);
         }
     }
 }

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import kd.bos.algo.Expr;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -51,8 +52,7 @@ public class FilterInfo {
         if (value instanceof DynamicObject) {
             value = ((DynamicObject) value).getPkValue();
         }
-        return value == null || "".equals(value) ? 0L : value instanceof Number ? ((Number) value).longValue()
-                : Long.parseLong(value.toString());
+        return value == null || "".equals(value) ? 0L : Expr.toLong(value);
     }
 
     public String getString(String propName) {
@@ -61,8 +61,7 @@ public class FilterInfo {
     }
 
     public boolean getBoolean(String propName) {
-        Object value = getValue(propName);
-        return value instanceof Boolean ? (Boolean) value : "1".equals(value) || "true".equals(value);
+        return Expr.toBool(getValue(propName));
     }
 
     public DynamicObject getDynamicObject(String propName) {

@@ -7,6 +7,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.Date;
 
+import kd.bos.algo.Expr;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.entity.EntityMetadataCache;
@@ -98,15 +99,15 @@ public class DynamicProperty implements ISimpleProperty, Cloneable {
         }
         switch (type) {
             case "long":
-                return v instanceof Number ? (Object) ((Number) v).longValue() : blank(v) ? 0L : Long.valueOf(v.toString().trim());
+                return blank(v) ? 0L : Expr.toLong(v);
             case "key":
                 return v instanceof Number ? (Object) ((Number) v).longValue() : v;
             case "int":
                 return v instanceof Number ? (Object) ((Number) v).intValue() : blank(v) ? 0 : Integer.valueOf(v.toString().trim());
             case "decimal":
-                return v instanceof BigDecimal ? v : blank(v) ? BigDecimal.ZERO : new BigDecimal(v.toString().trim());
+                return blank(v) ? BigDecimal.ZERO : Expr.toDecimal(v);
             case "bool":
-                return toBoolean(v);
+                return Expr.toBool(v);
             case "date":
                 if (v instanceof LocalDate) {
                     return java.sql.Date.valueOf((LocalDate) v);
@@ -120,17 +121,6 @@ public class DynamicProperty implements ISimpleProperty, Cloneable {
             default:
                 return v;
         }
-    }
-
-    public static boolean toBoolean(Object v) {
-        if (v instanceof Boolean) {
-            return (Boolean) v;
-        }
-        if (v instanceof Number) {
-            return ((Number) v).intValue() != 0;
-        }
-        String s = v == null ? "" : v.toString().trim();
-        return "1".equals(s) || "true".equalsIgnoreCase(s);
     }
 
     private static boolean blank(Object v) {
