@@ -256,7 +256,7 @@ public final class ORMQuery {
         if (v != null && c.prop != null && "bool".equals(c.prop.getType())) {
             return Expr.toBool(v) ? "1" : "0";
         }
-        return v instanceof Character || v instanceof Enum ? v.toString() : v;
+        return v;
     }
 
     private String orderBy(String orderBy, Map<String, String> aliases) {
