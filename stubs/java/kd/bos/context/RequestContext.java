@@ -1,6 +1,6 @@
 package kd.bos.context;
 
-// Stand-in for the platform's request context: the current tenant, user and client, settable by the launcher and tests.
+// Stand-in for the platform's request context: the current tenant (settable by the launcher and tests), user and client.
 public class RequestContext {
 
     private static final RequestContext CURRENT = new RequestContext();
