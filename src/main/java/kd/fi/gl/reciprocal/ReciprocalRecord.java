@@ -22,7 +22,6 @@ public class ReciprocalRecord {
     private final Long localCurrency;
     private final Long voucherId;
     private final BigDecimal amount;
-    private final BigDecimal amountFor;
     private BigDecimal amountBal;
     private BigDecimal amountBalFor;
     private final Date bizDate;
@@ -44,7 +43,6 @@ public class ReciprocalRecord {
         localCurrency = row.getLong("localcurrency");
         voucherId = row.getLong("voucherid");
         amount = row.getBigDecimal("amount");
-        amountFor = row.getBigDecimal("amountfor");
         amountBal = row.getBigDecimal("amountbal");
         amountBalFor = row.getBigDecimal("amountbalfor");
         bizDate = row.getDate("bizdate");
@@ -92,10 +90,6 @@ public class ReciprocalRecord {
 
     public BigDecimal getAmount() {
         return amount;
-    }
-
-    public BigDecimal getAmountFor() {
-        return amountFor;
     }
 
     public BigDecimal getAmountBal() {

@@ -54,10 +54,6 @@ public class ReciprocalScheme implements Cloneable {
         return number;
     }
 
-    public void setNumber(String number) {
-        this.number = number;
-    }
-
     public Long getOrg() {
         return org;
     }
@@ -102,16 +98,8 @@ public class ReciprocalScheme implements Cloneable {
         return accountList;
     }
 
-    public void setAccountList(List<Long> accountList) {
-        this.accountList = accountList;
-    }
-
     public List<Long> getCurrencyList() {
         return currencyList;
-    }
-
-    public void setCurrencyList(List<Long> currencyList) {
-        this.currencyList = currencyList;
     }
 
     public Date getBookedDate() {
@@ -132,10 +120,6 @@ public class ReciprocalScheme implements Cloneable {
 
     public String getVerifiOrder() {
         return verifiOrder;
-    }
-
-    public void setVerifiOrder(String verifiOrder) {
-        this.verifiOrder = verifiOrder;
     }
 
     public void setVerifiDiffBusiNo(boolean verifiDiffBusiNo) {

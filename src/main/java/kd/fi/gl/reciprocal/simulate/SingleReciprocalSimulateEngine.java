@@ -26,7 +26,7 @@ import kd.fi.gl.reciprocal.ReciprocalScheme;
 public class SingleReciprocalSimulateEngine implements Callable<List<ReciprocalRecord>> {
 
     private static final String FIELDS = "id,masterid,org,booktype,account,assgrp,currency,localcurrency,voucherid,"
-            + "amount,amountfor,amountbal,amountbalfor,bizdate,expiredate,description,biznum,status";
+            + "amount,amountbal,amountbalfor,bizdate,expiredate,description,biznum,status";
 
     private final ReciprocalScheme scheme;
     private final RcpTask task;
