@@ -14,9 +14,6 @@ public class BalanceCarryOverContext {
     // 源余额与目标科目辅助核算的差异说明
     private String assistDifferentMsg;
 
-    public BalanceCarryOverContext() {
-    }
-
     public Long getOrgId() {
         return orgId;
     }

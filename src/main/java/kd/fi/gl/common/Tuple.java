@@ -28,9 +28,4 @@ public class Tuple<A, B> implements Serializable {
         item1 = f1.apply(item1, other.item1);
         item2 = f2.apply(item2, other.item2);
     }
-
-    @Override
-    public String toString() {
-        return "(" + item1 + ", " + item2 + ")";
-    }
 }

@@ -29,10 +29,6 @@ public class VoucherEntryInfo {
         this.dynObj.set("seq", Integer.valueOf(seq));
     }
 
-    public int getSeq() {
-        return this.dynObj.getInt("seq");
-    }
-
     public void setDesc(String desc) {
         this.dynObj.set("edescription", desc);
     }
@@ -68,10 +64,5 @@ public class VoucherEntryInfo {
             }
         }
         return copy;
-    }
-
-    @Override
-    public String toString() {
-        return "VoucherEntryInfo{" + this.dynObj + "}";
     }
 }

@@ -13,10 +13,6 @@ public enum RecordDirection {
         this.value = value;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     /** The direction of the value; AUTO for an empty or unknown one. */
     public static RecordDirection of(String direction) {
         for (RecordDirection d : values()) {

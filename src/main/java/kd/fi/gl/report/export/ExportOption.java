@@ -58,10 +58,6 @@ public class ExportOption {
         return splitByOrg;
     }
 
-    public void setSplitByOrg(boolean splitByOrg) {
-        this.splitByOrg = splitByOrg;
-    }
-
     public ExportProgress getExportProgress() {
         return exportProgress;
     }
