@@ -3,7 +3,6 @@ package kd.fi.gl.reciprocal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -57,7 +56,7 @@ public class ReciprocalUtils {
                 + "and reit.forgid = vc.forgid and reit.fbooktypeid = vc.fbooktypeid and vc.fperiodid >= reit.fendinitperiod "
                 + "left join t_gl_acccurrent acct on acct.fvchentryid = ve.fentryid "
                 + "where vc.fbillstatus != 'A' and acct.fid is null and vc.fid in ("
-                + String.join(",", Collections.nCopies(voucherIds.size(), "?")) + ")", voucherIds.toArray());
+                + ReciprocalDataRepairUtil.marks(voucherIds.size()) + ")", voucherIds.toArray());
         Date now = new Date();
         List<DynamicObject> records = new ArrayList<>(16);
         for (Row row : entries) {
