@@ -1,7 +1,5 @@
 package kd.fi.gl.balance;
 
-import java.util.Set;
-
 /**
  * A balance calculator: posts pending logs, or rebuilds one period from posted vouchers.
  */
@@ -10,6 +8,4 @@ public interface ICalculator {
     int calculate(long orgId, long bookTypeId);
 
     int reCalculate(long orgId, long bookTypeId, long periodId);
-
-    int reCalculateByAccount(long orgId, long bookTypeId, long periodId, Set<Long> accountMasterIds);
 }
