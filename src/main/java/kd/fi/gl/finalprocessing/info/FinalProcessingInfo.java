@@ -58,8 +58,4 @@ public abstract class FinalProcessingInfo implements Serializable {
     }
 
     public abstract Date getBizDate();
-
-    public abstract long getVoucherTypeId();
-
-    public abstract String getVoucherDesc();
 }
