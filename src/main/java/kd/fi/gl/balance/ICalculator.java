@@ -1,5 +1,7 @@
 package kd.fi.gl.balance;
 
+import java.util.Set;
+
 /**
  * A balance calculator: posts pending logs, or rebuilds one period from posted vouchers.
  */
@@ -8,4 +10,6 @@ public interface ICalculator {
     int calculate(long orgId, long bookTypeId);
 
     int reCalculate(long orgId, long bookTypeId, long periodId);
+
+    int reCalculateByAccount(long orgId, long bookTypeId, long periodId, Set<Long> accountMasterIds);
 }

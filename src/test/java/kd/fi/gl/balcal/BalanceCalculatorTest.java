@@ -79,7 +79,7 @@ class BalanceCalculatorTest {
         assertEquals(0, calc.calculate(100, 10));
 
         TestData.sql(CHANGE_V2);
-        assertEquals(1, ((AbstractCalculator<?, ?, ?>) calc).reCalculateByAccount(100, 10, 2025002, Set.of(1001L)));
+        assertEquals(1, calc.reCalculateByAccount(100, 10, 2025002, Set.of(1001L)));
         assertEquals(List.of("2025001-2025002 0 500 0 500 0 500", "2025002-999999999 500 300 0 800 0 800"), bal(1001));
         assertEquals("2025002-999999999 -500 0 200 0 700 -700", bal(6001).get(1));
         assertEquals(2, calc.reCalculate(100, 10, 2025002));
