@@ -58,6 +58,10 @@ public class ExportOption {
         return splitByOrg;
     }
 
+    public void setSplitByOrg(boolean splitByOrg) {
+        this.splitByOrg = splitByOrg;
+    }
+
     public ExportProgress getExportProgress() {
         return exportProgress;
     }
