@@ -76,4 +76,23 @@ class CashFlowTest {
         assertTrue(r.get("errormsg").toString().startsWith("O2 Beta: "), r.get("errormsg").toString());
         assertEquals(List.of("endinitcashflow gl_endinit [1000]"), OperationServiceHelper.getExecuted());
     }
+
+    @Test
+    void batchInitSumsEveryCashAccountOfAnOrg() throws Exception {
+        OperationServiceHelper.clear();
+        TestData.sql("INSERT INTO t_org_org (fid, fnumber, fname) VALUES (100, 'O1', 'Alpha'), (200, 'O2', 'Beta')",
+            "INSERT INTO t_bd_accountbooks (fid, forgid, fbookstypeid, fcurperiodid, faccounttableid) VALUES "
+                + "(1000, 100, 10, 2025001, 7), (2000, 200, 10, 2025001, 7)",
+            "INSERT INTO t_bd_account (fid, fmasterid, fnumber, faccounttableid, fiscash, fisbank) VALUES "
+                + "(1001, 1001, '1001', 7, '1', '0'), (1002, 1002, '1002', 7, '0', '1')",
+            // Alpha: cash 50 and bank 30; Beta: cash 80 alone
+            "INSERT INTO t_gl_balance (fid, forgid, fbooktypeid, fperiodid, fendperiodid, faccountid, faccounttableid, "
+                + "fyeardebitlocal) VALUES (1, 100, 10, 2025001, 999999999, 1001, 7, 50), "
+                + "(2, 100, 10, 2025001, 999999999, 1002, 7, 30), (3, 200, 10, 2025001, 999999999, 1001, 7, 80)",
+            "INSERT INTO t_gl_initcashflow (fid, forgid, fbooktypeid, fcfitemid, fyearamount) VALUES "
+                + "(1, 100, 10, 11, 80), (2, 200, 10, 11, 80)");
+        HashMap<String, Object> r = new CashFlowInitExecutor().batchInit("endinitcashflow", "100, 200", 10);
+        assertEquals(List.of(2, 0, true), List.of(r.get("successcount"), r.get("faultcount"), r.get("issuccess")));
+        assertEquals(List.of("endinitcashflow gl_endinit [1000, 2000]"), OperationServiceHelper.getExecuted());
+    }
 }

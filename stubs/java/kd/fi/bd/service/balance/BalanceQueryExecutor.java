@@ -13,6 +13,7 @@ import java.util.Set;
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
+import kd.bos.algo.GroupbyDataSet;
 import kd.bos.algo.JoinType;
 import kd.bos.algo.RowMeta;
 import kd.bos.db.DB;
@@ -22,8 +23,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 // Stand-in for the base-data module's balance query: account balances over a period range from t_gl_balance,
-// one row per org x account (master id) x assist group x currency x measure unit; "org.p" items read the org's
-// property p.
+// one row per distinct value of the selected non-amount items, the selected amounts summed; "org.p" items read the
+// org's property p.
 public class BalanceQueryExecutor {
 
     private static final BalanceQueryExecutor INSTANCE = new BalanceQueryExecutor();
@@ -51,6 +52,8 @@ public class BalanceQueryExecutor {
         Set<String> acctProps = new LinkedHashSet<>(List.of("masterid"));
         List<String> orgFields = new ArrayList<>(List.of("id org_key"));
         List<String> items = new ArrayList<>();
+        List<String> aliases = new ArrayList<>();
+        List<String> amounts = new ArrayList<>();
         for (String item : selector.split(",")) {
             String[] parts = item.trim().split("\\s+");
             String path = parts[0];
@@ -64,6 +67,10 @@ public class BalanceQueryExecutor {
                 orgFields.add(parts[0].substring(4) + " " + path);
             }
             items.add(parts.length > 1 ? path + " " + parts[parts.length - 1] : path);
+            aliases.add(parts.length > 1 ? parts[parts.length - 1] : path);
+            if (Arrays.asList(AMOUNTS).contains(path)) {
+                amounts.add(aliases.get(aliases.size() - 1));
+            }
         }
         List<QFilter> acctFilters = new ArrayList<>();
         if (accountTableId != 0) {
@@ -110,7 +117,10 @@ public class BalanceQueryExecutor {
             result = result.join(orgs, JoinType.LEFT).on("org", "org_key").select(left,
                     orgFields.stream().skip(1).map(f -> f.split(" ")[1]).toArray(String[]::new)).finish();
         }
-        return result.select(items.toArray(new String[0]));
+        GroupbyDataSet grouped = result.select(items.toArray(new String[0]))
+                .groupBy(aliases.stream().filter(a -> !amounts.contains(a)).toArray(String[]::new));
+        amounts.forEach(grouped::sum);
+        return grouped.finish().select(aliases.toArray(new String[0]));
     }
 
     private static Map<List<Long>, BigDecimal[]> balances(Long[] orgIds, long bookTypeId, long accountTableId, long start,
