@@ -186,9 +186,11 @@ public class ACNoticeSender extends AbstractNoticeSender {
 		notice.set("account", entryRow.getLong("account"));
 
 		String assgrp = GLUtil.assgrpId2String(entryRow.getLong("assgrp"));
-		// The assist-group text is cut to its first 85 chars when the width helper reports over
-		// 85; the check and the cut use different measures.
-		notice.set("assgrp", NoticeUtils.getChineseStrLen(assgrp) > 85 ? assgrp.substring(0, 85) : assgrp);
+		// The assist-group text is cut to its longest prefix of width (a Han character counts 2) at most 85.
+		while (NoticeUtils.getChineseStrLen(assgrp) > 85) {
+			assgrp = assgrp.substring(0, assgrp.offsetByCodePoints(assgrp.length(), -1));
+		}
+		notice.set("assgrp", assgrp);
 		String dc = entryRow.getString("entrydc");
 		notice.set("entrydc", dc);
 		notice.set("desc", entryRow.getString("desc"));

@@ -55,6 +55,15 @@ class NoticeSenderTest {
     }
 
     @Test
+    void aLongAssistTextIsCutToWidth85() throws Exception {
+        TestData.sql("UPDATE t_bd_customer SET fname = '" + "汉".repeat(45) + "'");
+        assertEquals(2, new ACNoticeSender().send(VOUCHERS));
+        // "Customer:" is 9 wide, each Han character 2: 38 of them fit in 85
+        assertEquals("Customer:" + "汉".repeat(38), DB.query(DBRoute.of("gl"), "SELECT MIN(fassgrp) FROM t_gl_acnotice HAVING "
+                + "MIN(fassgrp) = MAX(fassgrp)", new Object[0], rs -> rs.next() ? rs.getString(1) : null));
+    }
+
+    @Test
     void cfNoticesFollowTheMainBookVoucher() throws Exception {
         assertEquals(2, new CFNoticeSender().send(VOUCHERS));
         assertEquals(List.of("1 100 200 1000 0 11", "0 200 100 1000 0 11"), notices("t_gl_cfnotice"));
