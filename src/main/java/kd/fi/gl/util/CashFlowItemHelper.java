@@ -804,7 +804,7 @@ public class CashFlowItemHelper {
 			DynamicObject[] cfItems = getPresetCFItem(orgId, assgrpId,field, account);
 			DynamicObject mainItem = cfItems[0];
 			DynamicObject suppItem = cfItems[1];
-			Object[] param = new Object[] {0,BigDecimal.ZERO,0,BigDecimal.ZERO,0};
+			Object[] param = new Object[] {0,BigDecimal.ZERO,0,BigDecimal.ZERO,0,0};
 			boolean flag = setMainCF(mainItem, suppItem, row, account,param);
 			if(flag) {
 				vchEntryParam.add(param);

@@ -169,6 +169,24 @@ class CashFlowItemHelperTest {
         assertEquals("31", status(v));
     }
 
+    private static DataSet entryRows() {
+        return QueryServiceHelper.queryDataSet("test", "gl_voucher", "org, mainstatus, suppstatus, entries.id entryid, "
+                + "entries.account, entries.account.accounttype, entries.account.iscash, entries.account.isbank, "
+                + "entries.account.iscashequivalent, entries.assgrp, entries.assgrp.value, entries.maincfitem, entries.maincfamount, "
+                + "entries.maincfassgrp, entries.suppcfitem, entries.suppcfamount, entries.debitlocal, entries.creditlocal", null, "entries.seq");
+    }
+
+    @Test
+    void theThreeArgumentFormQueuesThePresetItemOfAnUnassignedEntry() throws Exception {
+        TestData.sql("INSERT INTO t_gl_presetcashflowitem (fid, forgid, faccountid, fdc, fitemtype, fcfitemid) VALUES (1, 100, 6001, '-1', '1', 501)");
+        List<Object[]> entryParams = new ArrayList<>();
+        VoucherSaveValidatorParam cp = new VoucherSaveValidatorParam();
+        for (Row row : entryRows()) {
+            CashFlowItemHelper.dealForEntry(cp, row, entryParams);
+        }
+        assertEquals("[[501, 300, 0, 0, 0, 12]]", entryParams.stream().map(List::of).toList().toString().replace(".0000000000", ""));
+    }
+
     @Test
     void voucherSaveRowsGetPresetItemsWithTheirAssistAndTheStatusOfWhatIsSet() throws Exception {
         TestData.sql(ASSIST);
@@ -176,14 +194,10 @@ class CashFlowItemHelperTest {
             "INSERT INTO t_bas_sysparam (fappid, forgid, fkey, fvalue) VALUES ('gl', 100, 'autosetcfassgrp', 'true')",
             "INSERT INTO t_gl_presetcashflowitem (fid, forgid, faccountid, fdc, fitemtype, fcfitemid) VALUES "
                 + "(1, 100, 6001, '-1', '1', 501), (2, 100, 1122, '-1', '1', 501)");
-        DataSet rows = QueryServiceHelper.queryDataSet("test", "gl_voucher", "org, mainstatus, suppstatus, entries.id entryid, "
-                + "entries.account, entries.account.accounttype, entries.account.iscash, entries.account.isbank, "
-                + "entries.account.iscashequivalent, entries.assgrp, entries.assgrp.value, entries.maincfitem, entries.maincfamount, "
-                + "entries.maincfassgrp, entries.suppcfitem, entries.suppcfamount, entries.debitlocal, entries.creditlocal", null, "entries.seq");
         VoucherSaveValidatorParam cp = new VoucherSaveValidatorParam();
         List<Object[]> entryParams = new ArrayList<>();
         CashFLowItemFlexValueGetter getter = new CashFLowItemFlexValueGetter();
-        for (Row row : rows) {
+        for (Row row : entryRows()) {
             CashFlowItemHelper.dealForEntry(cp, row, entryParams, getter);
         }
         // item, amount, supplementary item and amount, cash-flow assist group (the account's customer), entry
