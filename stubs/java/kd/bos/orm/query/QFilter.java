@@ -127,7 +127,7 @@ public class QFilter implements Serializable {
     }
 
     public static QFilter fromSerializedString(String text) {
-        return fromJson(JSON.parseObject(text));
+        return text == null || text.isBlank() ? null : fromJson(JSON.parseObject(text));
     }
 
     private static QFilter fromJson(JSONObject o) {

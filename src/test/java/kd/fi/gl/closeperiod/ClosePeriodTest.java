@@ -127,6 +127,16 @@ class ClosePeriodTest {
     }
 
     @Test
+    void jumpWithoutFilterOpensTheListUnfiltered() {
+        RecordingFormView view = new RecordingFormView(null);
+        ClosePeriodUtils.createJumpInterfaceOnCloseDetail("gl_voucher", null, view);
+        ClosePeriodUtils.createJumpInterfaceOnCloseDetail("gl_voucher", " ", view);
+        assertEquals(2, view.shownForms.size());
+        assertEquals("gl_voucher", ((ListShowParameter) view.shownForms.get(1)).getBillFormId());
+        assertEquals(List.of(), ((ListShowParameter) view.shownForms.get(1)).getLinkQueryPkIds());
+    }
+
+    @Test
     void comparePeriodOrdersByYearAndNumberWithTheAdjustmentPeriodLast() throws Exception {
         TestData.sql("INSERT INTO t_bd_period (fid, fperiodyear, fperiodnumber, fisadjustperiod, fperiodtypeid) VALUES"
                 + " (2024012, 2024, 12, '0', 1), (2024013, 2024, 12, '1', 1)");
