@@ -31,7 +31,7 @@ CREATE TABLE t_bd_accounttableref (fid BIGINT PRIMARY KEY, fmasterid BIGINT DEFA
     fnewacttableid BIGINT DEFAULT 0, fenabledate TIMESTAMP);
 CREATE TABLE t_bd_accttabref_record (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, faccountrefid BIGINT DEFAULT 0,
     fenablestatus CHAR(1) DEFAULT 'A');
-CREATE TABLE t_fa_assetbook (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fperiodtypeid BIGINT DEFAULT 0, fcurperiodid BIGINT DEFAULT 0);
+CREATE TABLE t_fa_assetbook (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fbooktypeid BIGINT DEFAULT 0, fperiodtypeid BIGINT DEFAULT 0, fcurperiodid BIGINT DEFAULT 0);
 CREATE TABLE t_ar_init (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fbooktypeid BIGINT DEFAULT 0, fpolicyid BIGINT DEFAULT 0,
     fperiodtypeid BIGINT DEFAULT 0, fcurperiodid BIGINT DEFAULT 0);
 CREATE TABLE t_ar_policy (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fbooktypeid BIGINT DEFAULT 0);

@@ -127,6 +127,17 @@ class ClosePeriodTest {
     }
 
     @Test
+    void closeHomeFixedAssetValidationTakesTheAssetBooksOfTheAskedType() throws Exception {
+        // asset book 301 (type 10) is linked to the GL book that closed 2025002; 302 (type 20) is linked to none
+        TestData.sql("UPDATE t_fa_assetbook SET fbooktypeid = 10",
+                "INSERT INTO t_fa_assetbook (fid, forgid, fbooktypeid, fcurperiodid) VALUES (302, 100, 20, 2025003)");
+        assertEquals("组织Org100：" + BLOCKED + "\n", ClosePeriodUtils.antiCloseValidateOnGlClosePeriodHome(
+                "fa", "fa_assetbook", 100L, "Org100", "booktype", 10L, 2025002L));
+        assertEquals("", ClosePeriodUtils.antiCloseValidateOnGlClosePeriodHome(
+                "fa", "fa_assetbook", 100L, "Org100", "booktype", 20L, 2025002L));
+    }
+
+    @Test
     void jumpWithoutFilterOpensTheListUnfiltered() {
         RecordingFormView view = new RecordingFormView(null);
         ClosePeriodUtils.createJumpInterfaceOnCloseDetail("gl_voucher", null, view);
