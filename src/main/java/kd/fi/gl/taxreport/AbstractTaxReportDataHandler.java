@@ -158,7 +158,7 @@ public abstract class AbstractTaxReportDataHandler implements ITaxReportDataHand
         // Must run after loadDetailCellRowAndColIdx, because the total calculation reads the
         // detail "row,col" cells filled in there.
         TaxReportFormHelper.handleTotalRows(type, param.getEntityType(), Collections.singleton(param.getParentOrg()), param.getAccTableId(),
-                    resultList, expKeyMap, cellAndItemMap);
+                    param.getBookTypeId(), resultList, expKeyMap, cellAndItemMap);
 
         // The returned rows follow the HashMap's iteration order, not the parent sheet order.
         return new ArrayList<>(resultList.values());

@@ -82,15 +82,17 @@ public class TaxReportFormHelper {
      * income) and 3-4 (equity) are the row's two amounts. Only the cells of the sheet's own columns are set.
      */
     public static void handleTotalRows(String type, String entityType, Set<Long> orgs, Long accTableId,
-            Map<String, List<BigDecimal>> rows, Map<String, List<String>> expKeyMap, Map<String, ManageItemCell> cells) {
+            Long bookTypeId, Map<String, List<BigDecimal>> rows, Map<String, List<String>> expKeyMap,
+            Map<String, ManageItemCell> cells) {
         DynamicObjectCollection sheet;
+        QFBuilder filters = sheetFilters(orgs, accTableId, null).add("booktype", "=", bookTypeId);
         if ("income".equals(type)) {
             sheet = QueryServiceHelper.query(INCOME, "balrowid pos,rowid,project item",
-                    sheetFilters(orgs, accTableId, null).add("type", "=", type).toArray());
+                    filters.add("type", "=", type).toArray());
         } else {
             String item = "assetentryentity".equals(entityType) ? "asset" : "equity";
             sheet = QueryServiceHelper.query(BALSHEET, entityType + ".seq pos," + entityType + ".rowid rowid,"
-                    + entityType + "." + item + " item", sheetFilters(orgs, accTableId, null).toArray());
+                    + entityType + "." + item + " item", filters.toArray());
         }
         Map<String, List<BigDecimal>> posRows = new HashMap<>();
         Map<Long, String> itemPos = new HashMap<>();

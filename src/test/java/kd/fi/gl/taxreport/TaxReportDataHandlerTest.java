@@ -52,6 +52,16 @@ class TaxReportDataHandlerTest {
     }
 
     @Test
+    void totalsLandOnTheRowsOfTheSheetOfTheRequestedBookType() throws Exception {
+        // the parent's sheet of book type 20 holds the same rows in another order: A3, A1, A2
+        TestData.sql("INSERT INTO t_gl_taxbalsheet (fid, forgid, faccounttableid, fbooktypeid) VALUES (0, 100, 7, 20)",
+                "INSERT INTO t_gl_taxbalsheet_asset (fentryid, fid, frowid, fseq, fasset) VALUES"
+                        + " (1, 0, 'A3', 1, 19), (2, 0, 'A1', 2, 11), (3, 0, 'A2', 3, 12)");
+        assertEquals("[[130.00, 100.00], [95.00, 65.00], [225.00, 165.00]]",
+                new BalanceSheetDataHandler().handle(param("balancesheet", "assetentryentity", "asset")).toString());
+    }
+
+    @Test
     void totalOfTotalsIsComputedAfterTheTotalsItAddsUp() throws Exception {
         // row 4 (item 39) = total assets A3 (item 19) - A1 (item 11), whatever order the cells come in
         TestData.sql("INSERT INTO t_gl_taxbalsheet_asset (fentryid, fid, frowid, fseq, fasset) VALUES (14, 1, 'A4', 4, 39)",
