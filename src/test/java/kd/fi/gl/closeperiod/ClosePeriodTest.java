@@ -127,6 +127,27 @@ class ClosePeriodTest {
     }
 
     @Test
+    void closeHomeFixedAssetValidationTakesTheAssetBooksOfTheAskedType() throws Exception {
+        // asset book 301 (type 10) is linked to the GL book that closed 2025002; 302 (type 20) is linked to none
+        TestData.sql("UPDATE t_fa_assetbook SET fbooktypeid = 10",
+                "INSERT INTO t_fa_assetbook (fid, forgid, fbooktypeid, fcurperiodid) VALUES (302, 100, 20, 2025003)");
+        assertEquals("组织Org100：" + BLOCKED + "\n", ClosePeriodUtils.antiCloseValidateOnGlClosePeriodHome(
+                "fa", "fa_assetbook", 100L, "Org100", "booktype", 10L, 2025002L));
+        assertEquals("", ClosePeriodUtils.antiCloseValidateOnGlClosePeriodHome(
+                "fa", "fa_assetbook", 100L, "Org100", "booktype", 20L, 2025002L));
+    }
+
+    @Test
+    void jumpWithoutFilterOpensTheListUnfiltered() {
+        RecordingFormView view = new RecordingFormView(null);
+        ClosePeriodUtils.createJumpInterfaceOnCloseDetail("gl_voucher", null, view);
+        ClosePeriodUtils.createJumpInterfaceOnCloseDetail("gl_voucher", " ", view);
+        assertEquals(2, view.shownForms.size());
+        assertEquals("gl_voucher", ((ListShowParameter) view.shownForms.get(1)).getBillFormId());
+        assertEquals(List.of(), ((ListShowParameter) view.shownForms.get(1)).getLinkQueryPkIds());
+    }
+
+    @Test
     void comparePeriodOrdersByYearAndNumberWithTheAdjustmentPeriodLast() throws Exception {
         TestData.sql("INSERT INTO t_bd_period (fid, fperiodyear, fperiodnumber, fisadjustperiod, fperiodtypeid) VALUES"
                 + " (2024012, 2024, 12, '0', 1), (2024013, 2024, 12, '1', 1)");
