@@ -137,10 +137,10 @@ public class DynamicObject extends DataEntityBase {
 
     public BigDecimal getBigDecimal(String name) {
         Object v = get(name);
-        if (v == null || v.toString().isBlank()) {
-            return BigDecimal.ZERO;
+        if (v == null) {
+            return null;
         }
-        return Expr.toDecimal(v);
+        return v.toString().isBlank() ? BigDecimal.ZERO : Expr.toDecimal(v);
     }
 
     public String getString(String name) {

@@ -80,6 +80,15 @@ class AdjustSchemeInfoTest {
     }
 
     @Test
+    void aCurrencyWithABlankEnteredRateKeepsTheTableRate() throws Exception {
+        TestData.sql("INSERT INTO t_bd_currency (fid, fnumber, fname) VALUES (4, 'JPY', 'Yen')",
+                "INSERT INTO t_bd_exrate (fid, fexratetableid, forgcurid, fcurid, fexrate, fquotation, feffectdate, fexpirydate)"
+                        + " VALUES (5, 7, 4, 1, 0.048, '0', '2025-01-01', '2025-12-31')",
+                "INSERT INTO t_gl_adjexrate_cur (fentryid, fid, floccurrencyid, frate) VALUES (4, 1, 4, NULL)");
+        assertEquals(Map.of(2L, "7.3", 3L, "7.8", 4L, "0.048"), rates(scheme(1L)));
+    }
+
+    @Test
     void schemeWithNextPeriodRatesAndAccountAssistGroups() {
         AdjustSchemeInfo info = scheme(2L);
         assertEquals(Timestamp.valueOf("2025-02-01 00:00:00").getTime(), info.getRateDate().getTime());
