@@ -24,7 +24,7 @@ import kd.fi.gl.TestData;
 import kd.fi.gl.common.Tuple;
 import kd.fi.gl.common.VoucherInfo;
 import kd.fi.gl.finalprocessing.amort.dest.DestEntryGenerator;
-import kd.fi.gl.finalprocessing.amort.plantype.AbstractTargetEntryGenerator;
+import kd.fi.gl.finalprocessing.amort.plantype.DefaultTargetEntryGenerator;
 import kd.fi.gl.finalprocessing.info.AmortGenVchInfo;
 
 /**
@@ -141,7 +141,7 @@ class AmortTest {
                 + " VALUES (1, 2, 1, 0.2, '1', '2025-01-01', '2025-12-31')");
         AmortGenVchInfo info = amortize(2025001);
         VoucherInfo voucher = new VoucherInfo();
-        new AbstractTargetEntryGenerator() { }.build(Map.of("amortInfo", info, "targetRow", info.getTargetEntry().get(0))).generateEntry(voucher);
+        new DefaultTargetEntryGenerator().build(Map.of("amortInfo", info, "targetRow", info.getTargetEntry().get(0))).generateEntry(voucher);
         for (DynamicObject destRow : info.getDestEntry()) {
             new DestEntryGenerator().build(Map.of("amortInfo", info, "destRow", destRow)).generateEntry(voucher);
         }
