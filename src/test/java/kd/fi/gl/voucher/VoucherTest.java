@@ -207,6 +207,11 @@ class VoucherTest {
         assertTrue(BalanceCarryOverUtils.existLog(List.of(first)).isEmpty());
     }
 
+    @Test
+    void noContextsFindNoCarryOverRecords() {
+        assertTrue(BalanceCarryOverUtils.existLog(List.of()).isEmpty());
+    }
+
     private static BalanceCarryOverContext context(long account, long assgrp) {
         BalanceCarryOverContext c = new BalanceCarryOverContext();
         c.setOrgId(100L);

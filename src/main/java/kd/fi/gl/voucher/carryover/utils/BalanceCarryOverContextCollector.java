@@ -16,13 +16,14 @@ import kd.fi.gl.balancecarryover.BalanceCarryOverContext;
 
 /**
  * Renders carry-over contexts as the SQL tuple list "((org,booktype,account,assgrp,currency,unit),(...))" for
- * an IN over the record columns. The ids are numbers, written literally; a missing id is 0.
+ * an IN over the record columns. The ids are numbers, written literally; a missing id is 0. No context gives a
+ * tuple of nulls, which matches no row.
  */
 public class BalanceCarryOverContextCollector implements Collector<BalanceCarryOverContext, StringJoiner, String> {
 
     @Override
     public Supplier<StringJoiner> supplier() {
-        return () -> new StringJoiner(",", "(", ")");
+        return () -> new StringJoiner(",", "(", ")").setEmptyValue("((null,null,null,null,null,null))");
     }
 
     @Override
