@@ -88,6 +88,17 @@ class ReciprocalDataRepairTest {
     }
 
     @Test
+    void accountErrorRebuildsTheRowWhenTheInitStateHoldsTheAccountsVersionId() throws Exception {
+        // 1123 is a later version of 1122; the end init saved the book's version id in the state.
+        TestData.load("examples/reciprocal-fault.sql");
+        TestData.sql("INSERT INTO t_bd_account (fid, fmasterid, fnumber, faccounttableid, faccheck) VALUES (1123, 1122, '1122', 7, '1')",
+                "UPDATE t_gl_reci_init_state SET faccountid = 1123 WHERE faccountid = 1122",
+                "UPDATE t_gl_voucherentry SET faccountid = 1123 WHERE fentryid = 311");
+        assertEquals("", ReciprocalDataRepairEnum.ACCOUNTERROR.getRepairObj().repairSelected("1", List.of(301L)));
+        assertEquals(1, value("select count(*) from t_gl_acccurrent where fvchentryid = 311 and faccountid = 1122 and famount = 30").intValue());
+    }
+
+    @Test
     void healthCheckPassesOnCleanDataAndNamesEveryFailingUnit() throws Exception {
         assertTrue(new ReciprocalCheckTask().execute());
         assertTrue(FIDataCheckUtil.getResults().isEmpty());
