@@ -116,10 +116,8 @@ public class SubsidiaryReportDatasetBuilder {
             sql.append(" AND ve.fcurrencyid = ?");
             params.add(Long.valueOf(filterInfo.getString("currency")));
         }
-        if (filterInfo.getDynamicObjectCollection("account") != null) {
-            Set<Long> selected = filterInfo.getDynamicObjectCollection("account").stream().map(a -> a.getLong("id"))
-                    .collect(Collectors.toSet());
-            Set<Long> masterIds = SubsiDiaryHelper.getAllSubAccountMasterID(selected, orgId, filterInfo.getLong("accounttable"));
+        Set<Long> masterIds = accountMasterIds(filterInfo, orgId);
+        if (masterIds != null) {
             sql.append(" AND a.fmasterid IN (").append(String.join(",", masterIds.stream().map(x -> "?").toArray(String[]::new)))
                     .append(")");
             params.addAll(masterIds);
@@ -151,6 +149,10 @@ public class SubsidiaryReportDatasetBuilder {
         QueryParam param = new QueryParam();
         if (isOneCurrency(filterInfo)) {
             param.setCurrencyIds(new Long[] { Long.valueOf(filterInfo.getString("currency")) });
+        }
+        Set<Long> masterIds = accountMasterIds(filterInfo, orgId);
+        if (masterIds != null) {
+            param.setAccountFilter(new QFilter("masterid", "in", masterIds));
         }
         String sel = "org orgid, account accountmasterid, assgrp, currency currencycolumn, measureunit, account.id accountid, "
                 + "account.number accountnumber, account." + accountNameField + " accountname, account.dc accountdc, "
@@ -197,6 +199,16 @@ public class SubsidiaryReportDatasetBuilder {
                     .select(SubsiDiaryHelper.getAliasByDataSet(dataSet).toArray(new String[0]), new String[] { flexField }).finish();
         }
         return dataSet;
+    }
+
+    /** Master ids of the chosen accounts and their sub-accounts; null when no account is chosen. */
+    private static Set<Long> accountMasterIds(FilterInfo filterInfo, Long orgId) {
+        if (filterInfo.getDynamicObjectCollection("account") == null) {
+            return null;
+        }
+        Set<Long> selected = filterInfo.getDynamicObjectCollection("account").stream().map(a -> a.getLong("id"))
+                .collect(Collectors.toSet());
+        return SubsiDiaryHelper.getAllSubAccountMasterID(selected, orgId, filterInfo.getLong("accounttable"));
     }
 
     private static boolean isOneCurrency(FilterInfo filterInfo) {
