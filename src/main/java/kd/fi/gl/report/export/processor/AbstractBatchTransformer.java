@@ -32,7 +32,7 @@ public abstract class AbstractBatchTransformer<I, O> {
     }
 
     private void flush() throws Exception {
-        lastItemOfPreBatch = batch.get(batch.size() - 1);
+        lastItemOfPreBatch = batch.isEmpty() ? null : batch.get(batch.size() - 1);
         List<O> output = process(new ArrayList<>(batch));
         batch.clear();
         if (next != null && output != null) {
@@ -43,13 +43,11 @@ public abstract class AbstractBatchTransformer<I, O> {
     }
 
     /**
-     * 输入结束：剩余数据作为最后一批处理（无数据时不处理），再通知下一个转换器
+     * 输入结束：剩余数据作为最后一批处理（无数据时也处理空批次），再通知下一个转换器
      */
     public void fireFinished() throws Exception {
         lastBatchFlag = true;
-        if (!batch.isEmpty()) {
-            flush();
-        }
+        flush();
         if (next != null) {
             next.fireFinished();
         }

@@ -378,9 +378,8 @@ public class BalanceRowTransformer extends AbstractBatchTransformer<SubsidiaryRo
             if (!CollectionUtils.isEmpty(periodMap)) {
                 resultList.addAll(processOnlyPeriodBeginData());
             }
-            // This dereferences periodTotalDataRow, which stays null when the period-begin source
-            // returned no rows.
-            if (getOwnedChain().isFinalDataSetFlag()) {
+            // periodTotalDataRow stays null while no org has had a period-begin row: nothing to total.
+            if (getOwnedChain().isFinalDataSetFlag() && periodTotalDataRow != null) {
                 BigDecimal debitLocal = periodTotalDataRow.getDebitLocal();
                 BigDecimal creditLocal = periodTotalDataRow.getCreditLocal();
                 BigDecimal endLocal = periodTotalDataRow.getEndLocal();
@@ -470,7 +469,10 @@ public class BalanceRowTransformer extends AbstractBatchTransformer<SubsidiaryRo
      */
     private List<SubsidiaryRow> getPreGroupList(List<SubsidiaryRow> batchEntries, FilterInfo filterInfo, Map<Long, SubsidiaryPeriod> periodMap) {
         List<SubsidiaryRow> preGroupList = new LinkedList<>();
-        // This assumes a non-empty batch, since get(0) throws on an empty list.
+        // An empty batch (an org without vouchers) has no parked group to flush.
+        if (batchEntries.isEmpty()) {
+            return preGroupList;
+        }
         String firstKey = buildSubsidiaryKey(batchEntries.get(0));
         // Parked data is flushed here only when the new batch starts with a different key. That
         // means the parked group got no more vouchers, so its remaining period and year rows are
