@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.util.Tuple2;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
@@ -31,6 +32,7 @@ import kd.bos.form.RecordingFormView;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.report.ReportList;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.bd.model.Context;
 import kd.fi.gl.TestData;
 import kd.fi.gl.report.export.ExportOption;
@@ -169,6 +171,35 @@ class ReportTest {
         assertEquals("|||本期总合计|" + end + "|30|1|" + n, lines.get(n + 14));
     }
 
+    @Test
+    void chosenAccountsAnOrgWithoutVouchersAndBatchesCutOnAnAccountsLastVoucherOfAPeriod() throws Exception {
+        // Gamma has only an opening balance; 999 Beta and 998 Alpha cash entries end the two 1,000-row batches on cash's
+        // last January voucher: Beta's cash has no more, Alpha's goes on in February
+        TestData.sql("INSERT INTO t_org_org (fid, fnumber, fname) VALUES (300, 'C', 'Gamma')",
+                "INSERT INTO t_bd_accountbooks (fid, forgid, fbookstypeid, fbasecurrencyid, fstartperiodid, fcurperiodid, fperiodtypeid, faccounttableid) VALUES (3000, 300, 10, 1, 2025001, 2025002, 1, 7)",
+                "INSERT INTO t_gl_balance (fid, forgid, fbooktypeid, fperiodid, fendperiodid, faccountid, faccounttableid, fcurrencyid, fbeginlocal, fendlocal) VALUES (301, 300, 10, 2025001, 999999999, 1001, 7, 1, 500, 500)",
+                "INSERT INTO t_gl_voucher (fid, forgid, fbooktypeid, fperiodid, fbillstatus, fnumber, fvouchertypeid, fbookeddate) VALUES (8, 200, 10, 2025001, 'C', 'V002', 1, '2025-01-25'), (9, 100, 10, 2025001, 'C', 'V009', 1, '2025-01-15')",
+                "INSERT INTO t_gl_voucherentry (fentryid, fid, faccountid, fcurrencyid, foriginaldebit, flocaldebit, fentrydc, fdescription)"
+                        + " SELECT 1000 + \"X\", 8 + \"X\" / 1000, 1001, 1, 1, 1, '1', 'bulk' FROM SYSTEM_RANGE(1, 1997)",
+                "UPDATE t_gl_balance SET fyeardebitlocal = fyeardebitlocal + CASE fid WHEN 107 THEN 999 ELSE 998 END WHERE fid IN (101, 107)");
+        FilterInfo filter = filter(2025001L, 2025002L);
+        DynamicObjectCollection accounts = new DynamicObjectCollection();
+        accounts.add(BusinessDataServiceHelper.loadSingle(1001L, "bd_accountview"));
+        accounts.add(BusinessDataServiceHelper.loadSingle(2202L, "bd_accountview"));
+        filter.addFilterItem("account", accounts);
+        List<String> lines = export(filter, new Long[] { 100L, 200L, 300L }, new ExportOption(), new Context[1]);
+        // Beta 1,011 rows, Alpha 1,014 (no receivable), Gamma 5, the grand total
+        assertEquals(2033, lines.size());
+        assertEquals(List.of("Beta|1001|2025001|本年累计|1029|0|1|1029", "Beta|1001|2025002|本年累计|1029|0|1|1029"),
+                List.of(lines.get(1004), lines.get(1006)));
+        assertEquals(List.of("Alpha|1001|2025001|本期合计|1098|40|1|1258", "Alpha|1001|2025001|本年累计|1098|40|1|1258",
+                "Alpha|1001|2025002|loan|50|0|1|1308", "Alpha|1001|2025002|sale|0|70|1|1238", "Alpha|1001|2025002|本期合计|50|70|1|1238",
+                "Alpha|1001|2025002|本年累计|1148|110|1|1238"), lines.subList(2014, 2020));
+        assertEquals(List.of("Gamma|1001|2025001|期初余额|0|0|1|500", "Gamma|1001|2025001|本期合计|0|0|1|500",
+                "Gamma|1001|2025001|本年累计|0|0|1|500", "Gamma|1001|2025002|本期合计|0|0|1|500", "Gamma|1001|2025002|本年累计|0|0|1|500",
+                "|||本期总合计|2177|290|1|2587"), lines.subList(2027, 2033));
+    }
+
     private static List<String> rows(DataSet dataSet, String... fields) {
         List<String> rows = new ArrayList<>();
         dataSet.forEach(row -> {
@@ -258,4 +289,5 @@ class ReportTest {
         assertTrue(model.isInitEnded());
         assertEquals(List.of("treeentryentity"), view.updatedKeys);
     }
+
 }

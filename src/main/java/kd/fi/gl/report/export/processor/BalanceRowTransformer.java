@@ -195,9 +195,10 @@ public class BalanceRowTransformer extends AbstractBatchTransformer<SubsidiaryRo
                     continue;
                 }
                 // The period's closing balance comes from its last voucher. If there are none, it
-                // comes from the previous period's year row, or from the period-begin row for the
-                // first period.
-                SubsidiaryRow lastVoucherData = null != lastYearData ? lastYearData : periodBeginData;
+                // comes from the previous period's year row, or for the first period from the
+                // parked last voucher when it resumes a parked group, else from the period-begin row.
+                SubsidiaryRow lastVoucherData = null != lastYearData ? lastYearData
+                        : getTmpDataRow(subsidiaryPeriod, subsidiaryKey, "lastVoucherData").orElse(periodBeginData);
 
                 BigDecimal creditforSum = null != tmpPeriodDataRow ? tmpPeriodDataRow.getCreditFor() : BigDecimal.ZERO;
                 BigDecimal creditlocalSum = null != tmpPeriodDataRow ? tmpPeriodDataRow.getCreditLocal() : BigDecimal.ZERO;
@@ -504,12 +505,15 @@ public class BalanceRowTransformer extends AbstractBatchTransformer<SubsidiaryRo
                         crossYearDataRow.setDebitQty(periodDataRow.getDebitQty());
                         preGroupList.add(crossYearDataRow);
                     } else {
-                        yearDataRow.setCreditFor(periodDataRow.getCreditFor().add(yearDataRow.getCreditFor()));
-                        yearDataRow.setCreditLocal(periodDataRow.getCreditLocal().add(yearDataRow.getCreditLocal()));
-                        yearDataRow.setCreditQty(periodDataRow.getCreditQty().add(yearDataRow.getCreditQty()));
-                        yearDataRow.setDebitFor(periodDataRow.getDebitFor().add(yearDataRow.getDebitFor()));
-                        yearDataRow.setDebitLocal(periodDataRow.getDebitLocal().add(yearDataRow.getDebitLocal()));
-                        yearDataRow.setDebitQty(periodDataRow.getDebitQty().add(yearDataRow.getDebitQty()));
+                        // in the period-begin period the parked year row already holds the period's amounts
+                        if (!Objects.equals(periodDataRow.getPeriodId(), periodBeginMap.get(subsidiaryKey).getPeriodId())) {
+                            yearDataRow.setCreditFor(periodDataRow.getCreditFor().add(yearDataRow.getCreditFor()));
+                            yearDataRow.setCreditLocal(periodDataRow.getCreditLocal().add(yearDataRow.getCreditLocal()));
+                            yearDataRow.setCreditQty(periodDataRow.getCreditQty().add(yearDataRow.getCreditQty()));
+                            yearDataRow.setDebitFor(periodDataRow.getDebitFor().add(yearDataRow.getDebitFor()));
+                            yearDataRow.setDebitLocal(periodDataRow.getDebitLocal().add(yearDataRow.getDebitLocal()));
+                            yearDataRow.setDebitQty(periodDataRow.getDebitQty().add(yearDataRow.getDebitQty()));
+                        }
                         preGroupList.add(yearDataRow);
                     }
                 }
