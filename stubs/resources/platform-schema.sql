@@ -54,6 +54,16 @@ CREATE TABLE t_bd_supplier (fid BIGINT PRIMARY KEY, fmasterid BIGINT DEFAULT 0, 
     fbizpartnerid BIGINT DEFAULT 0, finternal_companyid BIGINT DEFAULT 0, fenable CHAR(1) DEFAULT '1');
 CREATE TABLE t_bd_customer (fid BIGINT PRIMARY KEY, fmasterid BIGINT DEFAULT 0, fnumber VARCHAR(50), fname VARCHAR(100),
     fbizpartnerid BIGINT DEFAULT 0, finternal_companyid BIGINT DEFAULT 0, fenable CHAR(1) DEFAULT '1');
+CREATE TABLE t_bd_material (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100));
+CREATE TABLE t_bd_customergroup (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100), fparentid BIGINT DEFAULT 0,
+    fisleaf CHAR(1) DEFAULT '1', flevel INT DEFAULT 1, flongnumber VARCHAR(255));
+CREATE TABLE t_bd_customergroupdetail (fid BIGINT PRIMARY KEY, fgroupid BIGINT DEFAULT 0, fcustomerid BIGINT DEFAULT 0, fstandardid BIGINT DEFAULT 0);
+CREATE TABLE t_bd_suppliergroup (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100), fparentid BIGINT DEFAULT 0,
+    fisleaf CHAR(1) DEFAULT '1', flevel INT DEFAULT 1, flongnumber VARCHAR(255));
+CREATE TABLE t_bd_suppliergroupdetail (fid BIGINT PRIMARY KEY, fgroupid BIGINT DEFAULT 0, fsupplierid BIGINT DEFAULT 0, fstandardid BIGINT DEFAULT 0);
+CREATE TABLE t_bd_materialgroup (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100), fparentid BIGINT DEFAULT 0,
+    fisleaf CHAR(1) DEFAULT '1', flevel INT DEFAULT 1, flongnumber VARCHAR(255));
+CREATE TABLE t_bd_materialgroupdetail (fid BIGINT PRIMARY KEY, fgroupid BIGINT DEFAULT 0, fmaterialid BIGINT DEFAULT 0, fstandardid BIGINT DEFAULT 0);
 CREATE TABLE t_org_structure (fid BIGINT PRIMARY KEY, forgid BIGINT DEFAULT 0, fviewid BIGINT DEFAULT 0,
     fisleaf CHAR(1) DEFAULT '1', fparentid BIGINT DEFAULT 0, flevel INT DEFAULT 1, flongnumber VARCHAR(255));
 CREATE TABLE t_org_viewschema (fid BIGINT PRIMARY KEY, ftreetype VARCHAR(10), fisdefault CHAR(1) DEFAULT '0');
