@@ -1,4 +1,5 @@
-// Stand-in for the platform's DataSet engine: every operation consumes the remaining rows and builds a new set.
+// Stand-in for the platform's DataSet engine: every operation but join consumes the remaining rows and builds a new set;
+// join reads both sides' remaining rows and leaves them there.
 package kd.bos.algo;
 
 import java.math.BigDecimal;
@@ -28,8 +29,12 @@ class MemDataSet implements DataSet {
         this.rows = rows;
     }
 
+    private List<Object[]> rest() {
+        return new ArrayList<>(rows.subList(pos, rows.size()));
+    }
+
     private List<Object[]> take() {
-        List<Object[]> rest = new ArrayList<>(rows.subList(pos, rows.size()));
+        List<Object[]> rest = rest();
         pos = rows.size();
         return rest;
     }
@@ -167,7 +172,7 @@ class MemDataSet implements DataSet {
 
     @Override
     public JoinDataSet join(DataSet other, JoinType type) {
-        return new Join(take(), (MemDataSet) other, type);
+        return new Join(rest(), (MemDataSet) other, type);
     }
 
     @Override
@@ -361,7 +366,7 @@ class MemDataSet implements DataSet {
         @Override
         public DataSet finish() {
             RowMeta rmeta = right.meta;
-            List<Object[]> rrows = right.take();
+            List<Object[]> rrows = right.rest();
             int[] lk = on.stream().mapToInt(p -> index(meta, p[0])).toArray();
             int[] rk = on.stream().mapToInt(p -> index(rmeta, p[1])).toArray();
             int n = leftItems.length;

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -290,4 +291,30 @@ class ReportTest {
         assertEquals(List.of("treeentryentity"), view.updatedKeys);
     }
 
+    /** Each node as "name>parent's name", by the ids and parent ids of the tree's rows. */
+    private static List<String> parents(DataSet tree, String name) {
+        List<Object[]> nodes = new ArrayList<>();
+        tree.forEach(r -> nodes.add(new Object[] { r.get(name), r.getLong("id"), r.getLong("pid") }));
+        Map<Object, Object> names = new HashMap<>();
+        nodes.forEach(n -> names.putIfAbsent(n[1], n[0]));
+        return nodes.stream().map(n -> n[0] + ">" + names.get(n[2])).distinct().sorted().toList();
+    }
+
+    @Test
+    void groupingStandardAndAdminOrgTreesHangTheValuesUnderTheirParents() throws Throwable {
+        TestData.sql("INSERT INTO t_bd_customergroup (fid, fnumber, fname, fparentid, fisleaf, flevel, flongnumber) VALUES"
+                        + " (50, 'A', 'All', 0, '0', 1, 'A'), (51, 'R', 'Retail', 50, '1', 2, 'A.R'), (52, 'W', 'Wholesale', 50, '1', 2, 'A.W')",
+                "INSERT INTO t_bd_customergroupdetail (fid, fgroupid, fcustomerid, fstandardid) VALUES (1, 51, 801, 1), (2, 52, 802, 1), (3, 52, 801, 2)");
+        ReportQueryParam param = new ReportQueryParam();
+        param.setFilter(customerFilter());
+        SubsiDiaryLeftQueryHelper helper = new SubsiDiaryLeftQueryHelper();
+        assertEquals(List.of("All>null", "Cust One>Retail", "Cust Two>Wholesale", "Retail>All", "Wholesale>All"), parents(helper.getLeftSet(param,
+                Map.of("showType", "2", "entityId", "bd_customer", "treeAlias", "f0001", "standardId", "1"), true), "treename"));
+        // the same dimension read as admin orgs: 801 and 802 under 800 in the admin view (1)
+        TestData.sql("INSERT INTO t_meta_entityobject (fid, fnumber) VALUES (11, 'bos_adminorg')", "UPDATE t_bd_asstacttype SET fvaluesourceid = 11",
+                "INSERT INTO t_org_structure (fid, forgid, fviewid, fisleaf, fparentid, flevel, flongnumber) VALUES (1, 800, 1, '0', 0, 1, 'H'),"
+                        + " (2, 801, 1, '1', 800, 2, 'H!1'), (3, 802, 1, '1', 800, 2, 'H!2')");
+        assertEquals(List.of("800>null", "801>800", "802>800"), parents(helper.getLeftSet(param,
+                Map.of("showType", "2", "entityId", "bos_adminorg", "treeAlias", "f0001"), true), "f0001"));
+    }
 }
