@@ -179,7 +179,9 @@ class ReportTest {
         TestData.sql("INSERT INTO t_org_org (fid, fnumber, fname) VALUES (300, 'C', 'Gamma')",
                 "INSERT INTO t_bd_accountbooks (fid, forgid, fbookstypeid, fbasecurrencyid, fstartperiodid, fcurperiodid, fperiodtypeid, faccounttableid) VALUES (3000, 300, 10, 1, 2025001, 2025002, 1, 7)",
                 "INSERT INTO t_gl_balance (fid, forgid, fbooktypeid, fperiodid, fendperiodid, faccountid, faccounttableid, fcurrencyid, fbeginlocal, fendlocal) VALUES (301, 300, 10, 2025001, 999999999, 1001, 7, 1, 500, 500)",
-                "INSERT INTO t_gl_voucher (fid, forgid, fbooktypeid, fperiodid, fbillstatus, fnumber, fvouchertypeid, fbookeddate) VALUES (8, 200, 10, 2025001, 'C', 'V002', 1, '2025-01-25'), (9, 100, 10, 2025001, 'C', 'V009', 1, '2025-01-15')",
+                "INSERT INTO t_gl_voucher (fid, forgid, fbooktypeid, fperiodid, fbillstatus, fnumber, fvouchertypeid, fbookeddate) VALUES (8, 200, 10, 2025001, 'C', 'V002', 1, '2025-01-25'), (9, 100, 10, 2025001, 'C', 'V009', 1, '2025-01-15'),"
+                        + " (10, 300, 10, 2025002, 'C', 'V010', 1, '2025-02-05')",
+                "INSERT INTO t_gl_voucherentry (fentryid, fid, faccountid, fcurrencyid, foriginaldebit, flocaldebit, fentrydc, fdescription) VALUES (5000, 10, 1001, 1, 5, 5, '1', 'fee')",
                 "INSERT INTO t_gl_voucherentry (fentryid, fid, faccountid, fcurrencyid, foriginaldebit, flocaldebit, fentrydc, fdescription)"
                         + " SELECT 1000 + \"X\", 8 + \"X\" / 1000, 1001, 1, 1, 1, '1', 'bulk' FROM SYSTEM_RANGE(1, 1997)",
                 "UPDATE t_gl_balance SET fyeardebitlocal = fyeardebitlocal + CASE fid WHEN 107 THEN 999 ELSE 998 END WHERE fid IN (101, 107)");
@@ -189,16 +191,36 @@ class ReportTest {
         accounts.add(BusinessDataServiceHelper.loadSingle(2202L, "bd_accountview"));
         filter.addFilterItem("account", accounts);
         List<String> lines = export(filter, new Long[] { 100L, 200L, 300L }, new ExportOption(), new Context[1]);
-        // Beta 1,011 rows, Alpha 1,014 (no receivable), Gamma 5, the grand total
-        assertEquals(2033, lines.size());
+        // Beta 1,011 rows, Alpha 1,014 (no receivable), Gamma 6 (none of Alpha's cut cash carried over), the grand total
+        assertEquals(2034, lines.size());
         assertEquals(List.of("Beta|1001|2025001|本年累计|1029|0|1|1029", "Beta|1001|2025002|本年累计|1029|0|1|1029"),
                 List.of(lines.get(1004), lines.get(1006)));
         assertEquals(List.of("Alpha|1001|2025001|本期合计|1098|40|1|1258", "Alpha|1001|2025001|本年累计|1098|40|1|1258",
                 "Alpha|1001|2025002|loan|50|0|1|1308", "Alpha|1001|2025002|sale|0|70|1|1238", "Alpha|1001|2025002|本期合计|50|70|1|1238",
                 "Alpha|1001|2025002|本年累计|1148|110|1|1238"), lines.subList(2014, 2020));
         assertEquals(List.of("Gamma|1001|2025001|期初余额|0|0|1|500", "Gamma|1001|2025001|本期合计|0|0|1|500",
-                "Gamma|1001|2025001|本年累计|0|0|1|500", "Gamma|1001|2025002|本期合计|0|0|1|500", "Gamma|1001|2025002|本年累计|0|0|1|500",
-                "|||本期总合计|2177|290|1|2587"), lines.subList(2027, 2033));
+                "Gamma|1001|2025001|本年累计|0|0|1|500", "Gamma|1001|2025002|fee|5|0|1|505", "Gamma|1001|2025002|本期合计|5|0|1|505",
+                "Gamma|1001|2025002|本年累计|5|0|1|505", "|||本期总合计|2182|290|1|2592"), lines.subList(2027, 2034));
+    }
+
+    @Test
+    void aGroupResumedByOneBatchIsNotFlushedAgainAfterTheNext() throws Exception {
+        // Beta's three batches: cash's 1,000 January rows; cash's February row and 999 receivable rows of January; payable
+        TestData.sql("INSERT INTO t_gl_voucher (fid, forgid, fbooktypeid, fperiodid, fbillstatus, fnumber, fvouchertypeid, fbookeddate) VALUES"
+                        + " (8, 200, 10, 2025001, 'C', 'V002', 1, '2025-01-25'), (9, 200, 10, 2025002, 'C', 'V003', 1, '2025-02-05')",
+                "INSERT INTO t_gl_voucherentry (fentryid, fid, faccountid, fassgrpid, fcurrencyid, foriginaldebit, flocaldebit, fentrydc, fdescription)"
+                        + " SELECT 1000 + \"X\", 8, CASE WHEN \"X\" < 1000 THEN 1001 ELSE 1122 END, CASE WHEN \"X\" < 1000 THEN 0 ELSE 901 END,"
+                        + " 1, 1, 1, '1', 'bulk' FROM SYSTEM_RANGE(1, 1998)",
+                "INSERT INTO t_gl_voucherentry (fentryid, fid, faccountid, fcurrencyid, foriginaldebit, flocaldebit, fentrydc, fdescription) VALUES (91, 9, 1001, 1, 5, 5, '1', 'fee')",
+                "INSERT INTO t_gl_balance (fid, forgid, fbooktypeid, fperiodid, fendperiodid, faccountid, faccounttableid, fcurrencyid, fassgrpid) VALUES (109, 200, 10, 2025001, 999999999, 1122, 7, 1, 901)",
+                "UPDATE t_gl_balance SET fyeardebitlocal = fyeardebitlocal + 999 WHERE fid IN (107, 109)");
+        List<String> lines = export(filter(2025001L, 2025002L), new Long[] { 200L }, new ExportOption(), new Context[1]);
+        // the receivable, cut at the end of the second batch, is flushed by the third; the cash resumed before is not again
+        assertEquals(List.of("Beta|1001|2025002|本年累计|1034|0|1|1034", "Beta|1122|2025001|期初余额|0|0|0|0", "Beta|1122|2025001|bulk|1|0|1|1"),
+                lines.subList(1007, 1010));
+        assertEquals(List.of("Beta|1122|2025001|本期合计|999|0|1|999", "Beta|1122|2025001|本年累计|999|0|1|999", "Beta|1122|2025002|本期合计|0|0|1|999",
+                "Beta|1122|2025002|本年累计|999|0|1|999", "Beta|2202|2025001|期初余额|0|0|0|0"), lines.subList(2008, 2013));
+        assertEquals(List.of(2019, "|||本期总合计|2033|30|1|2003"), List.of(lines.size(), lines.get(2018)));
     }
 
     private static List<String> rows(DataSet dataSet, String... fields) {

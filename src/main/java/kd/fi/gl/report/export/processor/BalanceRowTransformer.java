@@ -109,11 +109,12 @@ public class BalanceRowTransformer extends AbstractBatchTransformer<SubsidiaryRo
     }
 
     /**
-     * Each reset reloads the period-begin balances and the grand total from the data sources.
+     * Each reset drops the parked group and reloads the period-begin balances and the grand total from the data sources.
      */
     @Override
     public void reset() {
         super.reset();
+        lastTmpGroupData.clear();
         //初始化科目期初数据
         initPeriodBeginData();
     }
@@ -340,6 +341,8 @@ public class BalanceRowTransformer extends AbstractBatchTransformer<SubsidiaryRo
                     voucherRows.add(yearDataRow);
                 } else {
                     //存储到临时变量，下一批次再处理
+                    // only the group cut by this batch stays parked, not one resumed earlier
+                    lastTmpGroupData.clear();
                     //记录最后一条有效的单据数据行
                     lastTmpGroupData.put(subsidiaryKey, "lastVoucherData", lastVoucherData);
                     lastTmpGroupData.put(subsidiaryKey, "periodData", periodDataRow);
