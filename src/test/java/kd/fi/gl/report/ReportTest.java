@@ -221,6 +221,12 @@ class ReportTest {
         assertEquals(List.of("Beta|1122|2025001|本期合计|999|0|1|999", "Beta|1122|2025001|本年累计|999|0|1|999", "Beta|1122|2025002|本期合计|0|0|1|999",
                 "Beta|1122|2025002|本年累计|999|0|1|999", "Beta|2202|2025001|期初余额|0|0|0|0"), lines.subList(2008, 2013));
         assertEquals(List.of(2019, "|||本期总合计|2033|30|1|2003"), List.of(lines.size(), lines.get(2018)));
+        // periods without vouchers hidden: the cash's January, parked by the first batch, still gets its totals
+        FilterInfo filter = filter(2025001L, 2025002L);
+        filter.addFilterItem("nozeroperiod", true);
+        lines = export(filter, new Long[] { 200L }, new ExportOption(), new Context[1]);
+        assertEquals(List.of("Beta|1001|2025001|本期合计|1029|0|1|1029", "Beta|1001|2025001|本年累计|1029|0|1|1029", "Beta|1001|2025002|fee|5|0|1|1034"),
+                lines.subList(1003, 1006));
     }
 
     private static List<String> rows(DataSet dataSet, String... fields) {

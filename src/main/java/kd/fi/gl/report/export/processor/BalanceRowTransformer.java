@@ -186,10 +186,10 @@ public class BalanceRowTransformer extends AbstractBatchTransformer<SubsidiaryRo
                 }
 
                 List<SubsidiaryRow> voucherRows = periodVoucherMap.get(subsidiaryPeriod.getPeriod());
-                // With "nozeroperiod" set, periods without vouchers produce no total rows. The
+                // With "nozeroperiod" set, periods without vouchers, here or parked, produce no total rows. The
                 // period-begin row is still emitted when this is its own period and the group was
                 // not resumed.
-                if (filterInfo.getBoolean("nozeroperiod") && voucherRows.size() == 0) {
+                if (filterInfo.getBoolean("nozeroperiod") && voucherRows.size() == 0 && tmpPeriodDataRow == null) {
                     if (periodBeginData.getPeriodId().equals(subsidiaryPeriod.getPeriod()) && !lastTmpGroupData.containsRow(subsidiaryKey)) {
                         voucherRows.add(0, periodBeginData);
                     }
