@@ -655,6 +655,7 @@ public class SubsiDiaryLeftQueryHelper {
         if (treeAlias != null) {
             otherAssistList.remove(treeAlias);
         }
+        otherAssistList.remove("treenumber");
         Object[] obj = new Object[vs.getFields().size()];
         Set<Long> idSet = new HashSet<>();
         for (Row row : ds) {

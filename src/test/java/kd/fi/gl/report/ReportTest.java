@@ -319,13 +319,15 @@ class ReportTest {
         assertEquals(List.of("treeentryentity"), view.updatedKeys);
     }
 
-    /** Each node as "name>parent's name", by the ids and parent ids of the tree's rows. */
-    private static List<String> parents(DataSet tree, String name) {
-        List<Object[]> nodes = new ArrayList<>();
-        tree.forEach(r -> nodes.add(new Object[] { r.get(name), r.getLong("id"), r.getLong("pid") }));
+    /** Each node of the tree entry the form fills from the helper's tree, as "name>parent's name". */
+    private static List<String> parents(SubsiDiaryLeftQueryHelper helper, DataSet tree, String name) {
+        AbstractFormDataModel model = new AbstractFormDataModel() {
+        };
+        helper.createMulTreeValue(tree, new TableValueSetter("pid", "id", "name"), model, Map.of("name", name), new RecordingFormView(model));
+        List<Map<String, Object>> nodes = model.getEntryRows("treeentryentity");
         Map<Object, Object> names = new HashMap<>();
-        nodes.forEach(n -> names.putIfAbsent(n[1], n[0]));
-        return nodes.stream().map(n -> n[0] + ">" + names.get(n[2])).distinct().sorted().toList();
+        nodes.forEach(n -> names.putIfAbsent(n.get("id"), n.get("name")));
+        return nodes.stream().map(n -> n.get("name") + ">" + names.get(n.get("pid"))).distinct().sorted().toList();
     }
 
     @Test
@@ -336,13 +338,13 @@ class ReportTest {
         ReportQueryParam param = new ReportQueryParam();
         param.setFilter(customerFilter());
         SubsiDiaryLeftQueryHelper helper = new SubsiDiaryLeftQueryHelper();
-        assertEquals(List.of("All>null", "Cust One>Retail", "Cust Two>Wholesale", "Retail>All", "Wholesale>All"), parents(helper.getLeftSet(param,
+        assertEquals(List.of("All>null", "Cust One>Retail", "Cust Two>Wholesale", "Retail>All", "Wholesale>All"), parents(helper, helper.getLeftSet(param,
                 Map.of("showType", "2", "entityId", "bd_customer", "treeAlias", "f0001", "standardId", "1"), true), "treename"));
         // the same dimension read as admin orgs: 801 and 802 under 800 in the admin view (1)
         TestData.sql("INSERT INTO t_meta_entityobject (fid, fnumber) VALUES (11, 'bos_adminorg')", "UPDATE t_bd_asstacttype SET fvaluesourceid = 11",
                 "INSERT INTO t_org_structure (fid, forgid, fviewid, fisleaf, fparentid, flevel, flongnumber) VALUES (1, 800, 1, '0', 0, 1, 'H'),"
                         + " (2, 801, 1, '1', 800, 2, 'H!1'), (3, 802, 1, '1', 800, 2, 'H!2')");
-        assertEquals(List.of("800>null", "801>800", "802>800"), parents(helper.getLeftSet(param,
+        assertEquals(List.of("800>null", "801>800", "802>800"), parents(helper, helper.getLeftSet(param,
                 Map.of("showType", "2", "entityId", "bos_adminorg", "treeAlias", "f0001"), true), "f0001"));
     }
 }
