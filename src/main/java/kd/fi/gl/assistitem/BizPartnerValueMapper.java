@@ -5,16 +5,20 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
+import org.apache.commons.lang3.ArrayUtils;
+
+import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.fi.gl.constant.GLField;
 import kd.fi.gl.util.MasterBaseDataUtils;
 import kd.fi.gl.util.QFBuilder;
 
 /**
  * Maps a bd_bizpartner id to its bos_org, plus the enabled bd_supplier and bd_customer tied to
- * that partner or its internal company.
+ * that partner or its internal company and usable by the current org.
  */
 public class BizPartnerValueMapper implements IEntityRelationValueMapper {
     private static final String ENABLE = "enable";
@@ -52,14 +56,16 @@ public class BizPartnerValueMapper implements IEntityRelationValueMapper {
         // 根据业务伙伴带出供应商基础资料
         String supplierMasterIdField = MasterBaseDataUtils.getMasterIdField("bd_supplier");
         String supplierPkField = StringUtils.isBlank(supplierMasterIdField) ? "id" : supplierMasterIdField;
-        DynamicObject supplierDO = BusinessDataServiceHelper.loadSingleFromCache("bd_supplier", supplierPkField, qfBuilder.toArray());
+        DynamicObject supplierDO = BusinessDataServiceHelper.loadSingleFromCache("bd_supplier", supplierPkField,
+                ArrayUtils.add(qfBuilder.toArray(), BaseDataServiceHelper.getBaseDataFilter("bd_supplier", (Long) ThreadCache.get("curOrgId"))));
         if (!Objects.isNull(supplierDO)) {
             value.put("bd_supplier", supplierDO.getLong(supplierPkField));
         }
         // 根据业务伙伴值带出客户基础资料
         String customerMasterIdField = MasterBaseDataUtils.getMasterIdField("bd_customer");
         String customerPkField = StringUtils.isBlank(customerMasterIdField) ? "id" : customerMasterIdField;
-        DynamicObject customerDO = BusinessDataServiceHelper.loadSingleFromCache("bd_customer", customerPkField, qfBuilder.toArray());
+        DynamicObject customerDO = BusinessDataServiceHelper.loadSingleFromCache("bd_customer", customerPkField,
+                ArrayUtils.add(qfBuilder.toArray(), BaseDataServiceHelper.getBaseDataFilter("bd_customer", (Long) ThreadCache.get("curOrgId"))));
         if (!Objects.isNull(customerDO)) {
             value.put("bd_customer", customerDO.getLong(customerPkField));
         }
