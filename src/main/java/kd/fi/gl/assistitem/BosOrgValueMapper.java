@@ -4,13 +4,17 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.lang3.ArrayUtils;
+
+import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.fi.gl.util.QFBuilder;
 
 /**
  * Reverse lookup: from an org id, finds the enabled bd_bizpartner, bd_supplier and bd_customer
- * whose internal_company is that org.
+ * whose internal_company is that org (the supplier and customer among those the current org can use).
  */
 public class BosOrgValueMapper implements IEntityRelationValueMapper {
     private static final String ENABLE = "enable";
@@ -37,11 +41,13 @@ public class BosOrgValueMapper implements IEntityRelationValueMapper {
         if (null != bizpartnerDO) {
             value.put("bd_bizpartner", bizpartnerDO.getLong("id"));
         }
-        DynamicObject supplierDO = BusinessDataServiceHelper.loadSingleFromCache("bd_supplier", "id", qfBuilder.toArray());
+        DynamicObject supplierDO = BusinessDataServiceHelper.loadSingleFromCache("bd_supplier", "id",
+                ArrayUtils.add(qfBuilder.toArray(), BaseDataServiceHelper.getBaseDataFilter("bd_supplier", (Long) ThreadCache.get("curOrgId"))));
         if (null != supplierDO) {
             value.put("bd_supplier", supplierDO.getLong("id"));
         }
-        DynamicObject customerDO = BusinessDataServiceHelper.loadSingleFromCache("bd_customer", "id", qfBuilder.toArray());
+        DynamicObject customerDO = BusinessDataServiceHelper.loadSingleFromCache("bd_customer", "id",
+                ArrayUtils.add(qfBuilder.toArray(), BaseDataServiceHelper.getBaseDataFilter("bd_customer", (Long) ThreadCache.get("curOrgId"))));
         if (null != customerDO) {
             value.put("bd_customer", customerDO.getLong("id"));
         }
