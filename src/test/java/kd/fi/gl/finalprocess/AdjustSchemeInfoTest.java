@@ -99,4 +99,10 @@ class AdjustSchemeInfoTest {
         // 1122 has no group of its customers and projects, 2202 only project P1's, 1002 no assist: USD and EUR only
         assertEquals(List.of("1002 2 0 100 700", "2202 2 501 -20 -140"), balances(info));
     }
+
+    @Test
+    void anUntickedAccountIsLeftOutBesideAccountsWithAssistGroups() throws Exception {
+        TestData.sql("UPDATE t_gl_adjexrate_acct SET floccheckbox = '0' WHERE fentryid = 3");
+        assertEquals(List.of("2202 2 501 -20 -140"), balances(scheme(2L)));
+    }
 }

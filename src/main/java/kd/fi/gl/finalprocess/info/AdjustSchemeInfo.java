@@ -429,8 +429,8 @@ public class AdjustSchemeInfo extends AbstractFinalProcessSchemeInfo {
         if (isSetAccount()) {
             for (DynamicObject accountEntry : accountEntries) {
                 // Only scanned when accounts are set on the scheme, so existsAssgrp stays false
-                // without an account group.
-                if (accountEntry.getBoolean("accountid.isassist")) {
+                // without an account group; unticked entries are skipped.
+                if (accountEntry.getBoolean("loccheckbox") && accountEntry.getBoolean("accountid.isassist")) {
                     existsAssgrp = true;
                     DynamicObjectCollection assgrpEntries = accountEntry.getDynamicObjectCollection("assgrpentry");
                     DataSet assgrpDataSet = getAssgrpDataSet(assgrpEntries);
@@ -439,8 +439,11 @@ public class AdjustSchemeInfo extends AbstractFinalProcessSchemeInfo {
             }
         }
         if (existsAssgrp) {
-            // Every account entry is queried here, including ones whose loccheckbox is unset.
+            // Only ticked account entries are queried, as in the single query below.
             for (DynamicObject accountEntry : accountEntries) {
+                if (!accountEntry.getBoolean("loccheckbox")) {
+                    continue;
+                }
                 String accountNumber = accountEntry.getDynamicObject("accountid").getString("number");
                 DataSet assgrpDataSet = pk2assgrpSet.get(accountEntry.getPkValue());
                 // copy() is checked because isEmpty consumes the DataSet it is called on; an empty
