@@ -342,12 +342,11 @@ public class VoucherInfo {
     }
 
     /**
-     * The three ids are summed as longs before the string conversion, so this is their numeric
-     * total, not a concatenation: book 10, period 20, type 3 gives "33". Different combinations
-     * with the same sum produce the same key.
+     * The three ids joined by "_": book 10, period 20, type 3 gives "10_20_3", so vouchers share a
+     * key only when book, period and type are all the same.
      */
     public String getGruopKey() {
-        return getBook().longValue() + getPeriod().longValue() + getVoucherType().longValue() + "";
+        return getBook() + "_" + getPeriod() + "_" + getVoucherType();
     }
 
     @Override

@@ -2,6 +2,7 @@ package kd.fi.gl.finalprocess;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -77,6 +78,17 @@ class AdjustSchemeInfoTest {
         assertNotSame(info.getVoucherInfo(), loss);
         assertEquals(1L, loss.getBook());
         assertEquals(2025001L, loss.getPeriod());
+    }
+
+    @Test
+    void vouchersOfOtherPeriodsOrTypesFallInOtherGroups() {
+        AdjustSchemeInfo info = scheme(1L);
+        info.getVoucherInfo().setVoucherType(1L);
+        VoucherInfo loss = info.getLossVoucherInfo();
+        loss.setPeriod(2025002L);
+        loss.setVoucherType(0L);
+        // book 1 + period 2025001 + type 1 and book 1 + period 2025002 + type 0 add up the same
+        assertNotEquals(info.getVoucherInfo().getGruopKey(), loss.getGruopKey());
     }
 
     @Test
