@@ -40,9 +40,8 @@ public class AdjustExchangeRateConstant extends EndingProcessConstant {
 
     @Override
     public String getAccountColumnKey(String entryKey) {
-        // Returns null for every entry, so no account column is reported for this entity even
-        // though the account entry holds "accountid".
-        return null;
+        // Only the account entry has an account column, "accountid"; any other key yields null.
+        return Entity_Entry_AdjustAccount.key.equals(entryKey) ? Entry_AdjustAccount.key : null;
     }
 
     @Override
