@@ -71,7 +71,8 @@ public class VoucherAgainst {
             try {
                 loadSingle = BusinessDataServiceHelper.loadSingle(voucherid, "gl_voucher");
             } catch (RuntimeException e) {
-                // A voucher that fails to load ends the action without any message.
+                // A voucher that fails to load ends the action with the failure's message.
+                view.showTipNotification(e.getMessage());
                 return;
             }
 
