@@ -2,6 +2,7 @@ package kd.fi.gl.finalprocess;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -80,6 +81,17 @@ class AdjustSchemeInfoTest {
     }
 
     @Test
+    void vouchersOfOtherPeriodsOrTypesFallInOtherGroups() {
+        AdjustSchemeInfo info = scheme(1L);
+        info.getVoucherInfo().setVoucherType(1L);
+        VoucherInfo loss = info.getLossVoucherInfo();
+        loss.setPeriod(2025002L);
+        loss.setVoucherType(0L);
+        // book 1 + period 2025001 + type 1 and book 1 + period 2025002 + type 0 add up the same
+        assertNotEquals(info.getVoucherInfo().getGruopKey(), loss.getGruopKey());
+    }
+
+    @Test
     void aCurrencyWithABlankEnteredRateKeepsTheTableRate() throws Exception {
         TestData.sql("INSERT INTO t_bd_currency (fid, fnumber, fname) VALUES (4, 'JPY', 'Yen')",
                 "INSERT INTO t_bd_exrate (fid, fexratetableid, forgcurid, fcurid, fexrate, fquotation, feffectdate, fexpirydate)"
@@ -98,5 +110,11 @@ class AdjustSchemeInfoTest {
         assertTrue(info.existsCurrencyIdInLossAccountCurrencyIds(3L));
         // 1122 has no group of its customers and projects, 2202 only project P1's, 1002 no assist: USD and EUR only
         assertEquals(List.of("1002 2 0 100 700", "2202 2 501 -20 -140"), balances(info));
+    }
+
+    @Test
+    void anUntickedAccountIsLeftOutBesideAccountsWithAssistGroups() throws Exception {
+        TestData.sql("UPDATE t_gl_adjexrate_acct SET floccheckbox = '0' WHERE fentryid = 3");
+        assertEquals(List.of("2202 2 501 -20 -140"), balances(scheme(2L)));
     }
 }
