@@ -316,11 +316,10 @@ public class PercentExpBuilder {
 					} else {
 						// 辅助核算不存在
 						for (Map.Entry<String, Map<String, BigDecimal>> valMapEntry : valMap.entrySet()) {
-							// With no auxiliary filter the prefix "account-currency" is matched,
-							// so every auxiliary group of that account and currency is summed; a
-							// longer account id sharing the digits is not excluded by this check.
+							// With no auxiliary filter the prefix "account-currency-" is matched,
+							// so every auxiliary group of that account and currency is summed.
 							String key = String.join("-", accountStr, currencyStr);
-							if (valMapEntry.getKey().startsWith(key)) {
+							if (valMapEntry.getKey().startsWith(key + "-")) {
 								Map<String, BigDecimal> map = valMapEntry.getValue();
 								BigDecimal decimalVal = map.get(amounttype.getType());
 								if (decimalVal != null) {
@@ -350,7 +349,7 @@ public class PercentExpBuilder {
 						for (Map.Entry<String, Map<String, BigDecimal>> valMapEntry : valMap.entrySet()) {
 							// Prefix match on the account id alone sums every currency and
 							// auxiliary group for the account.
-							if (valMapEntry.getKey().startsWith(accountStr)) {
+							if (valMapEntry.getKey().startsWith(accountStr + "-")) {
 								Map<String, BigDecimal> map = valMapEntry.getValue();
 								BigDecimal decimalVal = map.get(amounttype.getType());
 								if (decimalVal != null) {

@@ -67,6 +67,20 @@ class AutoTransTest {
     }
 
     @Test
+    void balancesOfOtherAccountsAndCurrenciesSharingTheDigitsAreNotSummed() throws Exception {
+        TestData.sql("INSERT INTO t_bd_currency (fid, fnumber, fname) VALUES (21, 'GBP', 'Pound')",
+                "INSERT INTO t_bd_account (fid, fmasterid, fnumber, faccounttableid, fdc, fischangecurrency, facctcurrency, fisassist, fstartdate, fenddate)"
+                        + " VALUES (10021, 10021, '10021', 1, '1', '1', 'allcurrency', '0', '2000-01-01', '2999-12-31')",
+                "INSERT INTO t_gl_balance (fid, forgid, fbooktypeid, fperiodid, fendperiodid, faccounttableid, faccountid, fcurrencyid, fassgrpid, fendlocal)"
+                        + " VALUES (8, 100, 10, 2025001, 999999999, 1, 10021, 1, 0, 300), (9, 100, 10, 2025001, 999999999, 1, 1002, 21, 0, 90)");
+        // 1002 in all currencies (5000 + 700 + 90) less 10021 (300)
+        assertEquals(0, new BigDecimal("5490").compareTo(build(amount(null, AutoTransAmountType.ENDLOCAL, 1002L, 0L, null, null, "-"),
+                amount(null, AutoTransAmountType.ENDLOCAL, 10021L, 0L, null, null, null))));
+        // 1002 in USD alone, not in currency 21
+        assertEquals(0, new BigDecimal("700").compareTo(build(amount(null, AutoTransAmountType.ENDLOCAL, 1002L, 2L, null, null, null))));
+    }
+
+    @Test
     void badFormulasAreRejected() {
         String brackets = "左括号与右括号不匹配，请重新设置！";
         assertEquals(brackets, error(constant("(", "1", null, "+"), constant(null, "2", null, null)));
