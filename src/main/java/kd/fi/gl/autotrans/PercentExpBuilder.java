@@ -382,6 +382,7 @@ public class PercentExpBuilder {
 			// 按照辅助核算筛选
 			JSONObject valueJson = JSONObject.parseObject(assgrpJsonVal);
 			DataSet result = null;
+			List<DataSet> assSets = new ArrayList<>();
 			for (Map.Entry<String, Object> map : valueJson.entrySet()) {
 				String key = map.getKey();
 				Object value = map.getValue();
@@ -410,6 +411,7 @@ public class PercentExpBuilder {
 					}
 
 					if (assSet != null) {
+						assSets.add(assSet);
 						// Several auxiliary dimensions are combined by inner join on the group id,
 						// so only groups matching every dimension remain; an empty join leaves an
 						// empty list, not null, and then nothing is summed.
@@ -425,6 +427,8 @@ public class PercentExpBuilder {
 				for (Row row : result) {
 					hgs.add(row.getString("id"));
 				}
+				result.close();
+				assSets.forEach(DataSet::close);
 				return hgs;
 			} else {
 				return null;
