@@ -140,16 +140,17 @@ public class FinalProcessAssgrp {
 		if(StringUtils.isNotBlank(assgrpJsonVal)){
 			JSONObject valueJson = JSONObject.parseObject(assgrpJsonVal);
 			Set<String> flexs =  valueJson.keySet();
-			DynamicObjectCollection  flexDyns = QueryServiceHelper.query("bd_asstacttype", "flexfield, valuetype", new QFilter("flexfield", "in", flexs).toArray());
+			DynamicObjectCollection  flexDyns = QueryServiceHelper.query("bd_asstacttype", "flexfield, valuetype, number", new QFilter("flexfield", "in", flexs).toArray());
 			Map<String, Boolean> flex2isBaseData = flexDyns.stream().collect(Collectors.toMap(x -> x.getString("flexfield"), x-> !"3".equals(x.getString("valuetype"))));
 			Map<String, AssgrpValues> flex2values = flex2isBaseData.entrySet().stream().collect(Collectors.toMap(x -> x.getKey(), x -> 
 					{
-						Object value = valueJson.get(x.getKey());
+						Object value = x.getValue() ? valueJson.getLong(x.getKey()) : valueJson.get(x.getKey());
 						Set<Object> values = Stream.of(value).collect(Collectors.toSet());
 						AssgrpValues assgrpValues = new AssgrpValues(values, x.getValue(), null);
 						return assgrpValues;
 					}));
-			return new FinalProcessAssgrp(flex2values,null);
+			Map<String, AssgrpValues> number2values = flexDyns.stream().collect(Collectors.toMap(x -> x.getString("number"), x -> flex2values.get(x.getString("flexfield"))));
+			return new FinalProcessAssgrp(flex2values,number2values);
 		}
 		return null;
 	}

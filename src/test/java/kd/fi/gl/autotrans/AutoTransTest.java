@@ -117,6 +117,17 @@ class AutoTransTest {
         assertEquals(hgIds, found);
     }
 
+    @Test
+    void assistGroupsFromJsonLookUpByNumberAndSkipTheEmptyBaseDataDefault() {
+        FinalProcessAssgrp assgrp = FinalProcessAssgrp.create("{\"f0002\":\"P1\",\"f0001\":0}");
+        assertEquals(Set.of("P1"), assgrp.getValuesByAssgrpNumber("proj").getValues());
+        Set<Long> found = new HashSet<>();
+        try (DataSet ds = assgrp.getHgIdSet()) {
+            ds.forEach(row -> found.add(row.getLong("hg")));
+        }
+        assertEquals(Set.of(501L), found);
+    }
+
     private static long count(String sql) {
         return DB.query(DBRoute.of("gl"), sql, new Object[0], rs -> rs.next() ? rs.getLong(1) : 0L);
     }
