@@ -103,9 +103,8 @@ public class BalanceCheckTask implements FIDataCheckTask {
         // The inner derived set sums main and supplementary cash-flow amounts of statuses B and C
         // per org, book type, period, item, assist group and base currency, plus one row for the
         // fixed unassigned item built as credit minus debit over accounts of type '4', skipping
-        // source type '1'. Because the join is LEFT OUTER but the filter compares b.famount with
-        // v.famount, snapshot rows with no computed match compare against NULL and are never
-        // reported.
+        // source type '1'. The snapshot rows of the book and period are joined LEFT OUTER, so a
+        // snapshot row with no computed match is compared against zero.
         String sql = "SELECT b.fid,b.forgid,b.fassgrpid, b.fcfitemid,b.fperiodid,b.fendperiodid, v.famount,b.famount cfam,b.fyearamount yearam "
                 + " FROM t_gl_cashflow b LEFT OUTER JOIN (select forgid,fbooktypeid,fcfitemid,fassgrpid,fcurrencyid,fperiodid,sum(famount ) famount  from (SELECT v.forgid,v.fbooktypeid,v.fperiodid,cfi.fmasterid fcfitemid,ve.fmaincfassgrpid fassgrpid,bk.fbasecurrencyid fcurrencyid,ve.fmaincfamount famount "
                 + " FROM t_gl_voucher v INNER JOIN t_gl_voucherentry ve ON v.fid = ve.fid INNER JOIN t_bd_accountbooks bk ON v.fbookid = bk.fid "
@@ -123,15 +122,15 @@ public class BalanceCheckTask implements FIDataCheckTask {
                 + " INNER JOIN t_bd_accounttype bat ON bat.fid=ba.faccounttypeid "
                 + " WHERE v.forgid = ? and v.fbooktypeid = ? and v.fperiodid=? and v.fbillstatus in ('B','C') AND v.fsourcetype <> '1' AND bat.faccounttype = '4' and ve.forgid=? and ve.fperiodid=? group by v.forgid,v.fbooktypeid,v.fperiodid,bk.fbasecurrencyid ) v "
                 + " on v.forgid=b.forgid AND v.fbooktypeid=b.fbooktypeid AND v.fperiodid=b.fperiodid AND v.fcfitemid=b.fcfitemid AND v.FASSGRPID = b.FASSGRPID AND v.FCURRENCYID=b.fcurrencyid"
-                + " where b.famount<>v.famount order by b.fcfitemid,b.fperiodid";
+                + " where b.forgid=? and b.fbooktypeid=? and b.fperiodid=? and b.famount<>coalesce(v.famount,0) order by b.fcfitemid,b.fperiodid";
 
         try {
             // Parameters follow the placeholders in order: org, book type, period, then org and
-            // period for the entry filters, repeated for each of the three unioned selects, so
-            // fifteen values in all.
+            // period for the entry filters, repeated for each of the three unioned selects, then
+            // org, book type and period of the snapshot rows, so eighteen values in all.
             try (DataSet ds = DB.queryDataSet("kd.fi.gl.common.BalanceCheckTask", DBRoute.of("gl"), sql,
                     new Object[] { orgId, btId, periodId, orgId, periodId, orgId, btId, periodId, orgId, periodId, orgId,
-                            btId, periodId, orgId, periodId })) {
+                            btId, periodId, orgId, periodId, orgId, btId, periodId })) {
                 for (Row row : ds) {
                     sb.append("cf-id:").append(row.getLong("fid")).append(",org:").append(row.getLong("forgid"))
                             .append(",cfitemId:").append(row.getLong("fcfitemid")).append(",assgrp:")

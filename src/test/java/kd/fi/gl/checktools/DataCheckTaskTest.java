@@ -48,6 +48,13 @@ class DataCheckTaskTest {
     }
 
     @Test
+    void balanceCheckFindsCashFlowRowWhoseVouchersNoLongerCarryTheItem() throws Exception {
+        TestData.sql("UPDATE t_gl_voucherentry SET fmaincfitemid = 0, fmaincfamount = 0 WHERE fentryid = 21");
+        assertFalse(new BalanceCheckTask().execute());
+        assertTrue(results().get(0)[3].startsWith("现金流量"));
+    }
+
+    @Test
     void balanceCheckSkipsPreviewTenants() throws Exception {
         TestData.sql("DELETE FROM t_gl_balance");
         kd.bos.context.RequestContext.get().setTenantId("pretest");
