@@ -87,14 +87,16 @@ public class BalanceCheckTask implements FIDataCheckTask {
                     checkCfitemFlow(sb, org, bt, period.getLong("id"));
                 }
             }
-            // err is never filled in this method, so only checkCfitemFlow adds to sb here.
+            // err is never filled in this method, so only checkCfitemFlow and the catch below add to
+            // sb here.
             if (!err.isEmpty()) {
                 err.stream().forEach(a -> sb.append(a));
             }
         } catch (Exception e) {
-            // Any failure is only logged; sb then holds only what was found before the error, so a
-            // failed query can let the check pass.
+            // Any failure is logged and added to sb, so a check that could not run is reported as
+            // failed.
             logger.error("###### gl-acct-balance execute error!" + e.getMessage());
+            sb.append("error:").append(e.getMessage()).append("\n");
         }
     }
 
@@ -140,8 +142,10 @@ public class BalanceCheckTask implements FIDataCheckTask {
 
             }
         } catch (Exception e) {
-            // A query error for one period is logged and the loop moves on to the next period.
+            // A query error for one period is logged and added to sb, and the loop moves on to the
+            // next period.
             logger.error("###### gl-cf-balance execute error!" + e.getMessage());
+            sb.append("error:").append(e.getMessage()).append("\n");
         }
     }
 
@@ -162,9 +166,10 @@ public class BalanceCheckTask implements FIDataCheckTask {
                 err.stream().forEach(a -> sb.append(a));
             }
         } catch (Exception e) {
-            // Errors are swallowed here too; if loading the books fails, the balance check reports
-            // as passed.
+            // Errors are added to sb here too, so if loading the books fails, the balance check
+            // reports as failed.
             logger.error("###### gl-acct-balance execute error!" + e.getMessage());
+            sb.append("error:").append(e.getMessage()).append("\n");
         }
     }
 
