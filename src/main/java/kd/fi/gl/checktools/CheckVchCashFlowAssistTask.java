@@ -25,12 +25,13 @@ public class CheckVchCashFlowAssistTask implements FIDataCheckTask {
                 "where c.fisassist = '0' and b.fmaincfassgrpid <> 0 ";
         // The whole voucher table is scanned; only whether any row exists matters, the selected
         // columns are not read.
-        DataSet dataSet = DB.queryDataSet(this.getClass().getName(), DBRoute.of("fi"), sql);
-        if (!dataSet.isEmpty()) {
-            FIDataCheckUtil.saveResult("gl", "gl", false,
-                    ResManager.loadKDString("出现数据问题：主表项目无核算维度，但凭证现金流量带核算维度。", "CheckVchCashFlowAssistTask_0", "fi-gl-formplugin"),
-                    "kd.fi.gl.task.CheckVchCashFlowAssistTask");
-            return false;
+        try (DataSet dataSet = DB.queryDataSet(this.getClass().getName(), DBRoute.of("fi"), sql)) {
+            if (!dataSet.isEmpty()) {
+                FIDataCheckUtil.saveResult("gl", "gl", false,
+                        ResManager.loadKDString("出现数据问题：主表项目无核算维度，但凭证现金流量带核算维度。", "CheckVchCashFlowAssistTask_0", "fi-gl-formplugin"),
+                        "kd.fi.gl.checktools.CheckVchCashFlowAssistTask");
+                return false;
+            }
         }
         return true;
     }

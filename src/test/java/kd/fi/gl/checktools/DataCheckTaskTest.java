@@ -70,7 +70,7 @@ class DataCheckTaskTest {
         assertTrue(new CheckVchCashFlowAssistTask().execute());
         TestData.sql("UPDATE t_gl_voucherentry SET fmaincfassgrpid = 9 WHERE fentryid = 11");
         assertFalse(new CheckVchCashFlowAssistTask().execute());
-        assertEquals("kd.fi.gl.task.CheckVchCashFlowAssistTask", results().get(0)[4]);
+        assertEquals(CheckVchCashFlowAssistTask.class.getName(), results().get(0)[4]);
 
         TestData.sql("UPDATE t_gl_cashflowitem SET fisassist = '1'");
         assertTrue(new CheckVchCashFlowAssistTask().execute());
