@@ -27,10 +27,11 @@ public class ReciprocalCheckTask implements FIDataCheckTask {
         // failing types, each followed by a comma.
         for (ReciprocalDataRepairEnum repairEnum : ReciprocalDataRepairEnum.values()) {
             IDataCheckAndRepairService checkAndRepairService = repairEnum.getRepairObj();
-            DataSet dataSet = checkAndRepairService.queryCheckDataSet(queryParam);
-            if (!dataSet.isEmpty()) {
-                isPass = false;
-                builder.append(repairEnum.getClassName()).append(",");
+            try (DataSet dataSet = checkAndRepairService.queryCheckDataSet(queryParam)) {
+                if (!dataSet.isEmpty()) {
+                    isPass = false;
+                    builder.append(repairEnum.getClassName()).append(",");
+                }
             }
         }
 

@@ -82,6 +82,7 @@ public class BeforeInitPeriodUnit extends AbstractDataCheckAndRepairService {
                 writeOffedIds.add(acctId);
             }
         }
+        dataSet.close();
 
         // If any selected id no longer matches the check (already repaired or changed since the
         // list was shown), the whole repair is refused rather than applied in part.
@@ -127,10 +128,11 @@ public class BeforeInitPeriodUnit extends AbstractDataCheckAndRepairService {
      */
     @Override
     public String repairByCondition(ReportQueryParam param) {
-        DataSet dataSet = queryCheckDataSet(param);
         List<Long> acctIds = new ArrayList<>(8);
-        for (Row row : dataSet) {
-            acctIds.add(row.getLong("id"));
+        try (DataSet dataSet = queryCheckDataSet(param)) {
+            for (Row row : dataSet) {
+                acctIds.add(row.getLong("id"));
+            }
         }
         String checkType = (String)param.getFilter().getValue("checktype");
         return repairSelected(checkType, acctIds);

@@ -52,9 +52,9 @@ public class NoReciprocalLogUnit extends AbstractDataCheckAndRepairService {
         // 收集往来账的原币金额、本位币金额，用于恢复余额；收集非未核销状态的往来账，用于反核销
         Map<Long, Tuple<BigDecimal, BigDecimal>> entryAndAmountMap = new HashMap<>(8);
         List<Long> writeOffedIds = new ArrayList<>(16);
-        // The copy is iterated so the original DataSet is left unconsumed. Every selected id gets
-        // an amount pair, but only rows whose status is not "0" are sent to un-write-off.
-        for (Row row : reciprocalDataSet.copy()) {
+        // The DataSet is iterated once and closed after the loop. Every selected id gets an amount
+        // pair, but only rows whose status is not "0" are sent to un-write-off.
+        for (Row row : reciprocalDataSet) {
             BigDecimal amountfor = row.getBigDecimal("amountfor");
             BigDecimal amount = row.getBigDecimal("amount");
             Long acctId = row.getLong("acctid");
@@ -65,6 +65,7 @@ public class NoReciprocalLogUnit extends AbstractDataCheckAndRepairService {
                 writeOffedIds.add(acctId);
             }
         }
+        reciprocalDataSet.close();
 
         Date now = new Date();
         // These stay empty until the backup succeeds, so a failure during backup logs an empty
@@ -118,10 +119,11 @@ public class NoReciprocalLogUnit extends AbstractDataCheckAndRepairService {
     public String repairByCondition(ReportQueryParam param) {
         // All entries matching the report filter are repaired. An empty result yields the "select
         // rows" message from repairSelected.
-        DataSet dataSet = this.queryCheckDataSet(param);
         List<Long> recordIds=new ArrayList<>(8);
-        for (Row row : dataSet) {
-            recordIds.add(row.getLong("id"));
+        try (DataSet dataSet = this.queryCheckDataSet(param)) {
+            for (Row row : dataSet) {
+                recordIds.add(row.getLong("id"));
+            }
         }
         String checkType = (String)param.getFilter().getValue("checktype");
         return repairSelected(checkType, recordIds);

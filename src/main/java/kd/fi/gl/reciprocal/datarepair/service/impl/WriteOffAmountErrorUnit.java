@@ -34,10 +34,11 @@ public class WriteOffAmountErrorUnit extends AbstractDataCheckAndRepairService {
     public String repairByCondition(ReportQueryParam param) {
         // The check query is rerun on each call, so only entries still mismatched at repair time
         // are collected.
-        DataSet dataSet = this.queryCheckDataSet(param);
         List<Long> recordIds=new ArrayList<>(8);
-        for (Row row : dataSet) {
-            recordIds.add(row.getLong("id"));
+        try (DataSet dataSet = this.queryCheckDataSet(param)) {
+            for (Row row : dataSet) {
+                recordIds.add(row.getLong("id"));
+            }
         }
         String checkType = (String)param.getFilter().getValue("checktype");
         return repairSelected(checkType, recordIds);
