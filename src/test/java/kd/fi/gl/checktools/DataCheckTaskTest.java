@@ -48,6 +48,13 @@ class DataCheckTaskTest {
     }
 
     @Test
+    void balanceCheckFindsCashFlowRowWhoseVouchersNoLongerCarryTheItem() throws Exception {
+        TestData.sql("UPDATE t_gl_voucherentry SET fmaincfitemid = 0, fmaincfamount = 0 WHERE fentryid = 21");
+        assertFalse(new BalanceCheckTask().execute());
+        assertTrue(results().get(0)[3].startsWith("现金流量"));
+    }
+
+    @Test
     void balanceCheckSkipsPreviewTenants() throws Exception {
         TestData.sql("DELETE FROM t_gl_balance");
         kd.bos.context.RequestContext.get().setTenantId("pretest");
@@ -63,7 +70,7 @@ class DataCheckTaskTest {
         assertTrue(new CheckVchCashFlowAssistTask().execute());
         TestData.sql("UPDATE t_gl_voucherentry SET fmaincfassgrpid = 9 WHERE fentryid = 11");
         assertFalse(new CheckVchCashFlowAssistTask().execute());
-        assertEquals("kd.fi.gl.task.CheckVchCashFlowAssistTask", results().get(0)[4]);
+        assertEquals(CheckVchCashFlowAssistTask.class.getName(), results().get(0)[4]);
 
         TestData.sql("UPDATE t_gl_cashflowitem SET fisassist = '1'");
         assertTrue(new CheckVchCashFlowAssistTask().execute());
