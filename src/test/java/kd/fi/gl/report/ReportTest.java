@@ -229,6 +229,21 @@ class ReportTest {
                 lines.subList(1003, 1006));
     }
 
+    @Test
+    void aGroupParkedInTheLastPeriodOfAYearRestartsItsYearTotalsInTheNext() throws Exception {
+        // Beta from 2024012: cash's January row and 999 receivable rows of December fill the first batch, payable starts the second
+        TestData.sql("INSERT INTO t_bd_period (fid, fnumber, fperiodyear, fperiodnumber, fperiodtypeid, fbegindate, fenddate) VALUES (2024012, '202412', 2024, 12, 1, '2024-12-01', '2024-12-31')",
+                "UPDATE t_bd_accountbooks SET fstartperiodid = 2024012 WHERE forgid = 200",
+                "INSERT INTO t_gl_voucher (fid, forgid, fbooktypeid, fperiodid, fbillstatus, fnumber, fvouchertypeid, fbookeddate) VALUES (8, 200, 10, 2024012, 'C', 'V000', 1, '2024-12-20')",
+                "INSERT INTO t_gl_voucherentry (fentryid, fid, faccountid, fassgrpid, fcurrencyid, foriginaldebit, flocaldebit, fentrydc, fdescription)"
+                        + " SELECT 1000 + \"X\", 8, 1122, 901, 1, 1, 1, '1', 'bulk' FROM SYSTEM_RANGE(1, 999)",
+                "INSERT INTO t_gl_balance (fid, forgid, fbooktypeid, fperiodid, fendperiodid, faccountid, faccounttableid, fcurrencyid, fassgrpid, fdebitlocal, fyeardebitlocal, fendlocal)"
+                        + " VALUES (109, 200, 10, 2024012, 999999999, 1122, 7, 1, 901, 999, 999, 999)");
+        List<String> lines = export(filter(2024012L, 2025002L), new Long[] { 200L }, new ExportOption(), new Context[1]);
+        assertEquals(List.of("Beta|1122|2024012|本年累计|999|0|1|999", "Beta|1122|2025001|本期合计|0|0|1|999", "Beta|1122|2025001|本年累计|0|0|1|999",
+                "Beta|1122|2025002|本期合计|0|0|1|999", "Beta|1122|2025002|本年累计|0|0|1|999"), lines.subList(1011, 1016));
+    }
+
     private static List<String> rows(DataSet dataSet, String... fields) {
         List<String> rows = new ArrayList<>();
         dataSet.forEach(row -> {

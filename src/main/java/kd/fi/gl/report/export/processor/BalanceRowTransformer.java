@@ -533,7 +533,12 @@ public class BalanceRowTransformer extends AbstractBatchTransformer<SubsidiaryRo
                     nextPeriodDataRow.setDebitLocal(BigDecimal.ZERO);
                     nextPeriodDataRow.setDebitQty(BigDecimal.ZERO);
                     SubsidiaryRow nextPeriodYearRow = null;
-                    if (lastTmpGroupData.containsColumn("crossYear")) {
+                    if (!Objects.equals(subsidiaryPeriod.getPeriodyear(), periodDataRow.getPeriodYear())) {
+                        // a period of a later year restarts the year totals: the period row's zero amounts
+                        nextPeriodYearRow = (SubsidiaryRow) nextPeriodDataRow.clone();
+                        nextPeriodYearRow.setRowtype("4");
+                        nextPeriodYearRow.setVoucherDesc(yearDataRow.getVoucherDesc());
+                    } else if (lastTmpGroupData.containsColumn("crossYear")) {
                         nextPeriodYearRow = (SubsidiaryRow) crossYearDataRow.clone();
                     } else {
                         nextPeriodYearRow = (SubsidiaryRow) yearDataRow.clone();
