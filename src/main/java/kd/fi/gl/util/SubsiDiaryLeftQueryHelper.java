@@ -231,6 +231,9 @@ public class SubsiDiaryLeftQueryHelper {
         if (isOnlyQueryeAssist) {
             result = SubsiDiaryHelper.acctBalanceHyper(result, entityNameFlexsMap);
         }
+        if (result==null){
+            return result;
+        }
         List<String> fileds = SubsiDiaryHelper.getSetField(result);
         // With any value filter the balance rows must match the assist rows, so INNER drops
         // unmatched balances; without filters LEFT keeps every balance row even when its assist
@@ -330,8 +333,8 @@ public class SubsiDiaryLeftQueryHelper {
      */
     public EntryFieldAp createEntryFieldAp(String id, String key, String name) {
         EntryFieldAp fieldAp = new EntryFieldAp();
-        fieldAp.setId("");
-        fieldAp.setKey("");
+        fieldAp.setId(id);
+        fieldAp.setKey(key);
         fieldAp.setName(new LocaleString(name));
         fieldAp.setFireUpdEvt(true);
         return fieldAp;
@@ -683,9 +686,9 @@ public class SubsiDiaryLeftQueryHelper {
                     }
                 } else if ("id".equals(field)) {
                     if (row.getBoolean("isgroupnode") != null && row.getBoolean("isgroupnode")) {
-                        // A group node id seen again in this pass leaves the whole row out: i is
+                        // A group node id seen again in this block leaves the whole row out: i is
                         // reset to 0 so addRow is skipped.
-                        if (!idSet.add(row.getLong("id"))) {
+                        if (!idSet.add(row.getLong("id") + _index)) {
                             i = 0;
                             break;
                         }

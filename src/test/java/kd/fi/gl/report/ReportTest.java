@@ -2,6 +2,7 @@ package kd.fi.gl.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -355,11 +356,28 @@ class ReportTest {
         SubsiDiaryLeftQueryHelper helper = new SubsiDiaryLeftQueryHelper();
         assertEquals(List.of("All>null", "Cust One>Retail", "Cust Two>Wholesale", "Retail>All", "Wholesale>All"), parents(helper, helper.getLeftSet(param,
                 Map.of("showType", "2", "entityId", "bd_customer", "treeAlias", "f0001", "standardId", "1"), true), "treename"));
+        // with a second dimension the group nodes repeat in each block of its values, each block with its own ids
+        TestData.sql("INSERT INTO t_meta_entityobject (fid, fnumber) VALUES (10, 'bos_org')",
+                "INSERT INTO t_bd_asstacttype (fid, fnumber, fname, fflexfield, fvaluetype, fvaluesourceid) VALUES (2, 'ZZ', 'Org', 'f0002', '1', 10)",
+                "INSERT INTO t_bd_accountcheckitem (fentryid, fid, fasstactitemid) VALUES (2, 1122, 2)",
+                "INSERT INTO t_gl_assist_bd (fid, fhg, fasstype, fassval) VALUES (911, 901, 'f0002', 100), (912, 902, 'f0002', 200)");
+        ReportQueryParam twoDimensions = new ReportQueryParam();
+        twoDimensions.setFilter(customerFilter());
+        twoDimensions.getFilter().getFlexFilterItems().add(new FilterItemInfo("f0002", null));
+        assertEquals(List.of("All>null", "Cust One>Retail", "Cust Two>Wholesale", "Retail>All", "Wholesale>All"), parents(helper, helper.getLeftSet(twoDimensions,
+                Map.of("showType", "2", "entityId", "bd_customer", "treeAlias", "f0001", "standardId", "1"), true), "treename"));
         // the same dimension read as admin orgs: 801 and 802 under 800 in the admin view (1)
         TestData.sql("INSERT INTO t_meta_entityobject (fid, fnumber) VALUES (11, 'bos_adminorg')", "UPDATE t_bd_asstacttype SET fvaluesourceid = 11",
                 "INSERT INTO t_org_structure (fid, forgid, fviewid, fisleaf, fparentid, flevel, flongnumber) VALUES (1, 800, 1, '0', 0, 1, 'H'),"
                         + " (2, 801, 1, '1', 800, 2, 'H!1'), (3, 802, 1, '1', 800, 2, 'H!2')");
         assertEquals(List.of("800>null", "801>800", "802>800"), parents(helper, helper.getLeftSet(param,
                 Map.of("showType", "2", "entityId", "bos_adminorg", "treeAlias", "f0001"), true), "f0001"));
+    }
+
+    @Test
+    void aFilterWithoutDimensionsHasNoTree() throws Throwable {
+        ReportQueryParam param = new ReportQueryParam();
+        param.setFilter(filter(2025001L, 2025002L));
+        assertNull(new SubsiDiaryLeftQueryHelper().getLeftSet(param, Map.of(), true));
     }
 }
