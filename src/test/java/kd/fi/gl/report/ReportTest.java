@@ -22,6 +22,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.DataSet;
+import kd.bos.algo.env.ThreadContext;
 import kd.bos.algo.util.Tuple2;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
@@ -38,6 +39,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.bd.model.Context;
 import kd.fi.gl.TestData;
 import kd.fi.gl.report.export.ExportOption;
+import kd.fi.gl.report.export.RecyclableRowStorage;
 import kd.fi.gl.report.export.ReportExporter;
 import kd.fi.gl.report.export.constant.ContextKey;
 import kd.fi.gl.util.SubsiDiaryHelper;
@@ -379,5 +381,11 @@ class ReportTest {
         ReportQueryParam param = new ReportQueryParam();
         param.setFilter(filter(2025001L, 2025002L));
         assertNull(new SubsiDiaryLeftQueryHelper().getLeftSet(param, Map.of(), true));
+    }
+
+    @Test
+    void aRowPoolNeverOpenedClosesWithItsThread() {
+        new RecyclableRowStorage();
+        ThreadContext.getCurrent().close();
     }
 }

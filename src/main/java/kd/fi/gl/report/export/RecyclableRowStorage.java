@@ -78,8 +78,10 @@ public class RecyclableRowStorage implements Closeable {
 	@Override
 	public void close() {
 		// Clears only the calling thread's map, so it must run on the thread that opened the
-		// storages.
-		storages.get().clear();
+		// storages. A thread that opened none has no map to clear.
+		if (storages.get() != null) {
+			storages.get().clear();
+		}
 	}
 
 
