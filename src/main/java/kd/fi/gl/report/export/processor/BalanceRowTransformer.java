@@ -68,6 +68,7 @@ public class BalanceRowTransformer extends AbstractBatchTransformer<SubsidiaryRo
             String subsidiaryKey = buildSubsidiaryKey(row);
             yearMap.put(subsidiaryKey, row);
         }
+        yearDataSet.close();
         DataSet periodBeginDataSet = SubsidiaryReportDatasetBuilder.buildPeriodBeginBalanceSource(orgId, filterInfo, accountNameField);
         while (periodBeginDataSet.hasNext()) {
             SubsidiaryRow row = converter.convertTo(getOwnedChain().getContext(), periodBeginDataSet.next());
@@ -105,6 +106,7 @@ public class BalanceRowTransformer extends AbstractBatchTransformer<SubsidiaryRo
             }
             periodTotalDataRow.setEndLocal(periodTotalDataRow.getEndLocal().add(periodBeginEndLocal));
         }
+        periodBeginDataSet.close();
         logger.info("subsidiary_multiorg init periodBeginData.orgId:{},cost:{}ms", orgId, System.currentTimeMillis() - tick);
     }
 
@@ -638,10 +640,12 @@ public class BalanceRowTransformer extends AbstractBatchTransformer<SubsidiaryRo
         while (detailDataSet.hasNext()) {
             rowList.add(detailDataSet.next());
         }
+        detailDataSet.close();
         if (!CollectionUtils.isEmpty(totalDataList)) {
             //总合计行只取一行，直接创建一个短DataSet即可
             DataSet totalDataSet = Algo.create("BalanceRowTransformer.rebuildTotalDataSet").createDataSet(totalDataList.iterator(), rowMeta);
             rowList.add(totalDataSet.next());
+            totalDataSet.close();
         }
         return rowList;
     }
