@@ -117,13 +117,13 @@ class ReportTest {
                 "Alpha|1001|2025001|sale|0|40|1|260", "Alpha|1001|2025001|本期合计|100|40|1|260",
                 "Alpha|1001|2025001|本年累计|100|40|1|260", "Alpha|1001|2025002|loan|50|0|1|310",
                 "Alpha|1001|2025002|sale|0|70|1|240", "Alpha|1001|2025002|本期合计|50|70|1|240",
-                "Alpha|1001|2025002|本年累计|150|110|1|240"), lines.subList(14, 23));
+                "Alpha|1001|2025002|本年累计|150|110|1|240"), lines.subList(2, 11));
         // a credit balance on a credit account shows as a positive amount with direction -1
-        assertEquals("Alpha|2202|2025002|本年累计|0|150|-1|150", lines.get(36));
+        assertEquals("Alpha|2202|2025002|本年累计|0|150|-1|150", lines.get(24));
         // Beta has no voucher in 2025002: the period still gets its total rows
-        assertEquals("Beta|1001|2025002|本年累计|30|0|1|30", lines.get(7));
+        assertEquals("Beta|1001|2025002|本年累计|30|0|1|30", lines.get(30));
         assertEquals("|||本期总合计|290|290|1|200", lines.get(37));
-        assertEquals(List.of("Beta", "0/100", "100/100", "Alpha", "0/100", "100/100"), progress);
+        assertEquals(List.of("Alpha", "0/100", "100/100", "Beta", "0/100", "100/100"), progress);
     }
 
     @Test
@@ -194,13 +194,13 @@ class ReportTest {
         accounts.add(BusinessDataServiceHelper.loadSingle(2202L, "bd_accountview"));
         filter.addFilterItem("account", accounts);
         List<String> lines = export(filter, new Long[] { 100L, 200L, 300L }, new ExportOption(), new Context[1]);
-        // Beta 1,011 rows, Alpha 1,014 (no receivable), Gamma 6 (none of Alpha's cut cash carried over), the grand total
+        // Alpha 1,014 rows (no receivable), Beta 1,011 (none of Alpha's cut cash carried over), Gamma 6, the grand total
         assertEquals(2034, lines.size());
         assertEquals(List.of("Beta|1001|2025001|本年累计|1029|0|1|1029", "Beta|1001|2025002|本年累计|1029|0|1|1029"),
-                List.of(lines.get(1004), lines.get(1006)));
+                List.of(lines.get(2018), lines.get(2020)));
         assertEquals(List.of("Alpha|1001|2025001|本期合计|1098|40|1|1258", "Alpha|1001|2025001|本年累计|1098|40|1|1258",
                 "Alpha|1001|2025002|loan|50|0|1|1308", "Alpha|1001|2025002|sale|0|70|1|1238", "Alpha|1001|2025002|本期合计|50|70|1|1238",
-                "Alpha|1001|2025002|本年累计|1148|110|1|1238"), lines.subList(2014, 2020));
+                "Alpha|1001|2025002|本年累计|1148|110|1|1238"), lines.subList(1003, 1009));
         assertEquals(List.of("Gamma|1001|2025001|期初余额|0|0|1|500", "Gamma|1001|2025001|本期合计|0|0|1|500",
                 "Gamma|1001|2025001|本年累计|0|0|1|500", "Gamma|1001|2025002|fee|5|0|1|505", "Gamma|1001|2025002|本期合计|5|0|1|505",
                 "Gamma|1001|2025002|本年累计|5|0|1|505", "|||本期总合计|2182|290|1|2592"), lines.subList(2027, 2034));

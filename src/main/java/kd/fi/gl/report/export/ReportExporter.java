@@ -3,6 +3,7 @@ package kd.fi.gl.report.export;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Supplier;
@@ -46,7 +47,7 @@ public class ReportExporter {
 		long parentOrg = AccSysUtil.getParentOrgByChildre(Arrays.asList(orgIds));
 		String accountNameField = GLUtil.getAcctNameBySysParam(parentOrg);
 		//两个条件：存在有效账簿，且账簿起始期不大于查询结束期
-		Map<Long, Supplier<DataSet>> orgExportDataSetMap  = new HashMap<>(8);
+		Map<Long, Supplier<DataSet>> orgExportDataSetMap  = new LinkedHashMap<>(8);
 		for(Long orgId:orgIds){
 			AccountBookInfo accountBook = AccSysUtil.getBookFromAccSys(orgId, filterInfo.getLong("booktype"));
 
