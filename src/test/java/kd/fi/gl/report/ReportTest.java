@@ -230,6 +230,8 @@ class ReportTest {
         lines = export(filter, new Long[] { 200L }, new ExportOption(), new Context[1]);
         assertEquals(List.of("Beta|1001|2025001|本期合计|1029|0|1|1029", "Beta|1001|2025001|本年累计|1029|0|1|1029", "Beta|1001|2025002|fee|5|0|1|1034"),
                 lines.subList(1003, 1006));
+        // and the receivable, flushed by the third batch, gets no rows for February, where it has no voucher
+        assertEquals(List.of("Beta|1122|2025001|本年累计|999|0|1|999", "Beta|2202|2025001|期初余额|0|0|0|0"), lines.subList(2009, 2011));
     }
 
     @Test

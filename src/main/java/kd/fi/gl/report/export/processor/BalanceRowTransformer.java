@@ -523,7 +523,8 @@ public class BalanceRowTransformer extends AbstractBatchTransformer<SubsidiaryRo
                     }
                 }
                 //补充其余期间数据行
-                if (subsidiaryPeriod.getPeriod() > periodDataRow.getPeriodId()) {
+                // (none with "nozeroperiod" set: the group has no vouchers in them)
+                if (subsidiaryPeriod.getPeriod() > periodDataRow.getPeriodId() && !filterInfo.getBoolean("nozeroperiod")) {
                     SubsidiaryRow nextPeriodDataRow = (SubsidiaryRow) periodDataRow.clone();
                     nextPeriodDataRow.setPeriodYear(subsidiaryPeriod.getPeriodyear());
                     nextPeriodDataRow.setPeriodId(subsidiaryPeriod.getPeriod());
