@@ -2,6 +2,7 @@ package kd.fi.gl.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -21,6 +22,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.DataSet;
+import kd.bos.algo.env.ThreadContext;
 import kd.bos.algo.util.Tuple2;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
@@ -37,6 +39,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.bd.model.Context;
 import kd.fi.gl.TestData;
 import kd.fi.gl.report.export.ExportOption;
+import kd.fi.gl.report.export.RecyclableRowStorage;
 import kd.fi.gl.report.export.ReportExporter;
 import kd.fi.gl.report.export.constant.ContextKey;
 import kd.fi.gl.util.SubsiDiaryHelper;
@@ -114,13 +117,13 @@ class ReportTest {
                 "Alpha|1001|2025001|sale|0|40|1|260", "Alpha|1001|2025001|本期合计|100|40|1|260",
                 "Alpha|1001|2025001|本年累计|100|40|1|260", "Alpha|1001|2025002|loan|50|0|1|310",
                 "Alpha|1001|2025002|sale|0|70|1|240", "Alpha|1001|2025002|本期合计|50|70|1|240",
-                "Alpha|1001|2025002|本年累计|150|110|1|240"), lines.subList(14, 23));
+                "Alpha|1001|2025002|本年累计|150|110|1|240"), lines.subList(2, 11));
         // a credit balance on a credit account shows as a positive amount with direction -1
-        assertEquals("Alpha|2202|2025002|本年累计|0|150|-1|150", lines.get(36));
+        assertEquals("Alpha|2202|2025002|本年累计|0|150|-1|150", lines.get(24));
         // Beta has no voucher in 2025002: the period still gets its total rows
-        assertEquals("Beta|1001|2025002|本年累计|30|0|1|30", lines.get(7));
+        assertEquals("Beta|1001|2025002|本年累计|30|0|1|30", lines.get(30));
         assertEquals("|||本期总合计|290|290|1|200", lines.get(37));
-        assertEquals(List.of("Beta", "0/100", "100/100", "Alpha", "0/100", "100/100"), progress);
+        assertEquals(List.of("Alpha", "0/100", "100/100", "Beta", "0/100", "100/100"), progress);
     }
 
     @Test
@@ -191,13 +194,13 @@ class ReportTest {
         accounts.add(BusinessDataServiceHelper.loadSingle(2202L, "bd_accountview"));
         filter.addFilterItem("account", accounts);
         List<String> lines = export(filter, new Long[] { 100L, 200L, 300L }, new ExportOption(), new Context[1]);
-        // Beta 1,011 rows, Alpha 1,014 (no receivable), Gamma 6 (none of Alpha's cut cash carried over), the grand total
+        // Alpha 1,014 rows (no receivable), Beta 1,011 (none of Alpha's cut cash carried over), Gamma 6, the grand total
         assertEquals(2034, lines.size());
         assertEquals(List.of("Beta|1001|2025001|本年累计|1029|0|1|1029", "Beta|1001|2025002|本年累计|1029|0|1|1029"),
-                List.of(lines.get(1004), lines.get(1006)));
+                List.of(lines.get(2018), lines.get(2020)));
         assertEquals(List.of("Alpha|1001|2025001|本期合计|1098|40|1|1258", "Alpha|1001|2025001|本年累计|1098|40|1|1258",
                 "Alpha|1001|2025002|loan|50|0|1|1308", "Alpha|1001|2025002|sale|0|70|1|1238", "Alpha|1001|2025002|本期合计|50|70|1|1238",
-                "Alpha|1001|2025002|本年累计|1148|110|1|1238"), lines.subList(2014, 2020));
+                "Alpha|1001|2025002|本年累计|1148|110|1|1238"), lines.subList(1003, 1009));
         assertEquals(List.of("Gamma|1001|2025001|期初余额|0|0|1|500", "Gamma|1001|2025001|本期合计|0|0|1|500",
                 "Gamma|1001|2025001|本年累计|0|0|1|500", "Gamma|1001|2025002|fee|5|0|1|505", "Gamma|1001|2025002|本期合计|5|0|1|505",
                 "Gamma|1001|2025002|本年累计|5|0|1|505", "|||本期总合计|2182|290|1|2592"), lines.subList(2027, 2034));
@@ -227,6 +230,23 @@ class ReportTest {
         lines = export(filter, new Long[] { 200L }, new ExportOption(), new Context[1]);
         assertEquals(List.of("Beta|1001|2025001|本期合计|1029|0|1|1029", "Beta|1001|2025001|本年累计|1029|0|1|1029", "Beta|1001|2025002|fee|5|0|1|1034"),
                 lines.subList(1003, 1006));
+        // and the receivable, flushed by the third batch, gets no rows for February, where it has no voucher
+        assertEquals(List.of("Beta|1122|2025001|本年累计|999|0|1|999", "Beta|2202|2025001|期初余额|0|0|0|0"), lines.subList(2009, 2011));
+    }
+
+    @Test
+    void aGroupParkedInTheLastPeriodOfAYearRestartsItsYearTotalsInTheNext() throws Exception {
+        // Beta from 2024012: cash's January row and 999 receivable rows of December fill the first batch, payable starts the second
+        TestData.sql("INSERT INTO t_bd_period (fid, fnumber, fperiodyear, fperiodnumber, fperiodtypeid, fbegindate, fenddate) VALUES (2024012, '202412', 2024, 12, 1, '2024-12-01', '2024-12-31')",
+                "UPDATE t_bd_accountbooks SET fstartperiodid = 2024012 WHERE forgid = 200",
+                "INSERT INTO t_gl_voucher (fid, forgid, fbooktypeid, fperiodid, fbillstatus, fnumber, fvouchertypeid, fbookeddate) VALUES (8, 200, 10, 2024012, 'C', 'V000', 1, '2024-12-20')",
+                "INSERT INTO t_gl_voucherentry (fentryid, fid, faccountid, fassgrpid, fcurrencyid, foriginaldebit, flocaldebit, fentrydc, fdescription)"
+                        + " SELECT 1000 + \"X\", 8, 1122, 901, 1, 1, 1, '1', 'bulk' FROM SYSTEM_RANGE(1, 999)",
+                "INSERT INTO t_gl_balance (fid, forgid, fbooktypeid, fperiodid, fendperiodid, faccountid, faccounttableid, fcurrencyid, fassgrpid, fdebitlocal, fyeardebitlocal, fendlocal)"
+                        + " VALUES (109, 200, 10, 2024012, 999999999, 1122, 7, 1, 901, 999, 999, 999)");
+        List<String> lines = export(filter(2024012L, 2025002L), new Long[] { 200L }, new ExportOption(), new Context[1]);
+        assertEquals(List.of("Beta|1122|2024012|本年累计|999|0|1|999", "Beta|1122|2025001|本期合计|0|0|1|999", "Beta|1122|2025001|本年累计|0|0|1|999",
+                "Beta|1122|2025002|本期合计|0|0|1|999", "Beta|1122|2025002|本年累计|0|0|1|999"), lines.subList(1011, 1016));
     }
 
     private static List<String> rows(DataSet dataSet, String... fields) {
@@ -340,11 +360,34 @@ class ReportTest {
         SubsiDiaryLeftQueryHelper helper = new SubsiDiaryLeftQueryHelper();
         assertEquals(List.of("All>null", "Cust One>Retail", "Cust Two>Wholesale", "Retail>All", "Wholesale>All"), parents(helper, helper.getLeftSet(param,
                 Map.of("showType", "2", "entityId", "bd_customer", "treeAlias", "f0001", "standardId", "1"), true), "treename"));
+        // with a second dimension the group nodes repeat in each block of its values, each block with its own ids
+        TestData.sql("INSERT INTO t_meta_entityobject (fid, fnumber) VALUES (10, 'bos_org')",
+                "INSERT INTO t_bd_asstacttype (fid, fnumber, fname, fflexfield, fvaluetype, fvaluesourceid) VALUES (2, 'ZZ', 'Org', 'f0002', '1', 10)",
+                "INSERT INTO t_bd_accountcheckitem (fentryid, fid, fasstactitemid) VALUES (2, 1122, 2)",
+                "INSERT INTO t_gl_assist_bd (fid, fhg, fasstype, fassval) VALUES (911, 901, 'f0002', 100), (912, 902, 'f0002', 200)");
+        ReportQueryParam twoDimensions = new ReportQueryParam();
+        twoDimensions.setFilter(customerFilter());
+        twoDimensions.getFilter().getFlexFilterItems().add(new FilterItemInfo("f0002", null));
+        assertEquals(List.of("All>null", "Cust One>Retail", "Cust Two>Wholesale", "Retail>All", "Wholesale>All"), parents(helper, helper.getLeftSet(twoDimensions,
+                Map.of("showType", "2", "entityId", "bd_customer", "treeAlias", "f0001", "standardId", "1"), true), "treename"));
         // the same dimension read as admin orgs: 801 and 802 under 800 in the admin view (1)
         TestData.sql("INSERT INTO t_meta_entityobject (fid, fnumber) VALUES (11, 'bos_adminorg')", "UPDATE t_bd_asstacttype SET fvaluesourceid = 11",
                 "INSERT INTO t_org_structure (fid, forgid, fviewid, fisleaf, fparentid, flevel, flongnumber) VALUES (1, 800, 1, '0', 0, 1, 'H'),"
                         + " (2, 801, 1, '1', 800, 2, 'H!1'), (3, 802, 1, '1', 800, 2, 'H!2')");
         assertEquals(List.of("800>null", "801>800", "802>800"), parents(helper, helper.getLeftSet(param,
                 Map.of("showType", "2", "entityId", "bos_adminorg", "treeAlias", "f0001"), true), "f0001"));
+    }
+
+    @Test
+    void aFilterWithoutDimensionsHasNoTree() throws Throwable {
+        ReportQueryParam param = new ReportQueryParam();
+        param.setFilter(filter(2025001L, 2025002L));
+        assertNull(new SubsiDiaryLeftQueryHelper().getLeftSet(param, Map.of(), true));
+    }
+
+    @Test
+    void aRowPoolNeverOpenedClosesWithItsThread() {
+        new RecyclableRowStorage();
+        ThreadContext.getCurrent().close();
     }
 }

@@ -68,6 +68,7 @@ public class BalanceRowTransformer extends AbstractBatchTransformer<SubsidiaryRo
             String subsidiaryKey = buildSubsidiaryKey(row);
             yearMap.put(subsidiaryKey, row);
         }
+        yearDataSet.close();
         DataSet periodBeginDataSet = SubsidiaryReportDatasetBuilder.buildPeriodBeginBalanceSource(orgId, filterInfo, accountNameField);
         while (periodBeginDataSet.hasNext()) {
             SubsidiaryRow row = converter.convertTo(getOwnedChain().getContext(), periodBeginDataSet.next());
@@ -105,6 +106,7 @@ public class BalanceRowTransformer extends AbstractBatchTransformer<SubsidiaryRo
             }
             periodTotalDataRow.setEndLocal(periodTotalDataRow.getEndLocal().add(periodBeginEndLocal));
         }
+        periodBeginDataSet.close();
         logger.info("subsidiary_multiorg init periodBeginData.orgId:{},cost:{}ms", orgId, System.currentTimeMillis() - tick);
     }
 
@@ -521,7 +523,8 @@ public class BalanceRowTransformer extends AbstractBatchTransformer<SubsidiaryRo
                     }
                 }
                 //补充其余期间数据行
-                if (subsidiaryPeriod.getPeriod() > periodDataRow.getPeriodId()) {
+                // (none with "nozeroperiod" set: the group has no vouchers in them)
+                if (subsidiaryPeriod.getPeriod() > periodDataRow.getPeriodId() && !filterInfo.getBoolean("nozeroperiod")) {
                     SubsidiaryRow nextPeriodDataRow = (SubsidiaryRow) periodDataRow.clone();
                     nextPeriodDataRow.setPeriodYear(subsidiaryPeriod.getPeriodyear());
                     nextPeriodDataRow.setPeriodId(subsidiaryPeriod.getPeriod());
@@ -533,7 +536,12 @@ public class BalanceRowTransformer extends AbstractBatchTransformer<SubsidiaryRo
                     nextPeriodDataRow.setDebitLocal(BigDecimal.ZERO);
                     nextPeriodDataRow.setDebitQty(BigDecimal.ZERO);
                     SubsidiaryRow nextPeriodYearRow = null;
-                    if (lastTmpGroupData.containsColumn("crossYear")) {
+                    if (!Objects.equals(subsidiaryPeriod.getPeriodyear(), periodDataRow.getPeriodYear())) {
+                        // a period of a later year restarts the year totals: the period row's zero amounts
+                        nextPeriodYearRow = (SubsidiaryRow) nextPeriodDataRow.clone();
+                        nextPeriodYearRow.setRowtype("4");
+                        nextPeriodYearRow.setVoucherDesc(yearDataRow.getVoucherDesc());
+                    } else if (lastTmpGroupData.containsColumn("crossYear")) {
                         nextPeriodYearRow = (SubsidiaryRow) crossYearDataRow.clone();
                     } else {
                         nextPeriodYearRow = (SubsidiaryRow) yearDataRow.clone();
@@ -633,10 +641,12 @@ public class BalanceRowTransformer extends AbstractBatchTransformer<SubsidiaryRo
         while (detailDataSet.hasNext()) {
             rowList.add(detailDataSet.next());
         }
+        detailDataSet.close();
         if (!CollectionUtils.isEmpty(totalDataList)) {
             //总合计行只取一行，直接创建一个短DataSet即可
             DataSet totalDataSet = Algo.create("BalanceRowTransformer.rebuildTotalDataSet").createDataSet(totalDataList.iterator(), rowMeta);
             rowList.add(totalDataSet.next());
+            totalDataSet.close();
         }
         return rowList;
     }
