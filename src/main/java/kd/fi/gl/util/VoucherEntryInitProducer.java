@@ -223,11 +223,10 @@ public class VoucherEntryInitProducer extends Producer {
                     }
                 }
             } finally {
-                // Success is judged by whether this task's index equals the producer's current
-                // count. If the producer has not yet made its next task, an earlier task can count
-                // down the latch before all work is done.
-                final boolean isFullSuccess =
-                        !this.consumer.getIsAbort().get() && this.curTaskIndex == this.producer.getProduceTaskCnt().get();
+                // Success is judged by whether the producer has made its last task and every other
+                // task it made has ended, so only the last task to end counts down the latch.
+                final boolean isFullSuccess = !this.consumer.getIsAbort().get() && this.producer.getIsAllTaskProduced().get()
+                        && this.consumer.getConsumedTaskCnt().get() + 1 == this.producer.getProduceTaskCnt().get();
                 if (this.consumer.getIsAbort().get() || isFullSuccess) {
                     // abort or last task reach this
                     LOG.info(logPrefix + "consumer, all tasks are processed or is abort, close thread pool, cost:" +

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -63,5 +64,25 @@ class VoucherEntryInitProducerTest {
         VoucherEntryInitProducer producer = producer();
         assertTrue(producer.start(2).isEmpty());
         assertEquals(0, producer.getProduceTaskCnt().get());
+    }
+
+    @Test
+    void theFinishLatchOpensWhenTheLastTaskToEndHasEnded() throws Exception {
+        // a long first task of 2000 vouchers, then a short one of the other 3 that ends first
+        TestData.sql("INSERT INTO t_gl_voucher (fid, forgid, fperiodid) SELECT r.id + 10, 300, 2025003 FROM SYSTEM_RANGE(1, 2000) r(id)",
+            "INSERT INTO t_gl_voucherentry (fentryid, fid) SELECT r.id + 100, r.id + 10 FROM SYSTEM_RANGE(1, 2000) r(id)");
+        System.setProperty("fi.gl.voucher.entryredundant.taskidcnt", "2000");
+        VoucherEntryInitProducer producer = producer();
+        Thread run = new Thread(() -> {
+            try {
+                producer.start(2);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        run.start();
+        assertTrue(producer.getConsumer().getFinishLatch().await(60, TimeUnit.SECONDS));
+        assertEquals(2005, producer.getConsumer().getTotalHandleItemCnt().get());
+        run.join();
     }
 }

@@ -60,6 +60,10 @@ public abstract class Producer implements Runnable {
         return produceTaskCnt;
     }
 
+    public AtomicBoolean getIsAllTaskProduced() {
+        return isAllTaskProduced;
+    }
+
     public List<String> getErrorList() {
         return errorList;
     }
