@@ -260,7 +260,7 @@ public class CashFlowItemHelper {
 		if(accountAssgrpId == 0L){
 			return 0L;
 		}
-		DynamicObject assist = BusinessDataServiceHelper.loadSingleFromCache(accountAssgrpId, "gl_assist","id");
+		DynamicObject assist = BusinessDataServiceHelper.loadSingleFromCache(accountAssgrpId, "gl_assist","id,assvals");
 		String assistValue = assist.getString("assvals");
 		CashFLowItemFlexValueGetter cashFLowItemFlexValueGetter = new CashFLowItemFlexValueGetter();
 		return cashFLowItemFlexValueGetter.getFromAccountFlexValueJson(new FlexValueJson(assistValue),cashflowId);

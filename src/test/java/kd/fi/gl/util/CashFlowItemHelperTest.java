@@ -113,6 +113,18 @@ class CashFlowItemHelperTest {
         assertEquals(List.of(), query("SELECT fcfitemid, famount, fyearamount FROM t_gl_cashflow"));
     }
 
+    @Test
+    void presettingAnItemWithoutAGroupTakesTheCashFlowAssistFromTheEntrysAccountGroup() throws Exception {
+        TestData.sql(ASSIST);
+        TestData.sql("UPDATE t_gl_voucherentry SET fassgrpid = 77 WHERE fentryid = 12");
+        List<DynamicObject> vouchers = new ArrayList<>();
+        CashFlowItemHelper.calVoucherStatusV1(1L, Map.of(12L, new BigDecimal(300)), "1", new HashSet<>(), new ArrayList<>(), vouchers,
+                Map.of(501L, BusinessDataServiceHelper.loadSingle(501L, "gl_cashflowitem")), Map.of(), 501L, null,
+                Map.of(1L, BusinessDataServiceHelper.loadSingle(1L, "gl_voucher")));
+        long group = vouchers.get(0).getDynamicObjectCollection("entries").get(1).getLong("maincfassgrp_id");
+        assertEquals(List.of("{\"f0001\":\"C1\"}"), query("SELECT fvalue FROM t_gl_assist WHERE fid = " + group));
+    }
+
     private static String status(DynamicObject v) {
         CashFlowItemHelper.calculateEntry(v);
         return v.getString("mainstatus") + v.getString("suppstatus");
