@@ -196,7 +196,7 @@ public class CashFlowItemHelper {
 		long loccur = vou.getDynamicObject("localcur").getLong("id");
 		LogList<CashflowKey> cashFlowLogList = new LogList<CashflowKey>();
 		DynamicObjectCollection entrys = vou.getDynamicObjectCollection("entries");
-		DynamicObject item = BusinessDataServiceHelper.loadSingleFromCache(itemId, "gl_cashflowitem" ,"id,direction,isdealactivity");
+		DynamicObject item = BusinessDataServiceHelper.loadSingleFromCache(itemId, "gl_cashflowitem" ,"id,masterid,direction,isdealactivity");
 		for(DynamicObject entry:entrys){
 			CashFlowItemHelper.logFacts.entriesTotal++;
 			long entryId = entry.getLong("id");
