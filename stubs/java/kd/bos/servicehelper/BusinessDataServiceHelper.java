@@ -1,6 +1,6 @@
 // Stand-in for the platform's business data service: full objects through kd.bos.orm.ORMStore. A select list
 // keeps only the named properties (their first path segment) on the loaded objects. No cache: the
-// *FromCache variants load; loading one object by id from the cache gives the whole object.
+// *FromCache variants load.
 package kd.bos.servicehelper;
 
 import java.util.HashSet;
@@ -57,7 +57,7 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entity, String selectProps) {
-        return loadSingle(pk, entity, null);
+        return loadSingle(pk, entity, selectProps);
     }
 
     public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
