@@ -256,7 +256,7 @@ public class FlexUtils {
         return saveSingleFlexData(buildFlexEntireData(flexFieldToValue, isReLoadMasterId));
     }
 
-    private static MainEntityType MAIN_ENTITY_TYPE = null;
+    private static volatile MainEntityType MAIN_ENTITY_TYPE = null;
 
     /**
      * Built on first use and then reused. All flex saves target T_GL_ASSIST through the gl route
@@ -264,9 +264,10 @@ public class FlexUtils {
      */
     private static MainEntityType getMainEntityType() {
         if (null == MAIN_ENTITY_TYPE) {
-            MAIN_ENTITY_TYPE = new MainEntityType();
-            MAIN_ENTITY_TYPE.setAlias(T_GL_ASSIST);
-            MAIN_ENTITY_TYPE.setDBRouteKey(GL);
+            MainEntityType mainEntityType = new MainEntityType();
+            mainEntityType.setAlias(T_GL_ASSIST);
+            mainEntityType.setDBRouteKey(GL);
+            MAIN_ENTITY_TYPE = mainEntityType;
         }
         return MAIN_ENTITY_TYPE;
     }
