@@ -196,7 +196,7 @@ public class CashFlowItemHelper {
 		long loccur = vou.getDynamicObject("localcur").getLong("id");
 		LogList<CashflowKey> cashFlowLogList = new LogList<CashflowKey>();
 		DynamicObjectCollection entrys = vou.getDynamicObjectCollection("entries");
-		DynamicObject item = BusinessDataServiceHelper.loadSingleFromCache(itemId, "gl_cashflowitem" ,"id,direction,isdealactivity");
+		DynamicObject item = BusinessDataServiceHelper.loadSingleFromCache(itemId, "gl_cashflowitem" ,"id,masterid,direction,isdealactivity");
 		for(DynamicObject entry:entrys){
 			CashFlowItemHelper.logFacts.entriesTotal++;
 			long entryId = entry.getLong("id");
@@ -260,7 +260,7 @@ public class CashFlowItemHelper {
 		if(accountAssgrpId == 0L){
 			return 0L;
 		}
-		DynamicObject assist = BusinessDataServiceHelper.loadSingleFromCache(accountAssgrpId, "gl_assist","id");
+		DynamicObject assist = BusinessDataServiceHelper.loadSingleFromCache(accountAssgrpId, "gl_assist","id,assvals");
 		String assistValue = assist.getString("assvals");
 		CashFLowItemFlexValueGetter cashFLowItemFlexValueGetter = new CashFLowItemFlexValueGetter();
 		return cashFLowItemFlexValueGetter.getFromAccountFlexValueJson(new FlexValueJson(assistValue),cashflowId);
