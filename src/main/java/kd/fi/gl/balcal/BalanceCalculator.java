@@ -194,9 +194,10 @@ public class BalanceCalculator extends AbstractCalculator<BalanceData, BalanceLo
         // amounts.
         if (reCal && (preBal == null || (periodId / GLUtil.YEAR_PERIOD_L) == (preBal.getPeriodId() / GLUtil.YEAR_PERIOD_L))) {
             if (preBal == null) {
-                // With no previous balance, the start period keeps the row's stored year totals,
-                // so totals from outside the recalculated range survive. Later periods restart
-                // from this period's amounts.
+                // With no previous balance, the start period keeps the row's stored year totals
+                // less its stored period amounts, so totals from outside the recalculated range
+                // survive, and adds this period's amounts. Later periods restart from this
+                // period's amounts.
                 if (periodId != startPeriodId) {
                     param.add(logData.getDebitFor());
                     param.add(logData.getCreditFor());
@@ -205,12 +206,12 @@ public class BalanceCalculator extends AbstractCalculator<BalanceData, BalanceLo
                     param.add(logData.getDebitQty());
                     param.add(logData.getCreditQty());
                 } else {
-                    param.add(bal.getYearDebitFor());
-                    param.add(bal.getYearCreditFor());
-                    param.add(bal.getYearDebitLocal());
-                    param.add(bal.getYearCreditLocal());
-                    param.add(bal.getYearDebitQty());
-                    param.add(bal.getYearCreditQty());
+                    param.add(bal.getYearDebitFor().subtract(bal.getDebitFor()).add(logData.getDebitFor()));
+                    param.add(bal.getYearCreditFor().subtract(bal.getCreditFor()).add(logData.getCreditFor()));
+                    param.add(bal.getYearDebitLocal().subtract(bal.getDebitLocal()).add(logData.getDebitLocal()));
+                    param.add(bal.getYearCreditLocal().subtract(bal.getCreditLocal()).add(logData.getCreditLocal()));
+                    param.add(bal.getYearDebitQty().subtract(bal.getDebitQty()).add(logData.getDebitQty()));
+                    param.add(bal.getYearCreditQty().subtract(bal.getCreditQty()).add(logData.getCreditQty()));
                 }
             } else {
                 param.add(preBal.getYearDebitFor().add(logData.getDebitFor()));

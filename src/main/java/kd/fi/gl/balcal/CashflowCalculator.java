@@ -58,13 +58,14 @@ public class CashflowCalculator extends AbstractCalculator<CashflowData, Cashflo
         param.add(logData.getAmount());
         // 重算且与上一期间同年时，年累计=上一期间年累计+本期金额；跨年或非重算时取本期金额
         if (reCal && (preCashflow == null || periodId / GLUtil.YEAR_PERIOD_L == preCashflow.getPeriodId() / GLUtil.YEAR_PERIOD_L)) {
-            // With no earlier row, the start period keeps the year total already stored on the
-            // row. Any other period starts its year total at this period's amount.
+            // With no earlier row, the start period keeps the part of the stored year total that
+            // precedes the period and adds the rebuilt amount. Any other period starts its year
+            // total at this period's amount.
             if (preCashflow == null) {
                 if (periodId != startPeriodId) {
                     param.add(logData.getAmount());
                 } else {
-                    param.add(cashflow.getYearAmount());
+                    param.add(cashflow.getYearAmount().subtract(cashflow.getAmount()).add(logData.getAmount()));
                 }
             } else {
                 // Example: an earlier year total of 300 plus this period's 50 gives 350.

@@ -105,6 +105,20 @@ class BalanceCalculatorTest {
     }
 
     @Test
+    void recalculatingTheStartPeriodTakesItsRebuiltAmountsIntoTheYearTotals() throws Exception {
+        ICalculator balCalc = CalculatorFactory.createBalanceCalculator();
+        ICalculator cfCalc = CalculatorFactory.createCashflowCalculator();
+        balCalc.calculate(100, 10);
+        cfCalc.calculate(100, 10);
+        TestData.sql("UPDATE t_gl_voucherentry SET foriginaldebit = 400, flocaldebit = 400, fmaincfamount = 400 WHERE fentryid = 11",
+            "UPDATE t_gl_voucherentry SET foriginalcredit = 400, flocalcredit = 400 WHERE fentryid = 12");
+        balCalc.reCalculate(100, 10, 2025001);
+        cfCalc.reCalculate(100, 10, 2025001);
+        assertEquals(List.of("2025001-2025002 0 400 0 400 0 400", "2025002-999999999 400 200 0 600 0 600"), bal(1001));
+        assertEquals(List.of("2025001-2025002 400 400", "2025002-999999999 200 600"), cf(501));
+    }
+
+    @Test
     void backgroundRunCalculatesBothKindsAndPurgesThePreviousPeriodsLogsOnClose() throws Exception {
         CalculatorCFs.calculator(100, 10, 2025002L, "gl_balance_log", true);
         CalculatorCFs.calculator(100, 10, 2025002L, "gl_cashflow_log", true);
