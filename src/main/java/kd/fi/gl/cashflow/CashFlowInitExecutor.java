@@ -58,7 +58,7 @@ public class CashFlowInitExecutor {
 		Map<Long, BigDecimal> cashAmount = new HashMap<>(orgs.size());
 		Map<Long, BigDecimal> balanceAmount = new HashMap<>(orgs.size());
 		Map<Long, String> orgNameError = new HashMap<>(orgs.size());
-		DynamicObjectCollection books = QueryServiceHelper.query("gl_accountbook", "id,curperiod,accounttable",
+		DynamicObjectCollection books = QueryServiceHelper.query("gl_accountbook", "id,org,curperiod,accounttable",
 				new QFilter[] { orgFiter, booksTypeFiter });
 		for (DynamicObject dyn : books) {
 			Long curperiod = dyn.getLong("curperiod");
@@ -78,7 +78,7 @@ public class CashFlowInitExecutor {
 				}
 			}
 			param.setAccountFilter(new QFilter("id", "in", accts));
-			DataSet balanceDs = BalanceQueryExecutor.getInstance().getBalance(selector, orgs.toArray(new Long[0]),
+			DataSet balanceDs = BalanceQueryExecutor.getInstance().getBalance(selector, new Long[] { dyn.getLong("org") },
 					booksTypeId, dyn.getLong("accounttable"), curperiod, curperiod, param);
 			for (Row row : balanceDs) {
 				orgNameError.put(row.getLong("org"), row.getString("orgnumber") + " " + row.getString("orgname"));

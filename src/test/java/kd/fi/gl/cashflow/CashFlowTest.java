@@ -95,4 +95,22 @@ class CashFlowTest {
         assertEquals(List.of(2, 0, true), List.of(r.get("successcount"), r.get("faultcount"), r.get("issuccess")));
         assertEquals(List.of("endinitcashflow gl_endinit [1000, 2000]"), OperationServiceHelper.getExecuted());
     }
+
+    @Test
+    void batchInitTakesEachOrgsBalanceInItsOwnBooksCurrentPeriod() throws Exception {
+        OperationServiceHelper.clear();
+        TestData.sql("INSERT INTO t_org_org (fid, fnumber, fname) VALUES (100, 'O1', 'Alpha'), (200, 'O2', 'Beta')",
+            "INSERT INTO t_bd_accountbooks (fid, forgid, fbookstypeid, fcurperiodid, faccounttableid) VALUES "
+                + "(1000, 100, 10, 2025002, 7), (2000, 200, 10, 2025001, 7)",
+            "INSERT INTO t_bd_account (fid, fmasterid, fnumber, faccounttableid, fiscash) VALUES (1001, 1001, '1001', 7, '1')",
+            // Alpha's cash nets to 20 in 2025001 and to 30 in its current 2025002; Beta's to 20 in its current 2025001
+            "INSERT INTO t_gl_balance (fid, forgid, fbooktypeid, fperiodid, fendperiodid, faccountid, faccounttableid, "
+                + "fbeginlocal, fyeardebitlocal, fyearcreditlocal, fendlocal) VALUES (1, 100, 10, 2025001, 2025002, 1001, 7, "
+                + "100, 50, 20, 110), (2, 100, 10, 2025002, 999999999, 1001, 7, 110, 60, 20, 120), "
+                + "(3, 200, 10, 2025001, 999999999, 1001, 7, 100, 50, 20, 110)",
+            "INSERT INTO t_gl_initcashflow (fid, forgid, fbooktypeid, fcfitemid, fyearamount) VALUES "
+                + "(1, 100, 10, 11, 30), (2, 200, 10, 11, 20)");
+        HashMap<String, Object> r = new CashFlowInitExecutor().batchInit("endinitcashflow", "100, 200", 10);
+        assertEquals(List.of(2, 0, true), List.of(r.get("successcount"), r.get("faultcount"), r.get("issuccess")));
+    }
 }
