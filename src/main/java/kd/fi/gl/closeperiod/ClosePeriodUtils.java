@@ -248,8 +248,8 @@ public class ClosePeriodUtils {
         qfBuilder.add("org", "=", orgId);
         // 未指定账簿类型字段时不加入账簿类型过滤条件，即根据当前组织下所有账簿去判断
         if (StringUtils.isNotBlank(bookTypeField)) {
-            // bookTypeVal must be non-null whenever a field is given; it is also dereferenced
-            // below for every checker, even when no field is given.
+            // bookTypeVal must be non-null whenever a field is given; without one the checkers
+            // below get no book type.
             qfBuilder.add(bookTypeField, "=", Long.valueOf(bookTypeVal.toString()));
         }
         DynamicObjectCollection books = QueryServiceHelper.query(bookEntityName, "curperiod", qfBuilder.toArray());
@@ -264,7 +264,7 @@ public class ClosePeriodUtils {
             // in one result.
             List<IAntiCloseChecker> antiCheckers = BizAntiCloseCheckerConfig.getCheckers(bizAppId);
             for (IAntiCloseChecker antiChecker : antiCheckers) {
-                if (antiChecker.enable(bizAppId, bookTypeVal.toString(), orgId)) {
+                if (antiChecker.enable(bizAppId, bookTypeVal == null ? null : bookTypeVal.toString(), orgId)) {
                     // Only the first book's current period is used, even when the filter without a
                     // book type returns several books.
                     long curPeriod = (books.get(0)).getLong("curperiod");
@@ -277,7 +277,7 @@ public class ClosePeriodUtils {
                     QueryServiceHelper.queryPrimaryKeys("bd_period", new QFilter[]{beginF, endF}, null, -1)
                             .stream().anyMatch(periodToCheck -> {
                                 AnitCloseCheckResult checkResult = antiChecker.check(bookEntityName, bizAppId, bookTypeField,
-                                        orgId, bookTypeVal.toString(), (Long) periodToCheck);
+                                        orgId, bookTypeVal == null ? null : bookTypeVal.toString(), (Long) periodToCheck);
                                 if (!checkResult.isSuccess()) {
                                     errorMsg.append(String.format(ResManager.loadKDString("组织%1$s：%2$s\n", "ClosePeriodUtils_1", "fi-gl-common"),
                                             orgName, checkResult.getResultMessage()));

@@ -138,6 +138,15 @@ class ClosePeriodTest {
     }
 
     @Test
+    void closeHomeValidationWithoutABookTypeChecksAllBooksOfTheOrg() throws Exception {
+        // the org's check item for all its books carries no sub app
+        TestData.sql("INSERT INTO t_fcm_checkitem (fid, fappid, fsubbizappid, forgid, fnumber, fiseffective) VALUES "
+                + "(902, 'gl', NULL, 100, 'BizSystemCloseStatus', '1')");
+        assertEquals("组织Org100：" + BLOCKED + "\n", ClosePeriodUtils.antiCloseValidateOnGlClosePeriodHome(
+                "fa", "fa_assetbook", 100L, "Org100", null, null, 2025002L));
+    }
+
+    @Test
     void jumpWithoutFilterOpensTheListUnfiltered() {
         RecordingFormView view = new RecordingFormView(null);
         ClosePeriodUtils.createJumpInterfaceOnCloseDetail("gl_voucher", null, view);
