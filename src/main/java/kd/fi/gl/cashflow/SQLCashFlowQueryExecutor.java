@@ -117,11 +117,9 @@ class SQLCashFlowQueryExecutor extends CashFlowQueryExecutor
                 List<String> allLeafList = getFieldsByDs(allCFSet);
                 ALLCFITEMSET= allCFSet.groupBy(allLeafList.toArray(new String[0])).finish();
                 // The cfitem filter is replaced by an "in" on leaf masterids; if none were found,
-                // no cfitem condition is added at all.
-                if(!LEAFCFITEMIDS.isEmpty() ){
-                	QFilter filter = new QFilter("cfitem", "in", LEAFCFITEMIDS);
-                	list.add(filter);
-                }
+                // it matches no row.
+                QFilter filter = new QFilter("cfitem", "in", LEAFCFITEMIDS);
+                list.add(filter);
             }
             
     	}

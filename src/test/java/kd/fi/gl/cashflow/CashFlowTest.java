@@ -1,6 +1,7 @@
 package kd.fi.gl.cashflow;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -45,6 +46,12 @@ class CashFlowTest {
         rows.sort(null);
         // the parent nets its outflow child off its inflow child: 50 - 30 and 150 - 30
         assertEquals(List.of("10 20 120", "11 50 150", "12 30 30"), rows);
+    }
+
+    @Test
+    void cashFlowQueryWithAnItemConditionMatchingNoItemHasNoRows() {
+        assertFalse(CashFlowQueryExecutor.getInstance().getCashFlow("test", "org, amount", new long[] {100}, 10, 2025002,
+                2025002, new QFilter[] {new QFilter("cfitem.number", "=", "CF99")}).hasNext());
     }
 
     @Test
