@@ -358,10 +358,12 @@ class SQLCashFlowQueryExecutor extends CashFlowQueryExecutor
         }
         List<String> selList = getFieldsByDs(cashFlowData);
         // Roll-up runs only when cfitem is selected. The join afterwards maps masterid back to the
-        // ids matched by the caller's cfitem filter. Without such a filter CFITEMIDS is empty, so
-        // this inner join keeps no row.
+        // ids matched by the caller's cfitem filter, or to every item's id without such a filter.
         if (groupSelectMap.get("cfitem") != null) {
             String cfitemAlias = groupSelectMap.get("cfitem");
+            if (ALLCFITEMSET == null) {
+                parseFilter(new QFilter[]{new QFilter("cfitem", "!=", 0L)}, orgList[0]);
+            }
             cashFlowData = sumCfitemData(cashFlowData, groupSelectMap);
             DataSet acctDataSet = getCashFlowItem(CFITEM_SELECTOR, new QFilter[]{new QFilter("id","in",CFITEMIDS)});
             selList.remove(cfitemAlias);

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -46,6 +47,16 @@ class CashFlowTest {
         rows.sort(null);
         // the parent nets its outflow child off its inflow child: 50 - 30 and 150 - 30
         assertEquals(List.of("10 20 120", "11 50 150", "12 30 30"), rows);
+    }
+
+    @Test
+    void cashFlowQueryWithoutAnItemFilterRollsUpEveryItem() {
+        Map<Long, String> yearByItem = new HashMap<>();
+        for (Row r : CashFlowQueryExecutor.getInstance().getCashFlow("test", "cfitem, yearamount", new long[] {100}, 10,
+                2025002, 2025002, null)) {
+            yearByItem.put(r.getLong("cfitem"), r.getBigDecimal("yearamount").stripTrailingZeros().toPlainString());
+        }
+        assertEquals(Map.of(10L, "120", 11L, "150", 12L, "30"), yearByItem);
     }
 
     @Test
