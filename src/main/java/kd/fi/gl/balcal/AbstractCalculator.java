@@ -121,11 +121,6 @@ public abstract class AbstractCalculator<D extends Data, L extends Log, K extend
         while (rs.next()) {
             long pd = rs.getLong("fperiodid");
             K lpk = this.getPK(rs);
-            // Only normal balance calculation collects vouchers with fcount > 0; their temporary
-            // copies are deleted once the batch commits.
-            if (!reCal && this instanceof BalanceCalculator && rs.getInt("fcount") > 0) {
-                voucherIds.add(rs.getLong("fvoucherid"));
-            }
 
             // flush when the period changes, or when the key changes and the batch is full
             if (!logList.isEmpty() && (period != pd || !lpk.equals(pk) && logList.size() >= 200)) {
@@ -142,6 +137,12 @@ public abstract class AbstractCalculator<D extends Data, L extends Log, K extend
 
                 this.updateBalance(orgId, bookTypeId, period, logList, logIds, periodIdList, reCal, startPeriodId,
                         voucherIds);
+            }
+
+            // Only normal balance calculation collects vouchers with fcount > 0; their temporary
+            // copies are deleted once the batch of this row commits.
+            if (!reCal && this instanceof BalanceCalculator && rs.getInt("fcount") > 0) {
+                voucherIds.add(rs.getLong("fvoucherid"));
             }
 
             // Rows with the same key merge into one log entry, so a key never splits across two
@@ -324,8 +325,10 @@ public abstract class AbstractCalculator<D extends Data, L extends Log, K extend
                 txHandle.markRollback();
                 throw ex;
             } finally {
-                // logIds is cleared even on failure so the next batch does not mark these rows.
+                // logIds and voucherIds are cleared even on failure so the next batch does not mark
+                // these rows or delete these vouchers again.
                 logIds.clear();
+                voucherIds.clear();
             }
         } catch (Throwable t) {
             primaryError = t;
