@@ -1,12 +1,14 @@
 package kd.fi.gl.cashflow;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -45,6 +47,22 @@ class CashFlowTest {
         rows.sort(null);
         // the parent nets its outflow child off its inflow child: 50 - 30 and 150 - 30
         assertEquals(List.of("10 20 120", "11 50 150", "12 30 30"), rows);
+    }
+
+    @Test
+    void cashFlowQueryWithoutAnItemFilterRollsUpEveryItem() {
+        Map<Long, String> yearByItem = new HashMap<>();
+        for (Row r : CashFlowQueryExecutor.getInstance().getCashFlow("test", "cfitem, yearamount", new long[] {100}, 10,
+                2025002, 2025002, null)) {
+            yearByItem.put(r.getLong("cfitem"), r.getBigDecimal("yearamount").stripTrailingZeros().toPlainString());
+        }
+        assertEquals(Map.of(10L, "120", 11L, "150", 12L, "30"), yearByItem);
+    }
+
+    @Test
+    void cashFlowQueryWithAnItemConditionMatchingNoItemHasNoRows() {
+        assertFalse(CashFlowQueryExecutor.getInstance().getCashFlow("test", "org, amount", new long[] {100}, 10, 2025002,
+                2025002, new QFilter[] {new QFilter("cfitem.number", "=", "CF99")}).hasNext());
     }
 
     @Test
@@ -94,5 +112,23 @@ class CashFlowTest {
         HashMap<String, Object> r = new CashFlowInitExecutor().batchInit("endinitcashflow", "100, 200", 10);
         assertEquals(List.of(2, 0, true), List.of(r.get("successcount"), r.get("faultcount"), r.get("issuccess")));
         assertEquals(List.of("endinitcashflow gl_endinit [1000, 2000]"), OperationServiceHelper.getExecuted());
+    }
+
+    @Test
+    void batchInitTakesEachOrgsBalanceInItsOwnBooksCurrentPeriod() throws Exception {
+        OperationServiceHelper.clear();
+        TestData.sql("INSERT INTO t_org_org (fid, fnumber, fname) VALUES (100, 'O1', 'Alpha'), (200, 'O2', 'Beta')",
+            "INSERT INTO t_bd_accountbooks (fid, forgid, fbookstypeid, fcurperiodid, faccounttableid) VALUES "
+                + "(1000, 100, 10, 2025002, 7), (2000, 200, 10, 2025001, 7)",
+            "INSERT INTO t_bd_account (fid, fmasterid, fnumber, faccounttableid, fiscash) VALUES (1001, 1001, '1001', 7, '1')",
+            // Alpha's cash nets to 20 in 2025001 and to 30 in its current 2025002; Beta's to 20 in its current 2025001
+            "INSERT INTO t_gl_balance (fid, forgid, fbooktypeid, fperiodid, fendperiodid, faccountid, faccounttableid, "
+                + "fbeginlocal, fyeardebitlocal, fyearcreditlocal, fendlocal) VALUES (1, 100, 10, 2025001, 2025002, 1001, 7, "
+                + "100, 50, 20, 110), (2, 100, 10, 2025002, 999999999, 1001, 7, 110, 60, 20, 120), "
+                + "(3, 200, 10, 2025001, 999999999, 1001, 7, 100, 50, 20, 110)",
+            "INSERT INTO t_gl_initcashflow (fid, forgid, fbooktypeid, fcfitemid, fyearamount) VALUES "
+                + "(1, 100, 10, 11, 30), (2, 200, 10, 11, 20)");
+        HashMap<String, Object> r = new CashFlowInitExecutor().batchInit("endinitcashflow", "100, 200", 10);
+        assertEquals(List.of(2, 0, true), List.of(r.get("successcount"), r.get("faultcount"), r.get("issuccess")));
     }
 }
