@@ -9,6 +9,7 @@ import kd.bos.cache.ThreadCache;
 import kd.bos.db.DB;
 import kd.bos.ext.fi.util.FIDataCheckUtil;
 import kd.fi.gl.cache.LocalCacheHelper;
+import kd.fi.gl.util.threads.Producer;
 
 /** Test data: an empty database, then the rows of an example file or of inline SQL. */
 public final class TestData {
@@ -35,5 +36,18 @@ public final class TestData {
                 st.execute(s);
             }
         }
+    }
+
+    /** Starts the producer with two workers on a thread of its own, so a test can wait on its finish latch. */
+    public static Thread startInBackground(Producer producer) {
+        Thread run = new Thread(() -> {
+            try {
+                producer.start(2);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        run.start();
+        return run;
     }
 }

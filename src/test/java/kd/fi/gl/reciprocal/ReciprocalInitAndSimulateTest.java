@@ -8,6 +8,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -80,6 +81,31 @@ class ReciprocalInitAndSimulateTest {
         assertEquals(List.of("2025002:1122:-200:-200:0:31", "0:1122:-100:-100:0:0", "0:1122:25:25:0:0", "2024012:1122:40:0:0:0",
                 "0:1122:350:350:0:0", "2025001:1122:500:500:0:11"), rows(RECORDS));
         assertEquals(1, rows("select fid from t_gl_reci_init_state").size());
+    }
+
+    @Test
+    void theFinishLatchOpensWhenTheLastTaskToEndHasEnded() throws Exception {
+        // a long task of 500 vouchers on 1122, then a short one on 2202 that ends first
+        TestData.load("examples/reciprocal-init.sql");
+        TestData.sql("INSERT INTO t_bd_account (fid, fmasterid, fnumber, faccounttableid, faccheck) VALUES (2202, 2202, '2202', 7, '1')",
+                "INSERT INTO t_gl_voucher (fid, forgid, fbooktypeid, fperiodid, fbillstatus, flocalcurid) "
+                        + "SELECT r.id + 10, 100, 10, 2025002, 'C', 1 FROM SYSTEM_RANGE(1, 498) r(id)",
+                "INSERT INTO t_gl_voucherentry (fentryid, fid, fseq, forgid, fperiodid, faccountid, fcurrencyid, flocaldebit) "
+                        + "SELECT r.id + 100, r.id + 10, 1, 100, 2025002, CASE WHEN r.id = 498 THEN 2202 ELSE 1122 END, 1, 1 "
+                        + "FROM SYSTEM_RANGE(1, 498) r(id)");
+        List<DynamicObject> rows = new ArrayList<>();
+        for (long account : new long[] { 1122L, 2202L }) {
+            DynamicObject row = new DynamicObject(new DynamicObjectType("gl_reciprocalinit"));
+            row.set("account", BusinessDataServiceHelper.loadSingle(account, "bd_accountview"));
+            row.set("period", 2025001L);
+            rows.add(row);
+        }
+        ReciprocalInitProducer producer = new ReciprocalInitProducer(new LinkedBlockingQueue<>(4), "endinit", new AtomicBoolean(),
+                new ReciprocalInitParam(AccSysUtil.getBookFromAccSys(100, 10), rows));
+        Thread run = TestData.startInBackground(producer);
+        assertTrue(producer.getConsumer().getFinishLatch().await(60, TimeUnit.SECONDS));
+        assertEquals(500, producer.getConsumer().getTotalHandleItemCnt().get());
+        run.join();
     }
 
     @Test

@@ -73,14 +73,7 @@ class VoucherEntryInitProducerTest {
             "INSERT INTO t_gl_voucherentry (fentryid, fid) SELECT r.id + 100, r.id + 10 FROM SYSTEM_RANGE(1, 2000) r(id)");
         System.setProperty("fi.gl.voucher.entryredundant.taskidcnt", "2000");
         VoucherEntryInitProducer producer = producer();
-        Thread run = new Thread(() -> {
-            try {
-                producer.start(2);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
-        run.start();
+        Thread run = TestData.startInBackground(producer);
         assertTrue(producer.getConsumer().getFinishLatch().await(60, TimeUnit.SECONDS));
         assertEquals(2005, producer.getConsumer().getTotalHandleItemCnt().get());
         run.join();
