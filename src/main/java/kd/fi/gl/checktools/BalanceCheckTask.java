@@ -65,9 +65,9 @@ public class BalanceCheckTask implements FIDataCheckTask {
 
     private void checkCfBalCurPeriod(StringBuilder sb) {
         try {
-            DynamicObjectCollection col = BalanceCheckHelper.getAllBooks(null);
+            DynamicObjectCollection books = BalanceCheckHelper.getAllBooks(null);
             List<String> err = new ArrayList<>(100);
-            for (DynamicObject book : col) {
+            for (DynamicObject book : books) {
                 long org = book.getLong("org");
                 long bt = book.getLong("bookstype");
                 long startPid = book.getLong("startperiod");
@@ -76,12 +76,12 @@ public class BalanceCheckTask implements FIDataCheckTask {
                 long endPid = BalanceCheckHelper.getMaxVchPeriodId(org, bt, book.getLong("curperiod"));
 
                 // 查出账簿下期间列表
-                QFilter fb = new QFilter("id", ">=", startPid);
-                QFilter fe = new QFilter("id", "<=", endPid);
+                QFilter startFilter = new QFilter("id", ">=", startPid);
+                QFilter endFilter = new QFilter("id", "<=", endPid);
 
                 // Periods are picked by id range alone, so this relies on period ids of the book
                 // growing with time.
-                DynamicObjectCollection periods = QueryServiceHelper.query("bd_period", "id", new QFilter[] { fb, fe },
+                DynamicObjectCollection periods = QueryServiceHelper.query("bd_period", "id", new QFilter[] { startFilter, endFilter },
                         "id");
                 for (DynamicObject period : periods) {
                     checkCfitemFlow(sb, org, bt, period.getLong("id"));
@@ -151,9 +151,9 @@ public class BalanceCheckTask implements FIDataCheckTask {
 
     private void checkBalCurPeriod(StringBuilder sb) {
         try {
-            DynamicObjectCollection col = BalanceCheckHelper.getAllBooks(null);
+            DynamicObjectCollection books = BalanceCheckHelper.getAllBooks(null);
             List<String> err = new ArrayList<>(100);
-            for (DynamicObject book : col) {
+            for (DynamicObject book : books) {
                 long org = book.getLong("org");
                 long bt = book.getLong("bookstype");
                 long startPid = book.getLong("startperiod");
