@@ -263,7 +263,7 @@ public class ReciprocalSimulateEngine {
 	 * records booked after that date, used to find later write-offs that must be reversed.
 	 */
 	private List<QFilter> getFilters(ReciprocalScheme scheme, boolean isBeforeBookedDate) {
-		List<QFilter> lstFilters = new ArrayList<QFilter>(8);
+		List<QFilter> lstFilters = new ArrayList<QFilter>(INIT_FILTER_CAPACITY);
 		lstFilters.add(new QFilter(ORG, "=", scheme.getOrg()));
 		lstFilters.add(new QFilter(BOOKTYPE, "=", scheme.getBookType()));
 		lstFilters.add(new QFilter(ACCOUNTTABLE, "=", scheme.getAccountTableId()));
@@ -350,7 +350,7 @@ public class ReciprocalSimulateEngine {
 	 * post-booked-date entries comes from the join with the gl_acccurrent query.
 	 */
 	private List<QFilter> getLogFilters(ReciprocalScheme scheme) {
-		List<QFilter> lstFilters = new ArrayList<QFilter>(8);
+		List<QFilter> lstFilters = new ArrayList<QFilter>(INIT_FILTER_CAPACITY);
 		lstFilters.add(new QFilter(ORG, "=", scheme.getOrg()));
 		lstFilters.add(new QFilter(BOOKTYPE, "=", scheme.getBookType()));
 		lstFilters.add(new QFilter(BOOKTYPE, "=", scheme.getBookType()));
