@@ -321,8 +321,8 @@ public class ReciprocalSimulateEngine {
 				periodFilters.toArray(new QFilter[0]));
 
 		List<Long> periodList = new ArrayList<Long>(16);
-		for (DynamicObject entry : periodDynMap.values()) {
-			periodList.add(entry.getLong(ID));
+		for (DynamicObject period : periodDynMap.values()) {
+			periodList.add(period.getLong(ID));
 
 		}
 		return periodList;
