@@ -250,7 +250,7 @@ public class ReciprocalInitProducer extends Producer {
     filters = new QFilter[]{acctFilter, orgFilter, bookTypeFilter,
         recordIsNullFilter, recordStatusFilter, modifyDateFilter};
 
-    List<Long> initPkIds = new ArrayList(10);
+    List<Long> initPkIds = new ArrayList<>(10);
 
     DataSet ds = QueryServiceHelper
             .queryDataSet(ReciprocalInitProducer.class.getName() + "handleRecordUpdateByInit",
@@ -258,11 +258,11 @@ public class ReciprocalInitProducer extends Producer {
     Throwable throwable = null;
     try{
       if (ds != null) {
-        Iterator initIds = ds.iterator();
+        Iterator<Row> rows = ds.iterator();
 
-        while (initIds.hasNext()) {
-          Row record = (Row) initIds.next();
-          initPkIds.add(record.getLong("id"));
+        while (rows.hasNext()) {
+          Row row = rows.next();
+          initPkIds.add(row.getLong("id"));
         }
       }
     }catch (Throwable error){
