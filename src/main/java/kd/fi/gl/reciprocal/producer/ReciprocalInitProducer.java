@@ -241,13 +241,12 @@ public class ReciprocalInitProducer extends Producer {
     QFilter recordIsNullFilter = new QFilter("reciprocalrecord", "!=", 0L);
     QFilter recordStatusFilter = new QFilter("reciprocalrecord.status", "=",
         "0");
-    QFilter[] filters = null;
     if (reciprocalInitState == null) {
       return;
     }
     QFilter modifyDateFilter = new QFilter("modifydate", ">=",
         reciprocalInitState.getDate("modifydate"));
-    filters = new QFilter[]{acctFilter, orgFilter, bookTypeFilter,
+    QFilter[] filters = new QFilter[]{acctFilter, orgFilter, bookTypeFilter,
         recordIsNullFilter, recordStatusFilter, modifyDateFilter};
 
     List<Long> initPkIds = new ArrayList<>(10);
@@ -302,9 +301,7 @@ public class ReciprocalInitProducer extends Producer {
    * 单次更新往来账数据，执行后清空传入的id集合
    */
   private void updateReciprocalRecordOnce(Set<Long> updatingIds) {
-    TXHandle txHandle;
-
-    txHandle = TX.requiresNew();
+    TXHandle txHandle = TX.requiresNew();
     Throwable throwable = null;
 
     try {
