@@ -87,14 +87,14 @@ public class NoReciprocalLogUnit extends AbstractDataCheckAndRepairService {
                 // The accounts are reloaded after the un-write-off, so the balance set here
                 // overwrites whatever that step left. For example, amountfor 100 gives
                 // amountbalfor 100, with status back to "0".
-                for (DynamicObject dynamicObject : accts) {
-                    Tuple<BigDecimal, BigDecimal> amountAndAmountlocalTuple = entryAndAmountMap.get(dynamicObject.getLong("id"));
+                for (DynamicObject acct : accts) {
+                    Tuple<BigDecimal, BigDecimal> amountAndAmountlocalTuple = entryAndAmountMap.get(acct.getLong("id"));
                     // Ids missing from the query, for example deleted between query and load, keep
                     // their loaded values and are still saved unchanged.
                     if(amountAndAmountlocalTuple != null){
-                        dynamicObject.set("amountbalfor", amountAndAmountlocalTuple.item1);
-                        dynamicObject.set("amountbal", amountAndAmountlocalTuple.item2);
-                        dynamicObject.set("status", "0");
+                        acct.set("amountbalfor", amountAndAmountlocalTuple.item1);
+                        acct.set("amountbal", amountAndAmountlocalTuple.item2);
+                        acct.set("status", "0");
                     }
                 }
                 SaveServiceHelper.update(accts);
