@@ -6,7 +6,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
 /**
- * Version balances of the account-balance table. This module fragment keeps no version-balance
+ * Version balances of the account-balance table. There is no version-balance
  * store, so the changed accounts are only reported.
  */
 public class BalanceVersionBalCal extends AbstractCalculatorVersionBal {
