@@ -34,8 +34,7 @@ import kd.fi.gl.util.GLUtil;
  */
 public abstract class AbstractCalculator<D extends Data, L extends Log, K extends Key> implements ICalculator {
     /**
-     * Soft limit on distinct keys per batch; the loop below uses the literal 200, so both must
-     * change together.
+     * Soft limit on distinct keys per batch.
      */
     private static final int MAX_RECORD_NUM = 200;
     /**
@@ -123,7 +122,7 @@ public abstract class AbstractCalculator<D extends Data, L extends Log, K extend
             K lpk = this.getPK(rs);
 
             // flush when the period changes, or when the key changes and the batch is full
-            if (!logList.isEmpty() && (period != pd || !lpk.equals(pk) && logList.size() >= 200)) {
+            if (!logList.isEmpty() && (period != pd || !lpk.equals(pk) && logList.size() >= MAX_RECORD_NUM)) {
                 // The list of end-period ids at or after the period is refetched only when the
                 // period differs from the last lookup.
                 if (period != pdId) {
