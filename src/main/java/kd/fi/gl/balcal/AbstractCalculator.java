@@ -251,14 +251,14 @@ public abstract class AbstractCalculator<D extends Data, L extends Log, K extend
                     // starts, and later rows are adjusted from the beginning of the list.
                     long endPeriodId = bal.getPeriodId();
                     params.addNewBalParam(
-                            this.getNewBalParam(orgId, bookTypeId, periodId, key, logData, (D) null, endPeriodId));
+                            this.getNewBalParam(orgId, bookTypeId, periodId, key, logData, null, endPeriodId));
                     this.dealNext(periodId, logData, balList.iterator(), params);
                 }
                 continue;
             }
 
             // No balance yet for this key: open a row running to MAX_PERIOD.
-            params.addNewBalParam(getNewBalParam(orgId, bookTypeId, periodId, key, logData, (D) null, GLUtil.MAX_PERIOD));
+            params.addNewBalParam(getNewBalParam(orgId, bookTypeId, periodId, key, logData, null, GLUtil.MAX_PERIOD));
             this.putCache(logData, key, orgId, bookTypeId, periodId);
         }
 
@@ -411,8 +411,7 @@ public abstract class AbstractCalculator<D extends Data, L extends Log, K extend
             int i = 0;
             // Key values must come in the same order as getKeyFields().
             for (long keyValue : key.getKeyValues()) {
-                Long value = keyValue;
-                ((Set<Long>) params[i++]).add(value);
+                ((Set<Long>) params[i++]).add(keyValue);
             }
         }
         for (int j = 0; j < keys.length; j++) {
@@ -469,8 +468,7 @@ public abstract class AbstractCalculator<D extends Data, L extends Log, K extend
                                       long endPeriodId) {
         long[] keys = pk.getKeyValues();
         List<Object> param = new ArrayList<>(keys.length);
-        long balId = this.genId();
-        param.add(balId);
+        param.add(this.genId());
         param.add(orgId);
         param.add(bookTypeId);
         param.add(periodId);
