@@ -115,18 +115,18 @@ public abstract class AbstractCalculator<D extends Data, L extends Log, K extend
         List<Long> periodIdList = null;
         K pk = null;
         long period = 0L;
-        long pdId = 0L;
-        int index = 0;
+        long periodListStart = 0L;
+        int rowCount = 0;
         while (rs.next()) {
-            long pd = rs.getLong("fperiodid");
-            K lpk = this.getPK(rs);
+            long rowPeriod = rs.getLong("fperiodid");
+            K rowKey = this.getPK(rs);
 
             // flush when the period changes, or when the key changes and the batch is full
-            if (!logList.isEmpty() && (period != pd || !lpk.equals(pk) && logList.size() >= MAX_RECORD_NUM)) {
+            if (!logList.isEmpty() && (period != rowPeriod || !rowKey.equals(pk) && logList.size() >= MAX_RECORD_NUM)) {
                 // The list of end-period ids at or after the period is refetched only when the
                 // period differs from the last lookup.
-                if (period != pdId) {
-                    pdId = period;
+                if (period != periodListStart) {
+                    periodListStart = period;
                     if (this instanceof CashflowCalculator) {
                         periodIdList = PeriodUtil.getCashflowAvailableEndPeriodIds(">=", period, new Long[]{orgId});
                     } else {
@@ -146,22 +146,22 @@ public abstract class AbstractCalculator<D extends Data, L extends Log, K extend
 
             // Rows with the same key merge into one log entry, so a key never splits across two
             // flushes except on a period change.
-            logList.add(lpk, this.getLogData(rs));
+            logList.add(rowKey, this.getLogData(rs));
             if (!reCal) {
                 // In recalculation rows come from bills, not logs, so there are no log ids to
                 // mark.
                 logIds.add(rs.getLong("fid"));
             }
 
-            period = pd;
-            pk = lpk;
-            ++index;
+            period = rowPeriod;
+            pk = rowKey;
+            ++rowCount;
         }
 
         // Flush the last partial batch; with an empty result set nothing is written except
         // updateVerBalance.
         if (!logList.isEmpty()) {
-            if (period != pdId) {
+            if (period != periodListStart) {
                 if (this instanceof CashflowCalculator) {
                     periodIdList = PeriodUtil.getCashflowAvailableEndPeriodIds(">=", period, new Long[]{orgId});
                 } else {
@@ -174,7 +174,7 @@ public abstract class AbstractCalculator<D extends Data, L extends Log, K extend
         }
 
         this.updateVerBalance();
-        return index;
+        return rowCount;
     }
 
     /**
