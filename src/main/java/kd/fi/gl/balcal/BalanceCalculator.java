@@ -409,8 +409,7 @@ public class BalanceCalculator extends AbstractCalculator<BalanceData, BalanceLo
         // Reads whatever accounts this thread has collected through putCache, dealNext and
         // recalDealNext.
         Map<String, Map<Long, List<Long>>> acct = (Map<String, Map<Long, List<Long>>>) ThreadCache.get(VER_BAL_ACCT);
-        AbstractCalculatorVersionBal bal = new BalanceVersionBalCal();
-        bal.updateBal(acct, true);
+        new BalanceVersionBalCal().updateBal(acct, true);
     }
 
     /**
@@ -471,7 +470,7 @@ public class BalanceCalculator extends AbstractCalculator<BalanceData, BalanceLo
         // The same flag must pick both the SQL and its parameters, otherwise the placeholder count
         // will not match.
         boolean entryRedundantFilterEnable = VoucherQueryUtils.isEntryRedundantFilterEnable();
-        return (Integer) DB.query(gl, getBillSql(orgId, entryRedundantFilterEnable), getBillParams(orgId, bookTypeId, periodId, entryRedundantFilterEnable), handler);
+        return DB.query(gl, getBillSql(orgId, entryRedundantFilterEnable), getBillParams(orgId, bookTypeId, periodId, entryRedundantFilterEnable), handler);
     }
 
     @Override
