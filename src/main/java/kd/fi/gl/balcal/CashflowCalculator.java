@@ -228,11 +228,11 @@ public class CashflowCalculator extends AbstractCalculator<CashflowData, Cashflo
     }
 
     private Long getCashProfit(long orgId) {
-        QFilter fid = BaseDataServiceHelper.getBaseDataFilter("gl_cashflowitem", orgId);
+        QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("gl_cashflowitem", orgId);
         // Looks for the item flagged isprefit among the base data visible to the org. When none is
         // found it returns 0, and the profit query is skipped.
         QFilter cashProfitQf = new QFilter("isprefit", "=", "1");
-        DynamicObject cashProfitDb = BusinessDataServiceHelper.loadSingleFromCache("gl_cashflowitem", new QFilter[] {fid, cashProfitQf});
+        DynamicObject cashProfitDb = BusinessDataServiceHelper.loadSingleFromCache("gl_cashflowitem", new QFilter[] {baseDataFilter, cashProfitQf});
         if (cashProfitDb != null) {
             return cashProfitDb.getLong("masterid");
         }
@@ -292,24 +292,24 @@ public class CashflowCalculator extends AbstractCalculator<CashflowData, Cashflo
     }
 
     @Override
-    protected void putCache(CashflowLog bal, CashflowKey key, long orgId, long bookTypeId, long periodId) {
+    protected void putCache(CashflowLog logData, CashflowKey key, long orgId, long bookTypeId, long periodId) {
 
     }
 
     @Override
     protected Integer reCalculate(long orgId, long bookTypeId, long periodId, ResultSetHandler<Integer> handler) {
         boolean entryRedundantFilterEnable = VoucherQueryUtils.isEntryRedundantFilterEnable();
-        int i = 0;
+        int count = 0;
         // All three queries feed the same handler, and their returned counts are summed.
-        i += DB.query(gl, getMainSql(entryRedundantFilterEnable), getBillParams(orgId, bookTypeId, periodId, entryRedundantFilterEnable), handler);
-        i += DB.query(gl, getSuppcfSql(entryRedundantFilterEnable), getBillParams(orgId, bookTypeId, periodId, entryRedundantFilterEnable),
+        count += DB.query(gl, getMainSql(entryRedundantFilterEnable), getBillParams(orgId, bookTypeId, periodId, entryRedundantFilterEnable), handler);
+        count += DB.query(gl, getSuppcfSql(entryRedundantFilterEnable), getBillParams(orgId, bookTypeId, periodId, entryRedundantFilterEnable),
             handler);
         long cashProfitId = getCashProfit(orgId);
         if (cashProfitId > 0L) {
-            i += DB.query(gl, getProfitSql(orgId, cashProfitId, entryRedundantFilterEnable),
+            count += DB.query(gl, getProfitSql(orgId, cashProfitId, entryRedundantFilterEnable),
                 getBillParams(orgId, bookTypeId, periodId, entryRedundantFilterEnable), handler);
         }
-        return i;
+        return count;
     }
 
     @Override
