@@ -87,10 +87,9 @@ public class CalculatorCFs {
             QFilter fbooktype = new QFilter("booktype", "=", bookTypeId);
             QFilter fperiod = new QFilter("period", "=", period.getLong("id"));
             QFilter fcalculated = new QFilter("calculated", "=", "1");
-            DataSet set =
-                QueryServiceHelper.queryDataSet("gl_clearlog", tableName, "id", new QFilter[]{forg, fbooktype, fperiod, fcalculated}, null);
             // Closes the data set even when a delete throws.
-            try (DataSet s = set) {
+            try (DataSet s =
+                QueryServiceHelper.queryDataSet("gl_clearlog", tableName, "id", new QFilter[]{forg, fbooktype, fperiod, fcalculated}, null)) {
                 Set<Object> idSet = new HashSet<>(16);
                 int index = 0;
                 while (s.hasNext()) {
