@@ -261,9 +261,7 @@ public class PercentExpBuilder {
 
 			log.info("PercentExpBuilderLog: result is " + result.toString());
 
-			BigDecimal deResult = new BigDecimal(result.toString());
-
-			return deResult;
+			return new BigDecimal(result.toString());
 		} catch (Exception e) {
 			throw new GLException(GLErrorCode.common, ResManager.loadKDString("比例公式计算错误，可能存在除数为0，请检查公式配置",
 					"PercentExpBuilder_5", "fi-gl-common", new Object[0]));
@@ -383,9 +381,9 @@ public class PercentExpBuilder {
 			JSONObject valueJson = JSONObject.parseObject(assgrpJsonVal);
 			DataSet result = null;
 			List<DataSet> assSets = new ArrayList<>();
-			for (Map.Entry<String, Object> map : valueJson.entrySet()) {
-				String key = map.getKey();
-				Object value = map.getValue();
+			for (Map.Entry<String, Object> entry : valueJson.entrySet()) {
+				String key = entry.getKey();
+				Object value = entry.getValue();
 
 				DynamicObject assType = QueryServiceHelper.queryOne("bd_asstacttype", // 辅助核算项目
 						"valuetype", new QFilter[] { new QFilter("flexfield", "=", key) });
