@@ -146,8 +146,7 @@ public class FinalProcessAssgrp {
 					{
 						Object value = x.getValue() ? valueJson.getLong(x.getKey()) : valueJson.get(x.getKey());
 						Set<Object> values = Stream.of(value).collect(Collectors.toSet());
-						AssgrpValues assgrpValues = new AssgrpValues(values, x.getValue(), null);
-						return assgrpValues;
+						return new AssgrpValues(values, x.getValue(), null);
 					}));
 			Map<String, AssgrpValues> number2values = flexDyns.stream().collect(Collectors.toMap(x -> x.getString("number"), x -> flex2values.get(x.getString("flexfield"))));
 			return new FinalProcessAssgrp(flex2values,number2values);
@@ -300,9 +299,9 @@ public class FinalProcessAssgrp {
 	 * query hgIds matching all flex values
 	 */
 	private void parseToHgIdSet() {
-		for (Entry<String, AssgrpValues> row : this.flex2values.entrySet()) {
-			String flex = row.getKey();
-			AssgrpValues assgrpValues = row.getValue();
+		for (Entry<String, AssgrpValues> entry : this.flex2values.entrySet()) {
+			String flex = entry.getKey();
+			AssgrpValues assgrpValues = entry.getValue();
 			if (assgrpValues == null) {
 				continue;
 			}
