@@ -24,7 +24,7 @@ public abstract class AbstractMerchantsValueMapper implements IEntityRelationVal
     private static final String BIZPARTNER = "bizpartner";
 
     @Override
-    public Map<String, Object> getMappingValue(Object originalValue, String origianlValueEntity) {
+    public Map<String, Object> getMappingValue(Object originalValue, String originalValueEntity) {
         QFBuilder qfBuilder = new QFBuilder();
         // originalValue must be a numeric id; its toString() is parsed, so null or non-numeric
         // input throws.
