@@ -16,7 +16,7 @@ public abstract class CashFlowQueryExecutor {
 	 * Returns cash-flow rows for the given orgs and book type from periodStart to periodEnd,
 	 * narrowed by the additional filters.
 	 */
-	public abstract DataSet getCashFlow(String selector, String orderByFields, long[] selectedOrgs, long booksType,
+	public abstract DataSet getCashFlow(String algoKey, String selector, long[] selectedOrgs, long booksType,
 			long periodStart, long periodEnd, QFilter[] additional);
 
 }
