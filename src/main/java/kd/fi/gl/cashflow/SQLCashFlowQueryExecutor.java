@@ -327,12 +327,12 @@ class SQLCashFlowQueryExecutor extends CashFlowQueryExecutor
         if (StringUtils.isNotBlank(groupByField)){
             GroupbyDataSet group=cashFlowData.groupBy(groupByField.toString().split(","));
             Iterator<Map.Entry<String, String>> iter = sumSelectMap.entrySet().iterator();
-            Map.Entry entry;
+            Map.Entry<String, String> entry;
             //sum
             while (iter.hasNext()) {
                 entry = iter.next();
-                String name = (String)entry.getKey();
-                String alias = (String)entry.getValue();
+                String name = entry.getKey();
+                String alias = entry.getValue();
                 if (AMOUNT.equals(name)){
                     // Periods before beginPeriodId only pass the "period <= endPeriodId" filter so
                     // the year-to-date sum can see them; they contribute 0.0 to the period amount.
@@ -373,8 +373,7 @@ class SQLCashFlowQueryExecutor extends CashFlowQueryExecutor
                             "id "+ cfitemAlias}).finish();
         }
         // Only the fields the caller requested are returned, in the caller's order.
-        cashFlowData =cashFlowData.select(aliasField.toString().split(","));
-        return  cashFlowData;
+        return cashFlowData.select(aliasField.toString().split(","));
     }
     private List<String> getFieldsByDs(DataSet dataSet){
         List<String> fieldNames =new ArrayList<>();
