@@ -33,9 +33,9 @@ class SQLCashFlowQueryExecutor extends CashFlowQueryExecutor
      * These fields are filled while a query is being built and are never cleared, so one instance
      * carries state from earlier calls into later ones.
      */
-    private Set<Long> LEAFCFITEMIDS = new HashSet<Long>();
-    private Set<Long> CFITEMIDS = new HashSet<Long>();
-    private DataSet ALLCFITEMSET;
+    private Set<Long> leafCfitemIds = new HashSet<Long>();
+    private Set<Long> cfitemIds = new HashSet<Long>();
+    private DataSet allCfitemSet;
     private final static String TAG_LEAF="_tag_leaf";
     @Override
     public DataSet getCashFlow(String algoKey,String selector,long[] orgIds,long bookTypeId,long beginPeriodId,long endPeriodId,QFilter[] filter) {
@@ -94,7 +94,7 @@ class SQLCashFlowQueryExecutor extends CashFlowQueryExecutor
             DataSet cfitemIDSet = getCashFlowItem(CFITEM_SELECTOR, cashFlowList.toArray(new QFilter[0]));
             Set<String> cfitemNumbers = new HashSet<>(32);
             for (Row row : cfitemIDSet) {
-            		CFITEMIDS.add(row.getLong("id"));
+            		cfitemIds.add(row.getLong("id"));
             		cfitemNumbers.add(row.getString("number"));
             }
             
@@ -115,10 +115,10 @@ class SQLCashFlowQueryExecutor extends CashFlowQueryExecutor
                 }
                 DataSet allCFSet = getCashFlowItem(CFITEM_SELECTOR, new QFilter[]{baseFilter,new QFilter("id","in",idSet)});
                 List<String> allLeafList = getFieldsByDs(allCFSet);
-                ALLCFITEMSET= allCFSet.groupBy(allLeafList.toArray(new String[0])).finish();
+                allCfitemSet= allCFSet.groupBy(allLeafList.toArray(new String[0])).finish();
                 // The cfitem filter is replaced by an "in" on leaf masterids; if none were found,
                 // it matches no row.
-                QFilter filter = new QFilter("cfitem", "in", LEAFCFITEMIDS);
+                QFilter filter = new QFilter("cfitem", "in", leafCfitemIds);
                 list.add(filter);
             }
             
@@ -182,9 +182,9 @@ class SQLCashFlowQueryExecutor extends CashFlowQueryExecutor
         leftDc1.add(cfitemAlias);
         // Each pass lifts the current rows one level up, by replacing the item masterid with its
         // parent masterid, and sums them there. The loop stops once no row has a nonzero parent in
-        // ALLCFITEMSET, so every ancestor level is appended to sumDataSet once.
+        // allCfitemSet, so every ancestor level is appended to sumDataSet once.
         while(true){
-            DataSet ds=pacctDataSet.copy().join(ALLCFITEMSET.copy(),JoinType.INNER)//associate parent account info
+            DataSet ds=pacctDataSet.copy().join(allCfitemSet.copy(),JoinType.INNER)//associate parent account info
                 .on(cfitemAlias,"masterid")
                 .select(leftSelector.toArray(new String[0]), new String[] {
                     "pmasterid "+ cfitemAlias}).finish().filter(cfitemAlias+"!=0");
@@ -192,7 +192,7 @@ class SQLCashFlowQueryExecutor extends CashFlowQueryExecutor
                 break;
             }
             //get direction of above join result.
-            ds=ds.join(ALLCFITEMSET.copy(),JoinType.INNER).on(cfitemAlias,"masterid")
+            ds=ds.join(allCfitemSet.copy(),JoinType.INNER).on(cfitemAlias,"masterid")
                 .select(leftDc1.toArray(new String[0]),new String[]{"direction"})
                 .finish().filter(cfitemAlias+"!=0");
             GroupbyDataSet group=ds.groupBy(groupFields);
@@ -235,7 +235,7 @@ class SQLCashFlowQueryExecutor extends CashFlowQueryExecutor
             Row row = dataSet.next();
             long masterId = row.getLong("masterid");
             // Non-leaf items contribute both id and masterid to the parent lookup; leaf masterids
-            // are collected in LEAFCFITEMIDS, which later restricts the cash flow query.
+            // are collected in leafCfitemIds, which later restricts the cash flow query.
             if(!row.getBoolean("isleaf"))
             {
                 pSet.add(row.getLong("id"));
@@ -243,7 +243,7 @@ class SQLCashFlowQueryExecutor extends CashFlowQueryExecutor
             }
             else
             {
-                LEAFCFITEMIDS.add(masterId);
+                leafCfitemIds.add(masterId);
             }
         }
         // Recurses one level down per call until a level returns no children; levelCfitemSet
@@ -361,11 +361,11 @@ class SQLCashFlowQueryExecutor extends CashFlowQueryExecutor
         // ids matched by the caller's cfitem filter, or to every item's id without such a filter.
         if (groupSelectMap.get("cfitem") != null) {
             String cfitemAlias = groupSelectMap.get("cfitem");
-            if (ALLCFITEMSET == null) {
+            if (allCfitemSet == null) {
                 parseFilter(new QFilter[]{new QFilter("cfitem", "!=", 0L)}, orgList[0]);
             }
             cashFlowData = sumCfitemData(cashFlowData, groupSelectMap);
-            DataSet acctDataSet = getCashFlowItem(CFITEM_SELECTOR, new QFilter[]{new QFilter("id","in",CFITEMIDS)});
+            DataSet acctDataSet = getCashFlowItem(CFITEM_SELECTOR, new QFilter[]{new QFilter("id","in",cfitemIds)});
             selList.remove(cfitemAlias);
             //replace the cfitem masterid with the cfitem id
             cashFlowData = cashFlowData.join(acctDataSet, JoinType.INNER).on(cfitemAlias, "masterid")
