@@ -60,8 +60,8 @@ public class CashFlowInitExecutor {
 		Map<Long, String> orgNameError = new HashMap<>(orgs.size());
 		DynamicObjectCollection books = QueryServiceHelper.query("gl_accountbook", "id,org,curperiod,accounttable",
 				new QFilter[] { orgFiter, booksTypeFiter });
-		for (DynamicObject dyn : books) {
-			Long curperiod = dyn.getLong("curperiod");
+		for (DynamicObject book : books) {
+			Long curperiod = book.getLong("curperiod");
 			// 取现金科目余额
 			String selector = "org,org.name orgname,org.number orgnumber,beginlocal,yeardebitlocal,yearcreditlocal,endlocal";
 			QueryParam param = new QueryParam();
@@ -78,8 +78,8 @@ public class CashFlowInitExecutor {
 				}
 			}
 			param.setAccountFilter(new QFilter("id", "in", accts));
-			DataSet balanceDs = BalanceQueryExecutor.getInstance().getBalance(selector, new Long[] { dyn.getLong("org") },
-					booksTypeId, dyn.getLong("accounttable"), curperiod, curperiod, param);
+			DataSet balanceDs = BalanceQueryExecutor.getInstance().getBalance(selector, new Long[] { book.getLong("org") },
+					booksTypeId, book.getLong("accounttable"), curperiod, curperiod, param);
 			for (Row row : balanceDs) {
 				orgNameError.put(row.getLong("org"), row.getString("orgnumber") + " " + row.getString("orgname"));
 				// Balance side per org: beginlocal + yeardebitlocal - yearcreditlocal - endlocal,
@@ -119,8 +119,8 @@ public class CashFlowInitExecutor {
 
 		List<Long> orgidList = new ArrayList<>(orgs.size());
 
-		for (Object org : orgs) {
-			orgidList.add((Long) org);
+		for (Long org : orgs) {
+			orgidList.add(org);
 		}
 
 		// 两边金额相等的组织不报错，不等的组织不参与结束初始化
@@ -128,15 +128,15 @@ public class CashFlowInitExecutor {
 		while (it.hasNext()) {
 			Map.Entry<Long, String> entry = it.next();
 			Long org = entry.getKey();
-			BigDecimal a = BigDecimal.ZERO;
+			BigDecimal cash = BigDecimal.ZERO;
 			if (cashAmount.containsKey(org)) {
-				a = cashAmount.get(org);
+				cash = cashAmount.get(org);
 			}
-			BigDecimal b = BigDecimal.ZERO;
+			BigDecimal balance = BigDecimal.ZERO;
 			if (balanceAmount.containsKey(org)) {
-				b = balanceAmount.get(org);
+				balance = balanceAmount.get(org);
 			}
-			if (a.compareTo(b) == 0) {
+			if (cash.compareTo(balance) == 0) {
 				it.remove();
 			} else {
 				// org is a Long, so this uses List.remove(Object) and removes by value, not by
