@@ -34,8 +34,7 @@ import kd.fi.gl.util.GLUtil;
  */
 public abstract class AbstractCalculator<D extends Data, L extends Log, K extends Key> implements ICalculator {
     /**
-     * Soft limit on distinct keys per batch; the loop below uses the literal 200, so both must
-     * change together.
+     * Soft limit on distinct keys per batch.
      */
     private static final int MAX_RECORD_NUM = 200;
     /**
@@ -116,18 +115,18 @@ public abstract class AbstractCalculator<D extends Data, L extends Log, K extend
         List<Long> periodIdList = null;
         K pk = null;
         long period = 0L;
-        long pdId = 0L;
-        int index = 0;
+        long periodListStart = 0L;
+        int rowCount = 0;
         while (rs.next()) {
-            long pd = rs.getLong("fperiodid");
-            K lpk = this.getPK(rs);
+            long rowPeriod = rs.getLong("fperiodid");
+            K rowKey = this.getPK(rs);
 
             // flush when the period changes, or when the key changes and the batch is full
-            if (!logList.isEmpty() && (period != pd || !lpk.equals(pk) && logList.size() >= 200)) {
+            if (!logList.isEmpty() && (period != rowPeriod || !rowKey.equals(pk) && logList.size() >= MAX_RECORD_NUM)) {
                 // The list of end-period ids at or after the period is refetched only when the
                 // period differs from the last lookup.
-                if (period != pdId) {
-                    pdId = period;
+                if (period != periodListStart) {
+                    periodListStart = period;
                     if (this instanceof CashflowCalculator) {
                         periodIdList = PeriodUtil.getCashflowAvailableEndPeriodIds(">=", period, new Long[]{orgId});
                     } else {
@@ -147,22 +146,22 @@ public abstract class AbstractCalculator<D extends Data, L extends Log, K extend
 
             // Rows with the same key merge into one log entry, so a key never splits across two
             // flushes except on a period change.
-            logList.add(lpk, this.getLogData(rs));
+            logList.add(rowKey, this.getLogData(rs));
             if (!reCal) {
                 // In recalculation rows come from bills, not logs, so there are no log ids to
                 // mark.
                 logIds.add(rs.getLong("fid"));
             }
 
-            period = pd;
-            pk = lpk;
-            ++index;
+            period = rowPeriod;
+            pk = rowKey;
+            ++rowCount;
         }
 
         // Flush the last partial batch; with an empty result set nothing is written except
         // updateVerBalance.
         if (!logList.isEmpty()) {
-            if (period != pdId) {
+            if (period != periodListStart) {
                 if (this instanceof CashflowCalculator) {
                     periodIdList = PeriodUtil.getCashflowAvailableEndPeriodIds(">=", period, new Long[]{orgId});
                 } else {
@@ -175,7 +174,7 @@ public abstract class AbstractCalculator<D extends Data, L extends Log, K extend
         }
 
         this.updateVerBalance();
-        return index;
+        return rowCount;
     }
 
     /**
@@ -252,14 +251,14 @@ public abstract class AbstractCalculator<D extends Data, L extends Log, K extend
                     // starts, and later rows are adjusted from the beginning of the list.
                     long endPeriodId = bal.getPeriodId();
                     params.addNewBalParam(
-                            this.getNewBalParam(orgId, bookTypeId, periodId, key, logData, (D) null, endPeriodId));
+                            this.getNewBalParam(orgId, bookTypeId, periodId, key, logData, null, endPeriodId));
                     this.dealNext(periodId, logData, balList.iterator(), params);
                 }
                 continue;
             }
 
             // No balance yet for this key: open a row running to MAX_PERIOD.
-            params.addNewBalParam(getNewBalParam(orgId, bookTypeId, periodId, key, logData, (D) null, GLUtil.MAX_PERIOD));
+            params.addNewBalParam(getNewBalParam(orgId, bookTypeId, periodId, key, logData, null, GLUtil.MAX_PERIOD));
             this.putCache(logData, key, orgId, bookTypeId, periodId);
         }
 
@@ -412,8 +411,7 @@ public abstract class AbstractCalculator<D extends Data, L extends Log, K extend
             int i = 0;
             // Key values must come in the same order as getKeyFields().
             for (long keyValue : key.getKeyValues()) {
-                Long value = keyValue;
-                ((Set<Long>) params[i++]).add(value);
+                ((Set<Long>) params[i++]).add(keyValue);
             }
         }
         for (int j = 0; j < keys.length; j++) {
@@ -470,8 +468,7 @@ public abstract class AbstractCalculator<D extends Data, L extends Log, K extend
                                       long endPeriodId) {
         long[] keys = pk.getKeyValues();
         List<Object> param = new ArrayList<>(keys.length);
-        long balId = this.genId();
-        param.add(balId);
+        param.add(this.genId());
         param.add(orgId);
         param.add(bookTypeId);
         param.add(periodId);
