@@ -25,6 +25,7 @@ import kd.bos.ext.fi.util.StringUtils;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.util.CollectionUtils;
+import kd.fi.gl.report.export.constant.ContextKey;
 import kd.fi.gl.report.export.convert.IDatasetRowTypeConverter;
 import kd.fi.gl.report.export.convert.PeriodBeginConverter;
 import kd.fi.gl.report.subsidiary.SubsidiaryColIndex;
@@ -57,8 +58,8 @@ public class BalanceRowTransformer extends AbstractBatchTransformer<SubsidiaryRo
     private void initPeriodBeginData() {
         long tick = System.currentTimeMillis();
         IDatasetRowTypeConverter<SubsidiaryRow> converter = new PeriodBeginConverter();
-        FilterInfo filterInfo = (FilterInfo) getOwnedChain().getContextProp("filterInfo");
-        String accountNameField = (String) getOwnedChain().getContextProp("accountNameField");
+        FilterInfo filterInfo = (FilterInfo) getOwnedChain().getContextProp(ContextKey.FILTER_INFO);
+        String accountNameField = (String) getOwnedChain().getContextProp(ContextKey.ACCOUNT_NAME_FIELD);
         Long orgId = getOwnedChain().getExportOption().getOrgId();
 
         Map<String, SubsidiaryRow> yearMap = new HashMap<>(64);
@@ -123,9 +124,9 @@ public class BalanceRowTransformer extends AbstractBatchTransformer<SubsidiaryRo
 
     @Override
     protected List<Row> process(List<SubsidiaryRow> batchEntries) {
-        Map<Long, SubsidiaryPeriod> periodMap = (Map<Long, SubsidiaryPeriod>) getOwnedChain().getContext().query("periodMap");
-        Map<Long, Long> orgBookStartPeriodMap = (Map<Long, Long>) getOwnedChain().getContext().query("orgBookStartPeriodMap");
-        FilterInfo filterInfo = (FilterInfo) getOwnedChain().getContext().query("filterInfo");
+        Map<Long, SubsidiaryPeriod> periodMap = (Map<Long, SubsidiaryPeriod>) getOwnedChain().getContext().query(ContextKey.PERIOD_MAP);
+        Map<Long, Long> orgBookStartPeriodMap = (Map<Long, Long>) getOwnedChain().getContext().query(ContextKey.ORG_BOOKSTARTPERIOD_MAP);
+        FilterInfo filterInfo = (FilterInfo) getOwnedChain().getContext().query(ContextKey.FILTER_INFO);
         List<SubsidiaryRow> preGroupList = getPreGroupList(batchEntries, filterInfo, periodMap);
 
         //以[核算维度..., orgName, accountMasterId/accountId, accountDc, currencyId, measureUnitId]为key
@@ -364,8 +365,7 @@ public class BalanceRowTransformer extends AbstractBatchTransformer<SubsidiaryRo
                 }
             }
         }
-        List<Row> batchResultList = afterProcess(periodMap, preGroupList, subsidiaryTable);
-        return batchResultList;
+        return afterProcess(periodMap, preGroupList, subsidiaryTable);
     }
 
     private List<Row> afterProcess(Map<Long, SubsidiaryPeriod> periodMap, List<SubsidiaryRow> preGroupList,
@@ -409,8 +409,8 @@ public class BalanceRowTransformer extends AbstractBatchTransformer<SubsidiaryRo
      */
     private List<SubsidiaryRow> processOnlyPeriodBeginData() {
         List<SubsidiaryRow> resultList = new LinkedList<>();
-        Map<Long, SubsidiaryPeriod> periodMap = (Map<Long, SubsidiaryPeriod>) getOwnedChain().getContext().query("periodMap");
-        FilterInfo filterInfo = (FilterInfo) getOwnedChain().getContext().query("filterInfo");
+        Map<Long, SubsidiaryPeriod> periodMap = (Map<Long, SubsidiaryPeriod>) getOwnedChain().getContext().query(ContextKey.PERIOD_MAP);
+        FilterInfo filterInfo = (FilterInfo) getOwnedChain().getContext().query(ContextKey.FILTER_INFO);
         Table<String, Long, List<SubsidiaryRow>> subsidiaryTable = HashBasedTable.create();
         periodBeginMap.forEach((k, v) -> {
             List<SubsidiaryRow> rows = new LinkedList<>();
@@ -585,8 +585,8 @@ public class BalanceRowTransformer extends AbstractBatchTransformer<SubsidiaryRo
 
     private List<Row> convertTo(List<SubsidiaryRow> resultList) {
         List<Row> rowList = new LinkedList<>();
-        RowMeta rowMeta = (RowMeta) getOwnedChain().getContextProp("rowMeta");
-        List<String> flexFieldNames = (List<String>) getOwnedChain().getContextProp("flexFieldNames");
+        RowMeta rowMeta = (RowMeta) getOwnedChain().getContextProp(ContextKey.ROW_META);
+        List<String> flexFieldNames = (List<String>) getOwnedChain().getContextProp(ContextKey.FLEX_FIELD_NAMES);
         SubsidiaryColIndex subsidiaryColIndex = SubsidiaryColIndex.of(rowMeta, flexFieldNames);
         List<Object[]> detailDataList = new ArrayList<>(8);
         List<Object[]> totalDataList = new ArrayList<>(8);
@@ -660,7 +660,7 @@ public class BalanceRowTransformer extends AbstractBatchTransformer<SubsidiaryRo
      * @param filterInfo 过滤条件
      */
     private void showByAccountDc(SubsidiaryRow row, FilterInfo filterInfo) {
-        Map<Long, Boolean> orgAccountdcMap = (Map<Long, Boolean>) getOwnedChain().getContext().query("orgAccountdcMap");
+        Map<Long, Boolean> orgAccountdcMap = (Map<Long, Boolean>) getOwnedChain().getContext().query(ContextKey.ORG_ACCOUNTDC_MAP);
         Boolean isShowByAccountDC = orgAccountdcMap.get(row.getOrgId());
         BigDecimal endlocal = row.getEndLocal();
         if (endlocal != null && !GLUtil.isZero(endlocal)) {
