@@ -109,10 +109,10 @@ public abstract class AbstractTaxReportDataHandler implements ITaxReportDataHand
 
     /**
      * 重算汇总单元格，并返回父组织表结果
-     * @param resultList
+     * @param resultMap
      * @return
      */
-    private List<List<BigDecimal>> handleMultOrgTotalRows(TaxReportParam param, Map<String, List<BigDecimal>> resultList,
+    private List<List<BigDecimal>> handleMultOrgTotalRows(TaxReportParam param, Map<String, List<BigDecimal>> resultMap,
                               DynamicObjectCollection collection, String entityType) {
 
         String type = param.getType();
@@ -158,10 +158,10 @@ public abstract class AbstractTaxReportDataHandler implements ITaxReportDataHand
         // Must run after loadDetailCellRowAndColIdx, because the total calculation reads the
         // detail "row,col" cells filled in there.
         TaxReportFormHelper.handleTotalRows(type, param.getEntityType(), Collections.singleton(param.getParentOrg()), param.getAccTableId(),
-                    param.getBookTypeId(), resultList, expKeyMap, cellAndItemMap);
+                    param.getBookTypeId(), resultMap, expKeyMap, cellAndItemMap);
 
         // The returned rows follow the HashMap's iteration order, not the parent sheet order.
-        return new ArrayList<>(resultList.values());
+        return new ArrayList<>(resultMap.values());
     }
 
 
