@@ -22,13 +22,13 @@ public class BalanceSheetDataHandler extends AbstractTaxReportDataHandler {
 	protected DynamicObjectCollection getParentBalSheet(TaxReportParam param) {
 		// Reads the parent org's sheet rows for the account table, filtered to the parameter's
 		// book type.
-		return TaxReportFormHelper.getBalSheetsByEntityType(java.util.Collections.singleton(param.getParentOrg()),
+		return TaxReportFormHelper.getBalSheetsByEntityType(Collections.singleton(param.getParentOrg()),
 				param.getAccTableId(), new QFilter[] {new QFilter("booktype", "=", param.getBookTypeId())}, param.getSelectField(), param.getOrderBys());
 	}
 	
 	@Override
 	protected DynamicObjectCollection getChildBalSheet(Long childOrg, TaxReportParam param) {
-		return TaxReportFormHelper.getBalSheetsByEntityType(java.util.Collections.singleton(childOrg), param.getAccTableId(),
+		return TaxReportFormHelper.getBalSheetsByEntityType(Collections.singleton(childOrg), param.getAccTableId(),
 				new QFilter[] {new QFilter("booktype", "=", param.getBookTypeId())}, param.getSelectField(), param.getOrderBys());
 	}
 	
@@ -54,7 +54,7 @@ public class BalanceSheetDataHandler extends AbstractTaxReportDataHandler {
 		// Rows of childBalSheet and resultList are matched by index, so resultList must hold at
 		// least one entry per sheet row, in the same order the sheet was read.
 		for (int i = 0; i < childBalSheet.size(); i++) {
-			DynamicObject childBal = (DynamicObject) childBalSheet.get(i);
+			DynamicObject childBal = childBalSheet.get(i);
 			List<BigDecimal> balVals = resultList.get(i);
 			String rowId = childBal.getString("rowid");
 			// Only the two entry types named by assetEntryKey and equityEntryKey add anything; any

@@ -25,7 +25,7 @@ public class IncomeDataHandler extends AbstractTaxReportDataHandler {
 
 	@Override
 	protected DynamicObjectCollection getChildBalSheet(Long childOrg, TaxReportParam param) {
-		return TaxReportFormHelper.getIncomeEdit(java.util.Collections.singleton(childOrg), param.getAccTableId(),
+		return TaxReportFormHelper.getIncomeEdit(Collections.singleton(childOrg), param.getAccTableId(),
 				param.getType(), new QFilter("booktype", "=", param.getBookTypeId()).toArray());
 	}
 
@@ -49,10 +49,10 @@ public class IncomeDataHandler extends AbstractTaxReportDataHandler {
 		// Sheet rows and resultList entries are paired by index, so both must follow the same row
 		// order.
 		for (int i = 0; i < childBalSheet.size(); i++) {
-			DynamicObject childBal = (DynamicObject) childBalSheet.get(i);
+			DynamicObject childBal = childBalSheet.get(i);
 			List<BigDecimal> balVals = resultList.get(i);
-			String masterId = childBal.getString("rowid");
-			BigDecimal[] amtVals = itemAndAmtMap.get(masterId);
+			String rowId = childBal.getString("rowid");
+			BigDecimal[] amtVals = itemAndAmtMap.get(rowId);
 			// Row ids with no entry in itemAndAmtMap are ignored; the values are added into the
 			// existing arrays, so totals build up across child orgs.
 			if (amtVals != null) {
