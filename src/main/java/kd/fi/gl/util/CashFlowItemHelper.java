@@ -31,6 +31,7 @@ import kd.fi.gl.balcal.LogList;
 import kd.fi.gl.cache.CacheKey;
 import kd.fi.gl.cache.CacheKeyPrefix;
 import kd.fi.gl.cache.LocalCacheHelper;
+import kd.fi.gl.constant.GLParam;
 import kd.fi.gl.constant.Voucher;
 import kd.fi.gl.flex.FlexValueJson;
 import kd.fi.gl.notice.NoticeQueueParam;
@@ -895,7 +896,7 @@ public class CashFlowItemHelper {
 			if(flag) {
 				// The automatic assist group setting defaults to false when the org has not set
 				// it.
-				if(SystemParamHelper.getBooleanParam("autosetcfassgrp",orgId, Boolean.FALSE)) {
+				if(SystemParamHelper.getBooleanParam(GLParam.AUTO_SET_CFASSGRP,orgId, Boolean.FALSE)) {
 					param[4]=cfivg.getFromAccountFlexValueJson(new FlexValueJson(accountAssgrpValue),Long.parseLong(param[0].toString()));
 				}
 				vchEntryParam.add(param);
@@ -916,7 +917,7 @@ public class CashFlowItemHelper {
 				param[2] = suppItem.getLong("id");
 				param[3] = creditLoc.subtract(debitLoc);
 				if (needSetMainCfFlexValue
-						&& SystemParamHelper.getBooleanParam("autosetcfassgrp", orgId, Boolean.FALSE)) {
+						&& SystemParamHelper.getBooleanParam(GLParam.AUTO_SET_CFASSGRP, orgId, Boolean.FALSE)) {
 					param[4] = cfivg.getFromAccountFlexValueJson(new FlexValueJson(accountAssgrpValue), mainCfItemId);
 				} else {
 					// When the flex value is not derived, the entry's existing main assist group
@@ -932,7 +933,7 @@ public class CashFlowItemHelper {
 		
 		// 未指定主要/附属现金流量项目, 且科目设置了主要现金流量项目与现金流量辅助项的对应关系
 		if (needSetMainCfFlexValue
-				&& SystemParamHelper.getBooleanParam("autosetcfassgrp", orgId, Boolean.FALSE)) {
+				&& SystemParamHelper.getBooleanParam(GLParam.AUTO_SET_CFASSGRP, orgId, Boolean.FALSE)) {
 			long cashFlowFlexValueId = cfivg.getFromAccountFlexValueJson(new FlexValueJson(accountAssgrpValue),mainCfItemId);
 			if(cashFlowFlexValueId > 0L) {
 				Object[] param = new Object[] {0,0,0,0,0,0};

@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.gl.constant.GLParam;
 
 /**
  * General-ledger helpers shared across the module.
@@ -99,7 +100,7 @@ public class GLUtil {
 
     /** The account-name field reports show for the org: the full name when its parameter asks for it. */
     public static String getAcctNameBySysParam(long orgId) {
-        return SystemParamHelper.getBooleanParam("showfullname", orgId, Boolean.FALSE) ? "fullname" : "name";
+        return SystemParamHelper.getBooleanParam(GLParam.SHOW_ACCOUNT_FULLNAME, orgId, Boolean.FALSE) ? "fullname" : "name";
     }
 
     /** The "valid until" date of base data that has no end. */
