@@ -681,8 +681,8 @@ public class CashFlowItemHelper {
 	private static DynamicObject[] getPresetCFItem(long orgId, long assgrp,
 			String field,
 			DynamicObject acct) {
-		CacheKey cacheKey1 = CacheKey.getCacheKey(CacheKeyPrefix.GL_CashFlowPS);
-		Boolean hasExist = LocalCacheHelper.get(cacheKey1, Boolean.class);
+		CacheKey presetsExistKey = CacheKey.getCacheKey(CacheKeyPrefix.GL_CashFlowPS);
+		Boolean hasExist = LocalCacheHelper.get(presetsExistKey, Boolean.class);
 		// A cached false means no preset items exist at all, so every lookup returns two nulls
 		// without touching the database.
 		if (hasExist != null) {
@@ -691,7 +691,7 @@ public class CashFlowItemHelper {
 			}
 		} else {
 			hasExist = QueryServiceHelper.exists("gl_presetcashflowitem", null);
-			LocalCacheHelper.put(cacheKey1, hasExist);
+			LocalCacheHelper.put(presetsExistKey, hasExist);
 			if (!hasExist) {
 				return new DynamicObject[]{null, null};
 			}
@@ -806,8 +806,8 @@ public class CashFlowItemHelper {
 			DynamicObject mainItem = cfItems[0];
 			DynamicObject suppItem = cfItems[1];
 			Object[] param = new Object[] {0,BigDecimal.ZERO,0,BigDecimal.ZERO,0,0};
-			boolean flag = setMainCF(mainItem, suppItem, row, account,param);
-			if(flag) {
+			boolean mainItemPreset = setMainCF(mainItem, suppItem, row, account,param);
+			if(mainItemPreset) {
 				vchEntryParam.add(param);
 			}
 			sumMainCfAmt(cp, mainItem, isPLAcct, (BigDecimal)param[1]);
@@ -892,8 +892,8 @@ public class CashFlowItemHelper {
 			DynamicObject mainItem = cfItems[0];
 			DynamicObject suppItem = cfItems[1];
 			Object[] param = new Object[] {0,BigDecimal.ZERO,0,BigDecimal.ZERO,0,0};
-			boolean flag = setMainCF(mainItem, suppItem, row, account,param);
-			if(flag) {
+			boolean mainItemPreset = setMainCF(mainItem, suppItem, row, account,param);
+			if(mainItemPreset) {
 				// The automatic assist group setting defaults to false when the org has not set
 				// it.
 				if(SystemParamHelper.getBooleanParam(GLParam.AUTO_SET_CFASSGRP,orgId, Boolean.FALSE)) {
