@@ -97,11 +97,9 @@ public class SubsiDiaryHelper {
 
         BalanceQueryExecutor balanceQueryExecutor = BalanceQueryExecutor.getInstance();
 
-        DataSet balanceData = balanceQueryExecutor.getBalance(balanceSel, childOrgId.toArray(new Long[] {}),
+        return balanceQueryExecutor.getBalance(balanceSel, childOrgId.toArray(new Long[] {}),
                 bookTypeId, filterInfo.getLong("accounttable"),
                 startPeriodId, endPeriodId, getParam(filterInfo, assgrpIds, null));
-
-        return balanceData;
     }
 
     /**
@@ -126,11 +124,9 @@ public class SubsiDiaryHelper {
 
 		BalanceQueryExecutor balanceQueryExecutor = BalanceQueryExecutor.getInstance();
 
-		DataSet balanceData = balanceQueryExecutor.getBalance(balanceSel, childOrgId.toArray(new Long[] {}),
+		return balanceQueryExecutor.getBalance(balanceSel, childOrgId.toArray(new Long[] {}),
 				bookTypeId, filterInfo.getLong("accounttable"),
 				startPeriodId, endPeriodId, getParam(filterInfo, assgrpIds, otherParam));
-
-		return balanceData;
 	}
     
     public static Object[] getAcctIDs(FilterInfo filter) {
@@ -724,11 +720,9 @@ public class SubsiDiaryHelper {
             // org is aliased to id so the rows carry the same columns as the plain entity query.
             String sel = "parent pid, org id, isleaf, level, longnumber";
 
-            DataSet result = QueryServiceHelper.queryDataSet("SubsiDiaryHelper.queryStructTree", structureEntityName,
+            return QueryServiceHelper.queryDataSet("SubsiDiaryHelper.queryStructTree", structureEntityName,
                     sel,
                     new QFilter[] {forg, fview}, null);
-
-            return result;
         }
     }
 
@@ -889,8 +883,7 @@ public class SubsiDiaryHelper {
         listData.add(DataType.IntegerType);
         listData.add(DataType.StringType);
 
-        DataSet dataSet = createObjSet(listField, listData, listSetVal);
-        return dataSet;
+        return createObjSet(listField, listData, listSetVal);
     }
 
     /**
@@ -1219,18 +1212,17 @@ public class SubsiDiaryHelper {
 
     private static DataSet createNullDataSet(Map<String, Object> obj,
                                              Map<String, Tuple2<String, Set<Object>>> assistMap) {
-        Map<String, Object> param = obj;
         List<Field> fields = new ArrayList<>(16);
-        for (Map.Entry<String, Object> entry : param.entrySet()) {
+        for (Map.Entry<String, Object> entry : obj.entrySet()) {
             Tuple2<String, Set<Object>> tuple2 = assistMap.get(entry.getKey());
-            if (TYPE_TXT.equals((tuple2).t1)) {
+            if (TYPE_TXT.equals(tuple2.t1)) {
                 fields.add(new Field(entry.getKey(), DataType.StringType));
             } else {
                 fields.add(new Field(entry.getKey(), DataType.LongType));
             }
         }
         fields.add(new Field("hg", DataType.LongType));
-        int size = param.size();
+        int size = obj.size();
         Object[] vals = new Object[size + 1];
         for (int i = 0; i < size; i++) {
             vals[i] = null;
@@ -1241,8 +1233,7 @@ public class SubsiDiaryHelper {
         List<Object[]> list = new ArrayList<>(1);
         list.add(vals);
         RowMeta meta = new RowMeta(fields.toArray(new Field[0]));
-        DataSet subTotal = Algo.create("SubsiDiaryHelper").createDataSet(list.iterator(), meta);
-        return subTotal;
+        return Algo.create("SubsiDiaryHelper").createDataSet(list.iterator(), meta);
     }
 
     /**
