@@ -142,7 +142,7 @@ public class SubsiDiaryHelper {
 		Set<String> flexField = filter.getFlexFilterItems().stream().map(FilterItemInfo::getPropName).collect(Collectors.toSet());
 
 		long accountTable = filter.getLong("accounttable");
-		Set<Long> allValidAcctIds = ReportUtils.getAccIdsByFlexFields(Collections.singletonList(orgId), accountTable, flexField, filter.getLong("endperiod"));
+		Set<Long> allValidAcctIds = ReportUtils.getAccIdsByFlexFields(Collections.singletonList(orgId), accountTable, flexField, filter.getLong(endPeriod));
 
 		//筛选勾选的科目
 		if (filter.getDynamicObjectCollection(account)!=null){
@@ -268,7 +268,7 @@ public class SubsiDiaryHelper {
 
         List<QFilter> listFilters = new ArrayList<>();
 
-        QFilter billFilter = new QFilter("billstatus", "in", fBillStatus);
+        QFilter billFilter = new QFilter(billStatus, "in", fBillStatus);
         listFilters.add(billFilter);
 
         QFilter assFilter = new QFilter("entries.assgrp", "in", ids);
@@ -312,7 +312,7 @@ public class SubsiDiaryHelper {
         listFilters.add(assFilter);
 
         return Voucher.exists(new long[] {filterInfo.getLong("org")}, filterInfo.getLong("booktype"),
-                filterInfo.getLong("startperiod"), filterInfo.getLong("endperiod"), listFilters.toArray(new QFilter[] {}));
+                filterInfo.getLong(startPeriod), filterInfo.getLong(endPeriod), listFilters.toArray(new QFilter[] {}));
     }
 
     /**
@@ -1060,7 +1060,7 @@ public class SubsiDiaryHelper {
             // not in
             QFilter fflex = new QFilter("asstype", "not in", flexs);
             QFilter fval = null;
-            if ("gl_assist_txt".equals(entityName))
+            if (assistTxt.equals(entityName))
                 fval = new QFilter("assval", "!=", "0");
             else
                 fval = new QFilter("assval", "!=", 0);
