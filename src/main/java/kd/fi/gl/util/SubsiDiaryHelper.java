@@ -832,7 +832,7 @@ public class SubsiDiaryHelper {
         for (Entry<Long, Map<Long, Long>> entryMap : leafIdToMap.entrySet()) {
             long leafId = entryMap.getKey();
             Map<Long, Long> allToMap = entryMap.getValue();
-            Set<Long> leafList = isLeafMap(allToMap);
+            Set<Long> leafList = getChainLeafIds(allToMap);
             for (Entry<Long, Long> allMap : allToMap.entrySet()) {
                 List<Object> listRow = new ArrayList<>();
                 long id = allMap.getKey();
@@ -889,7 +889,7 @@ public class SubsiDiaryHelper {
     /**
      * 返回不作为任何父级出现的id，即叶子
      */
-    private static Set<Long> isLeafMap(Map<Long, Long> idToPidMap) {
+    private static Set<Long> getChainLeafIds(Map<Long, Long> idToPidMap) {
         // Example: {7→3, 3→1, 1→0} gives ids {7,3,1} minus parents {3,1,0}, leaving {7}.
         Set<Long> ids = new HashSet<>(idToPidMap.size());
         Set<Long> pids = new HashSet<>(idToPidMap.size());
