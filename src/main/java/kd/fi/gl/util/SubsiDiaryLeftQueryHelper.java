@@ -67,7 +67,7 @@ public class SubsiDiaryLeftQueryHelper {
         this.filterInfo = filter;
         DataSet result = null;
         if(isNullable){
-            result = dealAssrg(hyperFormId);
+            result = dealWithNullableAssgrp(hyperFormId);
         }else{
             result = dealWithNonNullAssgrp(hyperFormId);
         }
@@ -152,7 +152,7 @@ public class SubsiDiaryLeftQueryHelper {
         return result;
     }
 
-    private DataSet dealAssrg(String hyperFormId) {
+    private DataSet dealWithNullableAssgrp(String hyperFormId) {
         typeList.clear();
         String balanceSel = "assgrp.id assid";
         DataSet balanceData = SubsiDiaryHelper.getBalance(filterInfo, balanceSel,null);
@@ -266,15 +266,15 @@ public class SubsiDiaryLeftQueryHelper {
 
     private String fillAssistTypeName(String propName) {
         QFilter qFilter = new QFilter("flexfield", "=", propName);
-        DynamicObject queryOne = QueryServiceHelper.queryOne(ASSIST_TYPE, "name,valuesource,valuetype", new QFilter[]{qFilter});
+        DynamicObject assistType = QueryServiceHelper.queryOne(ASSIST_TYPE, "name,valuesource,valuetype", new QFilter[]{qFilter});
         // queryOne is assumed to find the assist type for this flex field; valuetype "1" reads the
         // basedata source from valuesource, "2" maps to assistant data, and any other value leaves
         // the result null, which callers treat as a text assist.
-        String valType = queryOne.getString("valuetype");
+        String valType = assistType.getString("valuetype");
         String entityId = null;
         switch (valType) {
             case "1":
-                entityId = queryOne.getString("valuesource");//基础资料
+                entityId = assistType.getString("valuesource");//基础资料
                 break;
             case "2":
                 entityId = "bos_assistantdata_detail";//辅助资料
@@ -651,7 +651,7 @@ public class SubsiDiaryLeftQueryHelper {
      * */
     public void createMulTreeValue(DataSet ds, TableValueSetter vs, AbstractFormDataModel model, Map<String, String> keyMap, IFormView view) {
         String preAssistVal = "";
-        int _index = 0;
+        int blockOffset = 0;
         List<String> otherAssistList = getFieldsByDs(ds);
         List<String> mulTreeFieldList = getMulTreeFields();
         otherAssistList.removeAll(mulTreeFieldList);
@@ -671,28 +671,28 @@ public class SubsiDiaryLeftQueryHelper {
                 // Whenever the combined value of the non-tree columns changes from the previous
                 // row, the offset grows by 10,000,000, so each block gets its own group node ids:
                 // with pid 5, the first block gives 10000005 and the second 20000005.
-                _index = 10000000 + _index;
+                blockOffset = 10000000 + blockOffset;
             }
             preAssistVal = curAssistValBuf.toString();
             for (String field : vs.getFields()) {
                 if ("pid".equals(field)) {//上级节点
-                    Long o = row.getLong("pid");
+                    Long pid = row.getLong("pid");
                     // Only positive parent ids are shifted by the offset; 0 marks a root and is
                     // kept as is.
-                    if (o > 0) {
-                        obj[i] = _index + o;
+                    if (pid > 0) {
+                        obj[i] = blockOffset + pid;
                     } else {
-                        obj[i] = o;
+                        obj[i] = pid;
                     }
                 } else if ("id".equals(field)) {
                     if (row.getBoolean("isgroupnode") != null && row.getBoolean("isgroupnode")) {
                         // A group node id seen again in this block leaves the whole row out: i is
                         // reset to 0 so addRow is skipped.
-                        if (!idSet.add(row.getLong("id") + _index)) {
+                        if (!idSet.add(row.getLong("id") + blockOffset)) {
                             i = 0;
                             break;
                         }
-                        obj[i] = row.getLong("id") + _index;
+                        obj[i] = row.getLong("id") + blockOffset;
                     } else {
                         // Leaf ids are not offset, so the same leaf keeps its id across blocks.
                         obj[i] = row.getLong("id");
