@@ -63,8 +63,7 @@ public class SubsiDiaryLeftQueryHelper {
 
 
     private DataSet query(ReportQueryParam param,String hyperFormId,boolean isNullable) throws Throwable {
-        FilterInfo filter = param.getFilter();
-        this.filterInfo = filter;
+        this.filterInfo = param.getFilter();
         DataSet result = null;
         if(isNullable){
             result = dealWithNullableAssgrp(hyperFormId);
@@ -350,7 +349,7 @@ public class SubsiDiaryLeftQueryHelper {
         Map<String, Object> map = new HashMap<>();
         int count = model.getEntryRowCount(entryKey);
         for (int i = 0; i < count; i++) {
-            String showVal = (String) model.getValue("showtype", i);
+            String showVal = (String) model.getValue(showType, i);
             // Rows with show type "1" are skipped; the last qualifying row wins because entityId
             // and the map entries are overwritten on each pass.
             if(!"1".equals(showVal)) {
@@ -469,9 +468,7 @@ public class SubsiDiaryLeftQueryHelper {
         QFilter fid = new QFilter(groupKey, "in", ids);
         QFilter fgroup = new QFilter("standard", "=", standardId);
         String sel = "group pid, group.level level,group.longnumber longnumber,group.number treenumber," + groupKey + " id";
-        DataSet groupSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), entityId + "groupdetail", sel, new QFilter[]{fid, fgroup}, null);
-
-        return groupSet;
+        return QueryServiceHelper.queryDataSet(this.getClass().getName(), entityId + "groupdetail", sel, new QFilter[]{fid, fgroup}, null);
     }
 
     public DataSet getIdToPidDetail(DataSet assistSet, DataSet groupSet) {
