@@ -534,7 +534,7 @@ public class FlexUtils {
             MainEntityType voucherEntity = (MainEntityType) EntityMetadataCache.getDataEntityType("gl_voucher").clone();
             // Assist properties are added to the entries entity of the cloned voucher, so field
             // paths start with entries.assgrp_.
-            EntityType entriesType = (EntityType) voucherEntity.getAllEntities().get("entries");
+            EntityType entriesType = voucherEntity.getAllEntities().get("entries");
 
             Collection<AssistFilterEntry> assistFilterItems = buildAssistFilterInfo(reportQueryParam);
             List<QFilter> qFilters = new ArrayList<>(assistFilterItems.size());
