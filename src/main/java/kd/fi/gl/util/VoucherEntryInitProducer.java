@@ -65,13 +65,13 @@ public class VoucherEntryInitProducer extends Producer {
                 int taskIdBatchSize = Integer.parseInt(AppHelper.getSystemProperty("fi.gl.voucher.entryredundant.taskidcnt", "10000"));
                 // Rows are ordered by id and capped at pullIdBatchSize, so each page continues
                 // strictly after the previous page's highest id.
-                try (DataSet entryDs = QueryServiceHelper.queryDataSet(Producer.class + ".fullBatchUpdate", "gl_voucher",
+                try (DataSet voucherDs = QueryServiceHelper.queryDataSet(Producer.class + ".fullBatchUpdate", "gl_voucher",
                         "id,org,period", new QFilter("id", ">", voucherIdCursor).toArray(), "id",
                         pullIdBatchSize)) {
                     cycle++;
                     // An empty page means no ids above the cursor remain, which is the only normal
                     // way out of the loop.
-                    if (!entryDs.hasNext()) {
+                    if (!voucherDs.hasNext()) {
                         LOG.info(logPrefix + "producer: end, cost:" + (System.currentTimeMillis() - this.startTick));
                         this.isAllTaskProduced.getAndSet(true);
                         return;
@@ -80,8 +80,8 @@ public class VoucherEntryInitProducer extends Producer {
                     // generate tasks
 
                     Map<Long, VoucherUpdateParam> params = new HashMap<>(taskIdBatchSize);
-                    while (entryDs.hasNext()) {
-                        Row row = entryDs.next();
+                    while (voucherDs.hasNext()) {
+                        Row row = voucherDs.next();
                         long vid = row.getLong("id");
                         params.put(vid, new VoucherUpdateParam(vid, row.getLong("org"), row.getLong("period")));
                         // Because rows come sorted by id, this keeps the cursor at the last id
