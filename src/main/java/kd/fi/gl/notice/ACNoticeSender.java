@@ -167,10 +167,10 @@ public class ACNoticeSender extends AbstractNoticeSender {
 			Boolean isSend, Long receiveOrg, Boolean isModify) {
 		// The voucher creator is used as creator, modifier and auditor, so the notice shows no
 		// other user.
-		Object useId = entryRow.get("creator");
-		notice.set("creator", useId);
-		notice.set("modifier", useId);
-		notice.set("auditor", useId);
+		Object creatorId = entryRow.get("creator");
+		notice.set("creator", creatorId);
+		notice.set("modifier", creatorId);
+		notice.set("auditor", creatorId);
 
 		// The bill number is the voucher type name, a space, the bill number and then the entry
 		// sequence with no separator, e.g. "Receipt 0012" plus seq 3 gives "Receipt 00123".

@@ -152,10 +152,10 @@ public class CFNoticeSender extends AbstractNoticeSender {
 	 */
 	private void handleVoucherInfoToNotice(Row entryRow, DynamicObject notice,
 										   Boolean isSend, Long receiveOrg, Boolean isModify) {
-		Object useId = entryRow.get("creator");
-		notice.set("creator", useId);
-		notice.set("modifier", useId);
-		notice.set("auditor", useId);
+		Object creatorId = entryRow.get("creator");
+		notice.set("creator", creatorId);
+		notice.set("modifier", creatorId);
+		notice.set("auditor", creatorId);
 		// The bill number is built the same way as for assist notices: type name, space, bill
 		// number, then the entry sequence.
 		String voucherBillNo = entryRow.getString("vouchertype") + " " + entryRow.getString("billno");
