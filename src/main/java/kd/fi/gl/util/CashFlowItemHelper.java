@@ -596,16 +596,16 @@ public class CashFlowItemHelper {
 		}
 	}
 	
-	public static void designCF(final DynamicObject v) {
-		if("1".equals(v.getString("sourcetype"))) {
+	public static void designCF(final DynamicObject voucher) {
+		if("1".equals(voucher.getString("sourcetype"))) {
 			return;
 		}
-		String mainstatus = v.getString("mainstatus");
-		String suppstatus = v.getString("suppstatus");
+		String mainstatus = voucher.getString("mainstatus");
+		String suppstatus = voucher.getString("suppstatus");
 		//主要现金流量项目未指定，需预设
 		if("1".equals(mainstatus)) {
-			DynamicObjectCollection col = v.getDynamicObjectCollection("entries");
-			long orgId = v.getLong(Voucher.id_("org"));
+			DynamicObjectCollection col = voucher.getDynamicObjectCollection("entries");
+			long orgId = voucher.getLong(Voucher.id_("org"));
 			for (DynamicObject entry : col) {
 				DynamicObject account = entry.getDynamicObject("account");
 				// A null account ends processing of the rest of the voucher's entries, not just
@@ -626,8 +626,8 @@ public class CashFlowItemHelper {
 				}
 			}
 		}else if("1".equals(suppstatus)) {
-			DynamicObjectCollection col = v.getDynamicObjectCollection("entries");
-			long orgId = v.getLong(Voucher.id_("org"));
+			DynamicObjectCollection col = voucher.getDynamicObjectCollection("entries");
+			long orgId = voucher.getLong(Voucher.id_("org"));
 			for (DynamicObject entry : col) {
 				DynamicObject account = entry.getDynamicObject("account");
 				if(null == account) {
