@@ -656,7 +656,7 @@ public class SubsiDiaryLeftQueryHelper {
             otherAssistList.remove(treeAlias);
         }
         otherAssistList.remove("treenumber");
-        Object[] obj = new Object[vs.getFields().size()];
+        Object[] rowValues = new Object[vs.getFields().size()];
         Set<Long> idSet = new HashSet<>();
         for (Row row : ds) {
             StringBuilder curAssistValBuf = new StringBuilder();
@@ -677,9 +677,9 @@ public class SubsiDiaryLeftQueryHelper {
                     // Only positive parent ids are shifted by the offset; 0 marks a root and is
                     // kept as is.
                     if (pid > 0) {
-                        obj[i] = blockOffset + pid;
+                        rowValues[i] = blockOffset + pid;
                     } else {
-                        obj[i] = pid;
+                        rowValues[i] = pid;
                     }
                 } else if ("id".equals(field)) {
                     if (row.getBoolean("isgroupnode") != null && row.getBoolean("isgroupnode")) {
@@ -689,20 +689,20 @@ public class SubsiDiaryLeftQueryHelper {
                             i = 0;
                             break;
                         }
-                        obj[i] = row.getLong("id") + blockOffset;
+                        rowValues[i] = row.getLong("id") + blockOffset;
                     } else {
                         // Leaf ids are not offset, so the same leaf keeps its id across blocks.
-                        obj[i] = row.getLong("id");
+                        rowValues[i] = row.getLong("id");
                     }
                 } else if (field.equals(treeName)) {
-                    obj[i] = row.get(treeName);
+                    rowValues[i] = row.get(treeName);
                 } else {
-                    obj[i] = row.get(keyMap.get(field));
+                    rowValues[i] = row.get(keyMap.get(field));
                 }
                 i++;
             }
             if (i != 0) {
-                vs.addRow(obj);
+                vs.addRow(rowValues);
             }
         }
         // endInit and updateView run after the batch insert so the tree entry shows the new rows.
