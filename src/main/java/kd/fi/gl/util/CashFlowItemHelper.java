@@ -31,6 +31,7 @@ import kd.fi.gl.balcal.LogList;
 import kd.fi.gl.cache.CacheKey;
 import kd.fi.gl.cache.CacheKeyPrefix;
 import kd.fi.gl.cache.LocalCacheHelper;
+import kd.fi.gl.constant.GLParam;
 import kd.fi.gl.constant.Voucher;
 import kd.fi.gl.flex.FlexValueJson;
 import kd.fi.gl.notice.NoticeQueueParam;
@@ -595,16 +596,16 @@ public class CashFlowItemHelper {
 		}
 	}
 	
-	public static void designCF(final DynamicObject v) {
-		if("1".equals(v.getString("sourcetype"))) {
+	public static void designCF(final DynamicObject voucher) {
+		if("1".equals(voucher.getString("sourcetype"))) {
 			return;
 		}
-		String mainstatus = v.getString("mainstatus");
-		String suppstatus = v.getString("suppstatus");
+		String mainstatus = voucher.getString("mainstatus");
+		String suppstatus = voucher.getString("suppstatus");
 		//主要现金流量项目未指定，需预设
 		if("1".equals(mainstatus)) {
-			DynamicObjectCollection col = v.getDynamicObjectCollection("entries");
-			long orgId = v.getLong(Voucher.id_("org"));
+			DynamicObjectCollection col = voucher.getDynamicObjectCollection("entries");
+			long orgId = voucher.getLong(Voucher.id_("org"));
 			for (DynamicObject entry : col) {
 				DynamicObject account = entry.getDynamicObject("account");
 				// A null account ends processing of the rest of the voucher's entries, not just
@@ -625,8 +626,8 @@ public class CashFlowItemHelper {
 				}
 			}
 		}else if("1".equals(suppstatus)) {
-			DynamicObjectCollection col = v.getDynamicObjectCollection("entries");
-			long orgId = v.getLong(Voucher.id_("org"));
+			DynamicObjectCollection col = voucher.getDynamicObjectCollection("entries");
+			long orgId = voucher.getLong(Voucher.id_("org"));
 			for (DynamicObject entry : col) {
 				DynamicObject account = entry.getDynamicObject("account");
 				if(null == account) {
@@ -680,8 +681,8 @@ public class CashFlowItemHelper {
 	private static DynamicObject[] getPresetCFItem(long orgId, long assgrp,
 			String field,
 			DynamicObject acct) {
-		CacheKey cacheKey1 = CacheKey.getCacheKey(CacheKeyPrefix.GL_CashFlowPS);
-		Boolean hasExist = LocalCacheHelper.get(cacheKey1, Boolean.class);
+		CacheKey presetsExistKey = CacheKey.getCacheKey(CacheKeyPrefix.GL_CashFlowPS);
+		Boolean hasExist = LocalCacheHelper.get(presetsExistKey, Boolean.class);
 		// A cached false means no preset items exist at all, so every lookup returns two nulls
 		// without touching the database.
 		if (hasExist != null) {
@@ -690,7 +691,7 @@ public class CashFlowItemHelper {
 			}
 		} else {
 			hasExist = QueryServiceHelper.exists("gl_presetcashflowitem", null);
-			LocalCacheHelper.put(cacheKey1, hasExist);
+			LocalCacheHelper.put(presetsExistKey, hasExist);
 			if (!hasExist) {
 				return new DynamicObject[]{null, null};
 			}
@@ -805,8 +806,8 @@ public class CashFlowItemHelper {
 			DynamicObject mainItem = cfItems[0];
 			DynamicObject suppItem = cfItems[1];
 			Object[] param = new Object[] {0,BigDecimal.ZERO,0,BigDecimal.ZERO,0,0};
-			boolean flag = setMainCF(mainItem, suppItem, row, account,param);
-			if(flag) {
+			boolean mainItemPreset = setMainCF(mainItem, suppItem, row, account,param);
+			if(mainItemPreset) {
 				vchEntryParam.add(param);
 			}
 			sumMainCfAmt(cp, mainItem, isPLAcct, (BigDecimal)param[1]);
@@ -891,11 +892,11 @@ public class CashFlowItemHelper {
 			DynamicObject mainItem = cfItems[0];
 			DynamicObject suppItem = cfItems[1];
 			Object[] param = new Object[] {0,BigDecimal.ZERO,0,BigDecimal.ZERO,0,0};
-			boolean flag = setMainCF(mainItem, suppItem, row, account,param);
-			if(flag) {
+			boolean mainItemPreset = setMainCF(mainItem, suppItem, row, account,param);
+			if(mainItemPreset) {
 				// The automatic assist group setting defaults to false when the org has not set
 				// it.
-				if(SystemParamHelper.getBooleanParam("autosetcfassgrp",orgId, Boolean.FALSE)) {
+				if(SystemParamHelper.getBooleanParam(GLParam.AUTO_SET_CFASSGRP,orgId, Boolean.FALSE)) {
 					param[4]=cfivg.getFromAccountFlexValueJson(new FlexValueJson(accountAssgrpValue),Long.parseLong(param[0].toString()));
 				}
 				vchEntryParam.add(param);
@@ -916,7 +917,7 @@ public class CashFlowItemHelper {
 				param[2] = suppItem.getLong("id");
 				param[3] = creditLoc.subtract(debitLoc);
 				if (needSetMainCfFlexValue
-						&& SystemParamHelper.getBooleanParam("autosetcfassgrp", orgId, Boolean.FALSE)) {
+						&& SystemParamHelper.getBooleanParam(GLParam.AUTO_SET_CFASSGRP, orgId, Boolean.FALSE)) {
 					param[4] = cfivg.getFromAccountFlexValueJson(new FlexValueJson(accountAssgrpValue), mainCfItemId);
 				} else {
 					// When the flex value is not derived, the entry's existing main assist group
@@ -932,7 +933,7 @@ public class CashFlowItemHelper {
 		
 		// 未指定主要/附属现金流量项目, 且科目设置了主要现金流量项目与现金流量辅助项的对应关系
 		if (needSetMainCfFlexValue
-				&& SystemParamHelper.getBooleanParam("autosetcfassgrp", orgId, Boolean.FALSE)) {
+				&& SystemParamHelper.getBooleanParam(GLParam.AUTO_SET_CFASSGRP, orgId, Boolean.FALSE)) {
 			long cashFlowFlexValueId = cfivg.getFromAccountFlexValueJson(new FlexValueJson(accountAssgrpValue),mainCfItemId);
 			if(cashFlowFlexValueId > 0L) {
 				Object[] param = new Object[] {0,0,0,0,0,0};

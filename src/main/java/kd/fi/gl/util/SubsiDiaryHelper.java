@@ -97,11 +97,9 @@ public class SubsiDiaryHelper {
 
         BalanceQueryExecutor balanceQueryExecutor = BalanceQueryExecutor.getInstance();
 
-        DataSet balanceData = balanceQueryExecutor.getBalance(balanceSel, childOrgId.toArray(new Long[] {}),
+        return balanceQueryExecutor.getBalance(balanceSel, childOrgId.toArray(new Long[] {}),
                 bookTypeId, filterInfo.getLong("accounttable"),
                 startPeriodId, endPeriodId, getParam(filterInfo, assgrpIds, null));
-
-        return balanceData;
     }
 
     /**
@@ -126,11 +124,9 @@ public class SubsiDiaryHelper {
 
 		BalanceQueryExecutor balanceQueryExecutor = BalanceQueryExecutor.getInstance();
 
-		DataSet balanceData = balanceQueryExecutor.getBalance(balanceSel, childOrgId.toArray(new Long[] {}),
+		return balanceQueryExecutor.getBalance(balanceSel, childOrgId.toArray(new Long[] {}),
 				bookTypeId, filterInfo.getLong("accounttable"),
 				startPeriodId, endPeriodId, getParam(filterInfo, assgrpIds, otherParam));
-
-		return balanceData;
 	}
     
     public static Object[] getAcctIDs(FilterInfo filter) {
@@ -146,7 +142,7 @@ public class SubsiDiaryHelper {
 		Set<String> flexField = filter.getFlexFilterItems().stream().map(FilterItemInfo::getPropName).collect(Collectors.toSet());
 
 		long accountTable = filter.getLong("accounttable");
-		Set<Long> allValidAcctIds = ReportUtils.getAccIdsByFlexFields(Collections.singletonList(orgId), accountTable, flexField, filter.getLong("endperiod"));
+		Set<Long> allValidAcctIds = ReportUtils.getAccIdsByFlexFields(Collections.singletonList(orgId), accountTable, flexField, filter.getLong(endPeriod));
 
 		//筛选勾选的科目
 		if (filter.getDynamicObjectCollection(account)!=null){
@@ -272,7 +268,7 @@ public class SubsiDiaryHelper {
 
         List<QFilter> listFilters = new ArrayList<>();
 
-        QFilter billFilter = new QFilter("billstatus", "in", fBillStatus);
+        QFilter billFilter = new QFilter(billStatus, "in", fBillStatus);
         listFilters.add(billFilter);
 
         QFilter assFilter = new QFilter("entries.assgrp", "in", ids);
@@ -316,7 +312,7 @@ public class SubsiDiaryHelper {
         listFilters.add(assFilter);
 
         return Voucher.exists(new long[] {filterInfo.getLong("org")}, filterInfo.getLong("booktype"),
-                filterInfo.getLong("startperiod"), filterInfo.getLong("endperiod"), listFilters.toArray(new QFilter[] {}));
+                filterInfo.getLong(startPeriod), filterInfo.getLong(endPeriod), listFilters.toArray(new QFilter[] {}));
     }
 
     /**
@@ -724,11 +720,9 @@ public class SubsiDiaryHelper {
             // org is aliased to id so the rows carry the same columns as the plain entity query.
             String sel = "parent pid, org id, isleaf, level, longnumber";
 
-            DataSet result = QueryServiceHelper.queryDataSet("SubsiDiaryHelper.queryStructTree", structureEntityName,
+            return QueryServiceHelper.queryDataSet("SubsiDiaryHelper.queryStructTree", structureEntityName,
                     sel,
                     new QFilter[] {forg, fview}, null);
-
-            return result;
         }
     }
 
@@ -838,7 +832,7 @@ public class SubsiDiaryHelper {
         for (Entry<Long, Map<Long, Long>> entryMap : leafIdToMap.entrySet()) {
             long leafId = entryMap.getKey();
             Map<Long, Long> allToMap = entryMap.getValue();
-            Set<Long> leafList = isLeafMap(allToMap);
+            Set<Long> leafList = getChainLeafIds(allToMap);
             for (Entry<Long, Long> allMap : allToMap.entrySet()) {
                 List<Object> listRow = new ArrayList<>();
                 long id = allMap.getKey();
@@ -889,14 +883,13 @@ public class SubsiDiaryHelper {
         listData.add(DataType.IntegerType);
         listData.add(DataType.StringType);
 
-        DataSet dataSet = createObjSet(listField, listData, listSetVal);
-        return dataSet;
+        return createObjSet(listField, listData, listSetVal);
     }
 
     /**
      * 返回不作为任何父级出现的id，即叶子
      */
-    private static Set<Long> isLeafMap(Map<Long, Long> idToPidMap) {
+    private static Set<Long> getChainLeafIds(Map<Long, Long> idToPidMap) {
         // Example: {7→3, 3→1, 1→0} gives ids {7,3,1} minus parents {3,1,0}, leaving {7}.
         Set<Long> ids = new HashSet<>(idToPidMap.size());
         Set<Long> pids = new HashSet<>(idToPidMap.size());
@@ -1067,7 +1060,7 @@ public class SubsiDiaryHelper {
             // not in
             QFilter fflex = new QFilter("asstype", "not in", flexs);
             QFilter fval = null;
-            if ("gl_assist_txt".equals(entityName))
+            if (assistTxt.equals(entityName))
                 fval = new QFilter("assval", "!=", "0");
             else
                 fval = new QFilter("assval", "!=", 0);
@@ -1219,18 +1212,17 @@ public class SubsiDiaryHelper {
 
     private static DataSet createNullDataSet(Map<String, Object> obj,
                                              Map<String, Tuple2<String, Set<Object>>> assistMap) {
-        Map<String, Object> param = obj;
         List<Field> fields = new ArrayList<>(16);
-        for (Map.Entry<String, Object> entry : param.entrySet()) {
+        for (Map.Entry<String, Object> entry : obj.entrySet()) {
             Tuple2<String, Set<Object>> tuple2 = assistMap.get(entry.getKey());
-            if (TYPE_TXT.equals((tuple2).t1)) {
+            if (TYPE_TXT.equals(tuple2.t1)) {
                 fields.add(new Field(entry.getKey(), DataType.StringType));
             } else {
                 fields.add(new Field(entry.getKey(), DataType.LongType));
             }
         }
         fields.add(new Field("hg", DataType.LongType));
-        int size = param.size();
+        int size = obj.size();
         Object[] vals = new Object[size + 1];
         for (int i = 0; i < size; i++) {
             vals[i] = null;
@@ -1241,8 +1233,7 @@ public class SubsiDiaryHelper {
         List<Object[]> list = new ArrayList<>(1);
         list.add(vals);
         RowMeta meta = new RowMeta(fields.toArray(new Field[0]));
-        DataSet subTotal = Algo.create("SubsiDiaryHelper").createDataSet(list.iterator(), meta);
-        return subTotal;
+        return Algo.create("SubsiDiaryHelper").createDataSet(list.iterator(), meta);
     }
 
     /**
