@@ -28,7 +28,7 @@ import kd.fi.gl.finalprocessing.amort.plantype.DefaultTargetEntryGenerator;
 import kd.fi.gl.finalprocessing.info.AmortGenVchInfo;
 
 /**
- * Voucher amortization (J30-J32). Scheme 1 (average style) spreads 1,000.00 (USD 200.00 at 5) over 2025001-2025003;
+ * Voucher amortization. Scheme 1 (average style) spreads 1,000.00 (USD 200.00 at 5) over 2025001-2025003;
  * its target row splits into account 11 (600.00) and account 12 with assist group 501 (400.00). Destination 60% to
  * the two leaves under 6601 and the rest (an amount row) to 6602 with assist groups 501 and 502; the voucher built
  * from it has one entry per account and assist-group cell on each side.

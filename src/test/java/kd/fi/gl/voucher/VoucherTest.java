@@ -33,7 +33,7 @@ import kd.fi.gl.common.WriteOffBalance;
 import kd.fi.gl.finalprocess.info.AmountInfo;
 import kd.fi.gl.voucher.carryover.utils.BalanceCarryOverUtils;
 
-/** Voucher reversal (J33) and balance carry-over records (J34), on the ledger of examples/checks.sql. */
+/** Voucher reversal and balance carry-over records, on the ledger of examples/checks.sql. */
 class VoucherTest {
 
     @BeforeEach
