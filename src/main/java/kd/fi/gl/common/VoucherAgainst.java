@@ -264,7 +264,7 @@ public class VoucherAgainst {
         // list items from WriteOffBalance.toList, which changeProperty treats as local debit and
         // local credit. Debit at or below credit is rejected.
         if (calculateAmount.size() > 0) {
-            List<Object> b = (List) calculateAmount.get(1);
+            List<Object> b = calculateAmount.get(1);
             if (((BigDecimal) b.get(0)).compareTo((BigDecimal) b.get(1)) <= 0) {
                 return ResManager.loadKDString("该凭证未冲销金额为零或为负，不可进行冲销！", "VoucherAgainst_2", "fi-gl-common");
             }
@@ -304,7 +304,7 @@ public class VoucherAgainst {
             DynamicObjectCollection reverseEntries = reverseVoucher.getDynamicObjectCollection("entries");
             Optional<String> isCanRev = judgeBalanceIsZero(voucher, reverseVoucher.getPkValue(), reverseEntries, isSave);
             if (isCanRev.isPresent()) {
-                return (String)isCanRev.get();
+                return isCanRev.get();
             } else {
                 int seq = 0;
                 Iterator sourceEntryIterator = sourceEntries.iterator();
@@ -316,7 +316,7 @@ public class VoucherAgainst {
                 while(true) {
                     while(sourceEntryIterator.hasNext()) {
                         DynamicObject sv = (DynamicObject)sourceEntryIterator.next();
-                        DynamicObject rv = (DynamicObject)reverseEntries.get(seq);
+                        DynamicObject rv = reverseEntries.get(seq);
                         if (isExist) {
                             String type = reverseVoucher.getString(againstType);
                             if (type.equals("1")) {
@@ -397,18 +397,18 @@ public class VoucherAgainst {
         // With no effective relations, vchIdSet is empty and the result is the plain source
         // amounts per seq.
         DynamicObjectCollection relationDynColl = QueryServiceHelper.query(REVERSE_RELATION, "targentity", qFilters);
-        Set<Object> vchIdSet = (Set)relationDynColl.stream().map((x) -> {
+        Set<Object> vchIdSet = relationDynColl.stream().map((x) -> {
             return x.get("targentity");
         }).collect(Collectors.toSet());
         String vchSelectFields = "entries.debitori debitori,entries.creditori creditori,entries.debitlocal debitlocal,entries.creditlocal creditlocal,entries.quantity quantity,entries.seq seq";
         DynamicObjectCollection reverseVchDynColl = QueryServiceHelper.query("gl_voucher", vchSelectFields, (new QFilter("id", "in", vchIdSet)).toArray());
         // Reverse entries from all related vouchers are grouped by seq only. Amounts from
         // different reverse vouchers for the same source row are summed together.
-        Map<Integer, List<DynamicObject>> seqReverseVchEntryDynMap = (Map)reverseVchDynColl.stream().collect(Collectors.groupingBy((x) -> {
+        Map<Integer, List<DynamicObject>> seqReverseVchEntryDynMap = reverseVchDynColl.stream().collect(Collectors.groupingBy((x) -> {
             return x.getInt("seq");
         }));
         DynamicObjectCollection srcVchEntryColl = srcVchDyn.getDynamicObjectCollection("entries");
-        Map<Integer, List<DynamicObject>> seqSrcVchEntryDynMap = (Map)srcVchEntryColl.stream().collect(Collectors.groupingBy((x) -> {
+        Map<Integer, List<DynamicObject>> seqSrcVchEntryDynMap = srcVchEntryColl.stream().collect(Collectors.groupingBy((x) -> {
             return x.getInt("seq");
         }));
         // LinkedHashMap keeps the seq order in which seqSrcVchEntryDynMap yields its keys.
@@ -428,8 +428,8 @@ public class VoucherAgainst {
                     }
 
                     Entry<Integer, List<DynamicObject>> seqSrcVchEntryDyn = (Entry) seqEntryIterator.next();
-                    srcEntrySeq = (Integer) seqSrcVchEntryDyn.getKey();
-                    List<DynamicObject> srcVchEntryDynList = (List) seqSrcVchEntryDyn.getValue();
+                    srcEntrySeq = seqSrcVchEntryDyn.getKey();
+                    List<DynamicObject> srcVchEntryDynList = seqSrcVchEntryDyn.getValue();
                     Iterator srcEntryIterator = srcVchEntryDynList.iterator();
 
                     while (srcEntryIterator.hasNext()) {
@@ -450,11 +450,11 @@ public class VoucherAgainst {
                         });
                     }
 
-                    reverseVchEntryDynList = (List) seqReverseVchEntryDynMap.get(srcEntrySeq);
+                    reverseVchEntryDynList = seqReverseVchEntryDynMap.get(srcEntrySeq);
                 } while (reverseVchEntryDynList == null);
 
                 if (!reverseVchEntryDynList.isEmpty()) {
-                    WriteOffBalance writeOffBalance = (WriteOffBalance) rowBalMap.get(srcEntrySeq);
+                    WriteOffBalance writeOffBalance = rowBalMap.get(srcEntrySeq);
                     Iterator reverseEntryIterator = reverseVchEntryDynList.iterator();
 
                     while (reverseEntryIterator.hasNext()) {
@@ -478,11 +478,11 @@ public class VoucherAgainst {
      */
     public static Map<Integer, WriteOffBalance> getWriteOffBalanceBatch(DynamicObject srcVchDyn, DynamicObjectCollection reverseVchDynColl) {
 
-        Map<Integer, List<DynamicObject>> seqReverseVchEntryDynMap = (Map)reverseVchDynColl.stream().collect(Collectors.groupingBy((dyn) -> {
+        Map<Integer, List<DynamicObject>> seqReverseVchEntryDynMap = reverseVchDynColl.stream().collect(Collectors.groupingBy((dyn) -> {
             return dyn.getInt("seq");
         }));
         DynamicObjectCollection srcVchEntryColl = srcVchDyn.getDynamicObjectCollection("entries");
-        Map<Integer, List<DynamicObject>> seqSrcVchEntryDynMap = (Map)srcVchEntryColl.stream().collect(Collectors.groupingBy((x) -> {
+        Map<Integer, List<DynamicObject>> seqSrcVchEntryDynMap = srcVchEntryColl.stream().collect(Collectors.groupingBy((x) -> {
             return x.getInt("seq");
         }));
         Map<Integer, WriteOffBalance> rowBalMap = new LinkedHashMap();
@@ -498,8 +498,8 @@ public class VoucherAgainst {
                     }
 
                     Entry<Integer, List<DynamicObject>> seqSrcVchEntryDyn = (Entry) seqEntryIterator.next();
-                    srcEntrySeq = (Integer) seqSrcVchEntryDyn.getKey();
-                    List<DynamicObject> srcVchEntryDynList = (List) seqSrcVchEntryDyn.getValue();
+                    srcEntrySeq = seqSrcVchEntryDyn.getKey();
+                    List<DynamicObject> srcVchEntryDynList = seqSrcVchEntryDyn.getValue();
                     Iterator srcEntryIterator = srcVchEntryDynList.iterator();
 
                     while (srcEntryIterator.hasNext()) {
@@ -520,11 +520,11 @@ public class VoucherAgainst {
                         });
                     }
 
-                    reverseVchEntryDynList = (List) seqReverseVchEntryDynMap.get(srcEntrySeq);
+                    reverseVchEntryDynList = seqReverseVchEntryDynMap.get(srcEntrySeq);
                 } while (reverseVchEntryDynList == null);
 
                 if (!reverseVchEntryDynList.isEmpty()) {
-                    WriteOffBalance writeOffBalance = (WriteOffBalance) rowBalMap.get(srcEntrySeq);
+                    WriteOffBalance writeOffBalance = rowBalMap.get(srcEntrySeq);
                     Iterator reverseEntryIterator = reverseVchEntryDynList.iterator();
 
                     while (reverseEntryIterator.hasNext()) {
@@ -542,8 +542,8 @@ public class VoucherAgainst {
     }
 
     public static Map<Integer, List<Object>> calculateAmount(DynamicObject srcVchDyn, QFilter[] qFilters) {
-        return (Map)getWriteOffBalance(srcVchDyn, qFilters).entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, (x) -> {
-            return ((WriteOffBalance)x.getValue()).toList();
+        return getWriteOffBalance(srcVchDyn, qFilters).entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, (x) -> {
+            return x.getValue().toList();
         }));
     }
 
@@ -568,7 +568,7 @@ public class VoucherAgainst {
         if (isSave) {
             Map<Long, Map<Integer, WriteOffBalance>> map = (Map)ThreadCache.get(CacheKey.getCacheKey(CacheKeyPrefix.REVERSE_INFO).toString());
             if (!CollectionUtils.isEmpty(map)) {
-                writeOffBalance = (Map)map.get(srcVchDyn.getLong("id"));
+                writeOffBalance = map.get(srcVchDyn.getLong("id"));
             } else {
                 writeOffBalance = getWriteOffBalance(srcVchDyn, qFilter.toArray());
             }
@@ -584,7 +584,7 @@ public class VoucherAgainst {
             // writeOffBalance is keyed by source entry seq. A reverse entry whose seq has no
             // source row gives null here and fails on add. The cached map on save is also looked
             // up by source id, and it may hold no entry for this voucher.
-            WriteOffBalance rowBal = (WriteOffBalance)writeOffBalance.get(seq);
+            WriteOffBalance rowBal = writeOffBalance.get(seq);
             BigDecimal drLoc = reverseVchEntryDyn.getBigDecimal("debitlocal");
             BigDecimal crLoc = reverseVchEntryDyn.getBigDecimal("creditlocal");
             BigDecimal drOri = reverseVchEntryDyn.getBigDecimal("debitori");
