@@ -66,23 +66,23 @@ public class VoucherAgainst {
         if (exists) {
             view.showTipNotification(ResManager.loadKDString("凭证已经核销过，不能进行冲销", "VoucherAgainst_0", "fi-gl-common"));
         } else {
-            DynamicObject loadSingle = null;
+            DynamicObject voucher = null;
 
             try {
-                loadSingle = BusinessDataServiceHelper.loadSingle(voucherid, "gl_voucher");
+                voucher = BusinessDataServiceHelper.loadSingle(voucherid, "gl_voucher");
             } catch (RuntimeException e) {
                 // A voucher that fails to load ends the action with the failure's message.
                 view.showTipNotification(e.getMessage());
                 return;
             }
 
-            int vn = loadSingle.getDynamicObject("period").getInt("periodyear");
-            DynamicObject cuPeriod = QueryServiceHelper.queryOne("gl_accountbook", "curperiod.periodyear periodyear", (new QFilter("id", "=", loadSingle.get("book.id"))).toArray());
-            int bn = cuPeriod.getInt("periodyear");
+            int voucherYear = voucher.getDynamicObject("period").getInt("periodyear");
+            DynamicObject bookPeriod = QueryServiceHelper.queryOne("gl_accountbook", "curperiod.periodyear periodyear", (new QFilter("id", "=", voucher.get("book.id"))).toArray());
+            int bookYear = bookPeriod.getInt("periodyear");
             // The year check only applies when the voucher's period year differs from the book's
             // current period year. Then any entry whose account type is "4" blocks the reversal.
-            if (vn != bn) {
-                DynamicObjectCollection entries = loadSingle.getDynamicObjectCollection("entries");
+            if (voucherYear != bookYear) {
+                DynamicObjectCollection entries = voucher.getDynamicObjectCollection("entries");
                 Iterator entryIterator = entries.iterator();
 
                 while(entryIterator.hasNext()) {
@@ -96,7 +96,7 @@ public class VoucherAgainst {
                 }
             }
 
-            String balanceTip = judgeBalance(loadSingle);
+            String balanceTip = judgeBalance(voucher);
             if (StringUtils.isNotBlank(balanceTip)) {
                 // Any non-blank result from judgeBalance shows this one fixed message, not the
                 // returned text.
@@ -253,19 +253,19 @@ public class VoucherAgainst {
     }
 
     @Deprecated
-    public static String judgeBalance(DynamicObject loadSingle, Object revPK) {
-        QFilter qf = new QFilter(SOURCE_ENTITY_ID, "=", loadSingle.getPkValue());
+    public static String judgeBalance(DynamicObject srcVchDyn, Object revPK) {
+        QFilter qf = new QFilter(SOURCE_ENTITY_ID, "=", srcVchDyn.getPkValue());
         if (StringUtils.isNotBlank(revPK)) {
             qf.and(new QFilter(AGAINST_VOUCHER_ID, "!=", revPK));
         }
-        Map<Integer, List<Object>> calculateAmount = calculateAmount(loadSingle, qf.toArray());
+        Map<Integer, List<Object>> seqAmounts = calculateAmount(srcVchDyn, qf.toArray());
 
         // Only row seq 1 is checked, and the map must hold that key. It compares the first two
         // list items from WriteOffBalance.toList, which changeProperty treats as local debit and
         // local credit. Debit at or below credit is rejected.
-        if (calculateAmount.size() > 0) {
-            List<Object> b = calculateAmount.get(1);
-            if (((BigDecimal) b.get(0)).compareTo((BigDecimal) b.get(1)) <= 0) {
+        if (seqAmounts.size() > 0) {
+            List<Object> amounts = seqAmounts.get(1);
+            if (((BigDecimal) amounts.get(0)).compareTo((BigDecimal) amounts.get(1)) <= 0) {
                 return ResManager.loadKDString("该凭证未冲销金额为零或为负，不可进行冲销！", "VoucherAgainst_2", "fi-gl-common");
             }
         }
