@@ -181,12 +181,12 @@ public class VoucherAgainst {
      * checked.
      */
     public static boolean exist(long sourceId, String type) {
-        QFilter[] qf = new QFilter[]{new QFilter("srcentity", "=", sourceId), new QFilter("againsttype", "=", type)};
-        return QueryServiceHelper.exists("gl_reverserelation", qf);
+        QFilter[] qf = new QFilter[]{new QFilter(SOURCE_ENTITY_ID, "=", sourceId), new QFilter(AGAINSTTYPE, "=", type)};
+        return QueryServiceHelper.exists(REVERSE_RELATION, qf);
     }
 
     public static String judgeBalance(DynamicObject srcVchDyn) {
-        QFilter[] qFilters = new QFilter[]{new QFilter("srcentity", "=", srcVchDyn.getPkValue())};
+        QFilter[] qFilters = new QFilter[]{new QFilter(SOURCE_ENTITY_ID, "=", srcVchDyn.getPkValue())};
         Map<Integer, WriteOffBalance> writeOffBalance = getWriteOffBalance(srcVchDyn, qFilters);
         // Reversing is allowed when at least one row is not fully reversed in local amount. An
         // empty balance map, where the voucher has no entries, yields the error message.
@@ -207,13 +207,13 @@ public class VoucherAgainst {
     public static Map<Long, Map<Integer, WriteOffBalance>> judgeBalanceBatch(Map<Long,DynamicObject> srcVchDyn, Collection<Long> excludeTargetIds) {
         // Only relations that are effective and whose target is not in excludeTargetIds are
         // counted.
-        QFilter[] qFilters = new QFilter[]{new QFilter("srcentity", "in", srcVchDyn.keySet()),
+        QFilter[] qFilters = new QFilter[]{new QFilter(SOURCE_ENTITY_ID, "in", srcVchDyn.keySet()),
                 // 排除被反向冲销的凭证
-                new QFilter("targentity", "not in", excludeTargetIds)};
+                new QFilter(AGAINST_VOUCHER_ID, "not in", excludeTargetIds)};
         qFilters[0].and(new QFilter(ISEFFECTIVE, "=", Boolean.TRUE));
         Map<Long, Long> against2sourceIds = new HashMap<>(srcVchDyn.size());
 
-        DynamicObjectCollection relationDynColl = QueryServiceHelper.query("gl_reverserelation", "targentity,srcentity", qFilters);
+        DynamicObjectCollection relationDynColl = QueryServiceHelper.query(REVERSE_RELATION, "targentity,srcentity", qFilters);
         for (DynamicObject dyn : relationDynColl) {
             Long sourceId = dyn.getLong("srcentity");
             Long againstId = dyn.getLong("targentity");
@@ -274,8 +274,7 @@ public class VoucherAgainst {
     }
 
     public static String saveValidator(DynamicObject reverseVoucher, boolean isSave) {
-        String againstType = "againsttype";
-        boolean isExist = reverseVoucher.getDynamicObjectType().getProperty(againstType) != null;
+        boolean isExist = reverseVoucher.getDynamicObjectType().getProperty(AGAINSTTYPE) != null;
         DynamicObject voucher;
         if (isSave) {
             Map<Long, DynamicObject> srcVchDyn =  (Map<Long, DynamicObject>) ThreadCache.get(CacheKey.getCacheKey(CacheKeyPrefix.REVERSEVOU_DYN).toString());
@@ -318,7 +317,7 @@ public class VoucherAgainst {
                         DynamicObject sv = (DynamicObject)sourceEntryIterator.next();
                         DynamicObject rv = reverseEntries.get(seq);
                         if (isExist) {
-                            String type = reverseVoucher.getString(againstType);
+                            String type = reverseVoucher.getString(AGAINSTTYPE);
                             if (type.equals("1")) {
                                 String validatorResult = validator(sv, rv);
                                 if (validatorResult != null) {
