@@ -80,9 +80,9 @@ public class GlCloseStateAntiCloseChecker implements IAntiCloseChecker {
             // For ar with a book type, the policy ids under the same filter replace the book ids
             // when there are any, since the GL book's policybook field points at policies.
             if (SYS_AR.equals(bizAppId) && StringUtils.isNotBlank(bizBookType)) {
-                List<Object> policyTypes = QueryServiceHelper.queryPrimaryKeys("ar_policy", orgFilter.toArray(), null, -1);
-                if (policyTypes != null && !policyTypes.isEmpty()) {
-                    bizBookPks = policyTypes;
+                List<Object> policyPks = QueryServiceHelper.queryPrimaryKeys("ar_policy", orgFilter.toArray(), null, -1);
+                if (policyPks != null && !policyPks.isEmpty()) {
+                    bizBookPks = policyPks;
                 }
             }
             // 查询业务系统账簿关联的总账账簿
@@ -93,11 +93,9 @@ public class GlCloseStateAntiCloseChecker implements IAntiCloseChecker {
                 return anitCloseCheckResult;
             }
             if (existsCloseGlBook(glBookPks, periodId)) {
-                {
-                    anitCloseCheckResult.setResultMessage(ResManager.loadKDString("存在关联总账账簿当期已结账，业务系统不允许反结账", "GlCloseStateAntiCloseChecker_0", "fi-gl-common"));
-                    anitCloseCheckResult.setSuccess(false);
-                    return anitCloseCheckResult;
-                }
+                anitCloseCheckResult.setResultMessage(ResManager.loadKDString("存在关联总账账簿当期已结账，业务系统不允许反结账", "GlCloseStateAntiCloseChecker_0", "fi-gl-common"));
+                anitCloseCheckResult.setSuccess(false);
+                return anitCloseCheckResult;
             }
         } else if (StringUtils.isNotBlank(bizOrgField)) {
             QFilter bizOrgFilter = new QFilter(bizOrgField + ".fbasedataid", "=", orgId);
@@ -106,11 +104,9 @@ public class GlCloseStateAntiCloseChecker implements IAntiCloseChecker {
                 return anitCloseCheckResult;
             }
             if (existsCloseGlBook(glBookPks, periodId)) {
-                {
-                    anitCloseCheckResult.setResultMessage(ResManager.loadKDString("存在关联总账账簿当期已结账，业务系统不允许反结账", "GlCloseStateAntiCloseChecker_0", "fi-gl-common"));
-                    anitCloseCheckResult.setSuccess(false);
-                    return anitCloseCheckResult;
-                }
+                anitCloseCheckResult.setResultMessage(ResManager.loadKDString("存在关联总账账簿当期已结账，业务系统不允许反结账", "GlCloseStateAntiCloseChecker_0", "fi-gl-common"));
+                anitCloseCheckResult.setSuccess(false);
+                return anitCloseCheckResult;
             }
         }
         return anitCloseCheckResult;
