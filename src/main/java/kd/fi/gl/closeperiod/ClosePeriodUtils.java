@@ -156,7 +156,6 @@ public class ClosePeriodUtils {
      * @return 总账会计期ID，未找到时返回0
      */
     public static long getSelfPeriodIdByPeriodId(long periodId, long bookTypeId, long orgId) {
-        long periodIdRet;
         // 获取账簿信息
         AccountBookInfo accountBook = AccSysUtil.getBookFromAccSys(orgId, bookTypeId);
         if(accountBook == null) {
@@ -185,9 +184,7 @@ public class ClosePeriodUtils {
         qfBuilder.add("periodtype", "=", periodTypeId);
         List<Object> periodIds = QueryServiceHelper.queryPrimaryKeys(
                 "bd_period", qfBuilder.toArray(), null, 1);
-        periodIdRet = periodIds.size() > 0 ? Long.parseLong(periodIds.get(0).toString()) : 0;
-
-        return periodIdRet;
+        return periodIds.size() > 0 ? Long.parseLong(periodIds.get(0).toString()) : 0;
     }
 
     /**
@@ -199,7 +196,6 @@ public class ClosePeriodUtils {
      * @return 总账上一个会计期ID，未找到时返回0
      */
     public static long getSelfPreviousPeriodIdByPeriodId(long periodId, long bookTypeId, long orgId) {
-        long periodIdRet;
         AccountBookInfo accountBook = AccSysUtil.getBookFromAccSys(orgId, bookTypeId);
         if(accountBook == null) {
             return 0;
@@ -216,9 +212,7 @@ public class ClosePeriodUtils {
         String orderBy = "periodyear desc, periodnumber desc, id desc";
         List<Object> periodIds = QueryServiceHelper.queryPrimaryKeys(
                 "bd_period", qfBuilder.toArray(), orderBy, 1);
-        periodIdRet = periodIds.size() > 0 ? Long.parseLong(periodIds.get(0).toString()) : 0;
-
-        return periodIdRet;
+        return periodIds.size() > 0 ? Long.parseLong(periodIds.get(0).toString()) : 0;
     }
 
     /**
