@@ -36,6 +36,7 @@ import kd.bos.servicehelper.log.LogServiceHelper;
 import kd.fi.gl.accsys.AccSysUtil;
 import kd.fi.gl.accsys.AccountBookInfo;
 import kd.fi.gl.closeperiod.breakpoint.OrgBooktypePeriod;
+import kd.fi.gl.closeperiod.constant.BreakpointConstant;
 import kd.fi.gl.constant.GLField;
 import kd.fi.gl.util.GLUtil;
 import kd.fi.gl.util.QFBuilder;
@@ -87,7 +88,7 @@ public class ClosePeriodUtils {
         DynamicObject periodDyn = BusinessDataServiceHelper.loadSingleFromCache("bd_period", filters.toArray());
         // A period that cannot be loaded keeps 0 and an adjust flag of false, so it compares as
         // earlier than any period that was found.
-        int periodNumber = 0;
+        long periodNumber = 0;
         boolean isAdjust = false;
         if (periodDyn != null) {
             // 期间不为空
@@ -95,7 +96,7 @@ public class ClosePeriodUtils {
             // Encodes the period as year * 1000 + number so one int orders year first, then
             // number; 2023 with number 12 gives 2023012, which sorts below 2024 with number 1
             // (2024001). This holds only while period numbers stay under 1000.
-            periodNumber = periodYear * 1000 + periodDyn.getInt("periodnumber");
+            periodNumber = periodYear * GLUtil.YEAR_PERIOD_L + periodDyn.getInt("periodnumber");
             isAdjust = periodDyn.getBoolean("isadjustperiod");
         }
 
@@ -104,12 +105,12 @@ public class ClosePeriodUtils {
         filters.clear();
         filters.add("id", "=", otherPeriodId);
         DynamicObject otherPeriodDyn = BusinessDataServiceHelper.loadSingleFromCache("bd_period", filters.toArray());
-        int otherPeriodNumber = 0;
+        long otherPeriodNumber = 0;
         boolean otherIsAdjust = false;
         if (otherPeriodDyn != null) {
             // 期间不为空
             int periodYear = otherPeriodDyn.getInt("periodyear");
-            otherPeriodNumber = periodYear * 1000 + otherPeriodDyn.getInt("periodnumber");
+            otherPeriodNumber = periodYear * GLUtil.YEAR_PERIOD_L + otherPeriodDyn.getInt("periodnumber");
             otherIsAdjust = otherPeriodDyn.getBoolean("isadjustperiod");
         }
         // Same year and number: an adjustment period ranks after the normal period, and two
@@ -333,8 +334,8 @@ public class ClosePeriodUtils {
 
 
         ListShowParameter list = new ListShowParameter();
-        list.setBillFormId("gl_vouchernoadjust_layout");
-        list.setFormId("gl_vouchernolist");
+        list.setBillFormId(BreakpointConstant.VOUCHERNO_LIST_FORM_ID);
+        list.setFormId(BreakpointConstant.VOUCHERNOLIST_FORM_ID);
         list.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         // 自定义参数
         Map<String, Object> customParams = new HashMap<>();
@@ -346,7 +347,7 @@ public class ClosePeriodUtils {
         // selected; it is sent as a JSON string.
         orgBooktypePeriod.setChecked(true);
         List<OrgBooktypePeriod> orgBookTypePeriodList = Collections.singletonList(orgBooktypePeriod);
-        customParams.put("orgBookTypePeriodList", JSON.toJSONString(orgBookTypePeriodList));
+        customParams.put(BreakpointConstant.ORG_BOOKTYPE_PERIOD_LIST, JSON.toJSONString(orgBookTypePeriodList));
         list.setCustomParams(customParams);
         view.showForm(list);
     }
