@@ -69,7 +69,7 @@ public class AmortGenVchInfo extends FinalProcessingInfo{
 
 	public AmortGenVchInfo(DynamicObject dataEntity, OperateOption option) {
 		super(dataEntity, "accountbooks", option);
-		initSytleIrrelevantValue();
+		initStyleIrrelevantValue();
 		// Style-relevant values come after the irrelevant ones because the amort info getter
 		// builds from this object and may read the entries set just before.
 		initStyleRelevantValue();
@@ -101,7 +101,7 @@ public class AmortGenVchInfo extends FinalProcessingInfo{
 			// For the custom style every destination row uses the first target row's rate;
 			// otherwise the rate is local over original amount, kept to 10 places.
 			if(AmortStyle.CUSTOME.getValue().equals(dataEntity.getString("amortstyle"))) {
-				rate = ((DynamicObject) getTargetEntry().get(0)).getBigDecimal("rate");
+				rate = getTargetEntry().get(0).getBigDecimal("rate");
 			}else {
 				rate = destRow.getBigDecimal("destlocal").divide(destRow.getBigDecimal("destamount"), 10, RoundingMode.HALF_UP);
 			}
@@ -167,7 +167,7 @@ public class AmortGenVchInfo extends FinalProcessingInfo{
 		amountForNow = amortInfoGetter.calAmountForNow();
 	}
 	
-    private void initSytleIrrelevantValue() {
+    private void initStyleIrrelevantValue() {
     	this.voucherAbstract = dataEntity.getString("amortabstract");
         targetEntry = dataEntity.getDynamicObjectCollection("targetaccounts");
         destEntry = dataEntity.getDynamicObjectCollection("destaccounts");
@@ -242,8 +242,7 @@ public class AmortGenVchInfo extends FinalProcessingInfo{
 		if(targetDetailInfoTable.isEmpty()) {
 			// No history: the whole total of each detail row falls into this last period.
 			dataEntity.getDynamicObjectCollection("detailentry").forEach(detailRow -> {
-				@SuppressWarnings("unused")
-				Tuple<BigDecimal, BigDecimal> tuple = targetDetailInfoTable.put(detailRow.getLong("detailaccount"), detailRow.getLong("detailassgrp"), 
+				targetDetailInfoTable.put(detailRow.getLong("detailaccount"), detailRow.getLong("detailassgrp"), 
 						Tuple.create(detailRow.getBigDecimal("detailoritotal"), detailRow.getBigDecimal("detailloctotal")));
 			});
 		} else {
