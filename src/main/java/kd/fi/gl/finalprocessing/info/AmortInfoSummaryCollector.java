@@ -62,7 +62,7 @@ public class AmortInfoSummaryCollector implements Collector<Table<Long, Long, Tu
 	}
 
 	@Override
-	public Set<kd.fi.gl.finalprocessing.info.AmortInfoSummaryCollector.Characteristics> characteristics() {
+	public Set<Characteristics> characteristics() {
 		return Collections.emptySet();
 	}
 
