@@ -126,8 +126,8 @@ public class BalanceCarryOverUtils {
                 });
     }
 
-    public static void removeLog(DynamicObject[] dateEntities) {
-        Set<Object> voucherIds = Arrays.stream(dateEntities)
+    public static void removeLog(DynamicObject[] dataEntities) {
+        Set<Object> voucherIds = Arrays.stream(dataEntities)
                 .filter(dyn -> "c".equals(dyn.getString("sourcetype")))
                 .map(DataEntityBase::getPkValue)
                 .collect(Collectors.toSet());
@@ -143,7 +143,7 @@ public class BalanceCarryOverUtils {
         // Results are cached per thread under the account version key, with a shared local cache
         // as fallback, so repeated lookups in one operation do not hit the account reference
         // service again.
-        return (DynamicObject)ThreadCache.get(key, ()->getReplaceAccountFromLocalCache(orgId, masterId, periodId));
+        return ThreadCache.get(key, ()->getReplaceAccountFromLocalCache(orgId, masterId, periodId));
     }
 
     private static DynamicObject getReplaceAccountFromLocalCache( Long orgId, Long masterId, Long periodId  ){
@@ -164,7 +164,7 @@ public class BalanceCarryOverUtils {
     public static DynamicObject getPeriodDyn(Long periodId){
         // The period id itself is the thread cache key; getEndDate throws a NullPointerException
         // if the period cannot be loaded.
-        return (DynamicObject) ThreadCache.get(periodId, ()->BusinessDataServiceHelper.loadSingleFromCache(periodId, "bd_period"));
+        return ThreadCache.get(periodId, ()->BusinessDataServiceHelper.loadSingleFromCache(periodId, "bd_period"));
     }
 
 
@@ -239,9 +239,9 @@ public class BalanceCarryOverUtils {
                     .append(contexts.stream().collect(new BalanceCarryOverContextCollector()));
             try (DataSet dataSet = DB.queryDataSet("CarryOverService.query", DBRoute.of("fi"), sqlBuilder)) {
                 while (dataSet.hasNext()) {
-                    Row next = dataSet.next();
-                    Integer fseq = next.getInteger("fseq");
-                    String vchNumber = next.getString("fnumber");
+                    Row row = dataSet.next();
+                    Integer fseq = row.getInteger("fseq");
+                    String vchNumber = row.getString("fnumber");
                     result.compute(vchNumber, (num, seqs) -> {
                         if (seqs == null) {
                             seqs = new ArrayList<>(10);
