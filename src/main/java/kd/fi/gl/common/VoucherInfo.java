@@ -383,7 +383,7 @@ public class VoucherInfo {
         IDataEntityType dataEntityType = this.dynObj.getDataEntityType();
         ISimpleProperty primaryKey = dataEntityType.getPrimaryKey();
         SequenceReader sReader = new SequenceReader(new DBRoute("gl"));
-        Long[] sequences = (Long[])sReader.getSequences(new Long[1], "gl_voucher", 1);
+        Long[] sequences = sReader.getSequences(new Long[1], "gl_voucher", 1);
         long id = sequences[0].longValue();
         primaryKey.setValue(this.dynObj, Long.valueOf(id));
         return id;
