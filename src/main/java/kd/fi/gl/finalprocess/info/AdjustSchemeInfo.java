@@ -31,6 +31,7 @@ import kd.fi.gl.accsys.AccountBookInfo;
 import kd.fi.gl.autotrans.FinalProcessAssgrp;
 import kd.fi.gl.balancecarryover.DataSetHelper;
 import kd.fi.gl.common.VoucherInfo;
+import kd.fi.gl.constant.Account;
 import kd.fi.gl.constant.GLField;
 import kd.fi.gl.enums.FinalProcessCommonFieldKey;
 import kd.fi.gl.enums.endingprocess.RecordDirection;
@@ -392,9 +393,9 @@ public class AdjustSchemeInfo extends AbstractFinalProcessSchemeInfo {
      * the list null here.
      */
     public boolean existsCurrencyIdInProfitAccountCurrencyIds(Long currencyId) {
-        if ("allcurrency".equals(getProfitAccountCurrencyType())) {
+        if (Account.ALL_CURRENCY.equals(getProfitAccountCurrencyType())) {
             return true;
-        } else if ("nocurrency".equals(getProfitAccountCurrencyType())) {
+        } else if (Account.NO_CURRENCY.equals(getProfitAccountCurrencyType())) {
             return false;
         }
         return getProfitAccountCurrencyIds().contains(currencyId);
@@ -402,9 +403,9 @@ public class AdjustSchemeInfo extends AbstractFinalProcessSchemeInfo {
 
     public boolean existsCurrencyIdInLossAccountCurrencyIds(Long currencyId) {
         if (isSplitProfitAndLoss()) {
-            if ("allcurrency".equals(getLossAccountCurrencyType())) {
+            if (Account.ALL_CURRENCY.equals(getLossAccountCurrencyType())) {
                 return true;
-            } else if ("nocurrency".equals(getLossAccountCurrencyType())) {
+            } else if (Account.NO_CURRENCY.equals(getLossAccountCurrencyType())) {
                 return false;
             }
             return getLossAccountCurrencyIds().contains(currencyId);
@@ -619,9 +620,9 @@ public class AdjustSchemeInfo extends AbstractFinalProcessSchemeInfo {
         // The loaded account is assumed to exist; a null result would throw on the next line.
         DynamicObject accountDyn = BusinessDataServiceHelper.loadSingleFromCache("bd_accountview", new QFilter("id", "=", getProfitAccountId()).toArray());
         profitAccountCurrencyType = accountDyn.getString("acctcurrency");
-        if ("nocurrency".equals(getProfitAccountCurrencyType())) {
+        if (Account.NO_CURRENCY.equals(getProfitAccountCurrencyType())) {
             profitAccountCurrencyIds = Collections.emptyList();
-        } else if ("descurrency".equals(getProfitAccountCurrencyType())) {
+        } else if (Account.DES_CURRENCY.equals(getProfitAccountCurrencyType())) {
             profitAccountCurrencyIds = accountDyn.getDynamicObjectCollection("currencyentry").stream().map(x -> x.getLong("currency.id")).collect(Collectors.toList());
         }
         boolean isAssist = accountDyn.getBoolean("isassist");
@@ -635,9 +636,9 @@ public class AdjustSchemeInfo extends AbstractFinalProcessSchemeInfo {
     private void parseLossAccountInfos() {
         DynamicObject accountDyn = BusinessDataServiceHelper.loadSingleFromCache("bd_accountview", new QFilter("id", "=", getLossAccountId()).toArray());
         lossAccountCurrencyType = accountDyn.getString("acctcurrency");
-        if ("nocurrency".equals(getLossAccountCurrencyType())) {
+        if (Account.NO_CURRENCY.equals(getLossAccountCurrencyType())) {
             lossAccountCurrencyIds = Collections.emptyList();
-        } else if ("descurrency".equals(getLossAccountCurrencyType())) {
+        } else if (Account.DES_CURRENCY.equals(getLossAccountCurrencyType())) {
             lossAccountCurrencyIds = accountDyn.getDynamicObjectCollection("currencyentry").stream().map(x -> x.getLong("currency.id")).collect(Collectors.toList());
         }
         boolean isAssist = accountDyn.getBoolean("isassist");
