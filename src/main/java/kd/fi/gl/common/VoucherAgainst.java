@@ -149,7 +149,7 @@ public class VoucherAgainst {
         SqlBuilder sqlBuilder = new SqlBuilder()
                 .appendIn("SELECT FSRCENTITYID, MAX(FTARGENTITYID) LATESTVOUCHERID FROM t_gl_reverserelation WHERE FISEFFECTIVE = '1'AND FSRCENTITYID",
                         srcVoucherIds.toArray())
-                .append(" GROUP BY FSRCENTITYID", new Object[0]);
+                .append(" GROUP BY FSRCENTITYID");
 
         DataSet dataSet = DB.queryDataSet("VoucherAgainst#getTargetVouchers", DBRoute.of("fi"), sqlBuilder);
         Throwable primaryError = null;

@@ -205,7 +205,7 @@ public class Account extends GLField {
         // fixed once at class load. The resource key index runs one below the method suffix:
         // getPLTYPE_1 reads "Account_0" and getPLTYPE_6 reads "Account_5". Renaming a key or the
         // "fi-gl-common" module detaches the translated entry.
-        return ResManager.loadKDString("收入要素", "Account_0", "fi-gl-common", new Object[0]);
+        return ResManager.loadKDString("收入要素", "Account_0", "fi-gl-common");
     }
 
     /**
@@ -213,7 +213,7 @@ public class Account extends GLField {
      */
     public static String getPLTYPE_2() {
         // Key "Account_1" belongs to type 2. Keep this offset when adding types.
-        return ResManager.loadKDString("成本要素", "Account_1", "fi-gl-common", new Object[0]);
+        return ResManager.loadKDString("成本要素", "Account_1", "fi-gl-common");
     }
 
     /**
@@ -222,7 +222,7 @@ public class Account extends GLField {
     public static String getPLTYPE_3() {
         // Key "Account_2" belongs to type 3. The Chinese literal is passed alongside the key and
         // module name.
-        return ResManager.loadKDString("管理费用", "Account_2", "fi-gl-common", new Object[0]);
+        return ResManager.loadKDString("管理费用", "Account_2", "fi-gl-common");
     }
 
     /**
@@ -231,7 +231,7 @@ public class Account extends GLField {
     public static String getPLTYPE_4() {
         // Key "Account_3" belongs to type 4. Each key must stay unique within "fi-gl-common", or
         // two types would share one text.
-        return ResManager.loadKDString("销售费用", "Account_3", "fi-gl-common", new Object[0]);
+        return ResManager.loadKDString("销售费用", "Account_3", "fi-gl-common");
     }
 
     /**
@@ -240,7 +240,7 @@ public class Account extends GLField {
     public static String getPLTYPE_5() {
         // Key "Account_4" belongs to type 5. A new loss-and-profit type needs its own getter and
         // the next free key.
-        return ResManager.loadKDString("财务费用", "Account_4", "fi-gl-common", new Object[0]);
+        return ResManager.loadKDString("财务费用", "Account_4", "fi-gl-common");
     }
 
     /**
@@ -249,6 +249,6 @@ public class Account extends GLField {
     public static String getPLTYPE_6() {
         // Key "Account_5" belongs to type 6, the catch-all for loss-and-profit types not covered
         // by types 1 to 5.
-        return ResManager.loadKDString("其它损益类型", "Account_5", "fi-gl-common", new Object[0]);
+        return ResManager.loadKDString("其它损益类型", "Account_5", "fi-gl-common");
     }
 }

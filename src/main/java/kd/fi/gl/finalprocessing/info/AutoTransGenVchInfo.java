@@ -48,8 +48,8 @@ public class AutoTransGenVchInfo extends FinalProcessingInfo {
 	
 	public String getEntryDefaultDesc() {
 		String transfertype = getDataEntity().getString("transfertype");
-		return "2".equals(transfertype) ? ResManager.loadKDString("结转损益", "AutoTransGenVchInfo_0", "fi-gl-opplugin", new Object[0])
-				: ResManager.loadKDString("自动转账", "AutoTransGenVchInfo_1", "fi-gl-opplugin", new Object[0]);
+		return "2".equals(transfertype) ? ResManager.loadKDString("结转损益", "AutoTransGenVchInfo_0", "fi-gl-opplugin")
+				: ResManager.loadKDString("自动转账", "AutoTransGenVchInfo_1", "fi-gl-opplugin");
 	}
 
 	public boolean isLeafToLeaf() {
