@@ -53,7 +53,7 @@ public class InitializeCashFlowCloseChecker implements IClosePeriodCheckPlugin {
 		// not count.
 		boolean isCashInfo = QueryServiceHelper.exists("gl_cashflow", new QFilter[] { periodQF, orgQF, typeQF, itemFilter });
 		//2.判定 期间是否首期
-		DynamicObject periodDyn = ClosePeriodUtils.getPeriod(periodId, "periodnumber");
+		DynamicObject periodDyn = ClosePeriodUtils.getPeriod(periodId, PERIODNUMBER);
 		if (periodDyn == null) {
 			throw new KDBizException(String.format(ResManager.loadKDString("ID%s对应的期间不存在", "InitializeCashFlowCloseChecker_2", "fi-gl-common"), String.valueOf(periodId)));
 		}
