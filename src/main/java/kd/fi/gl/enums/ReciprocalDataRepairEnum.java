@@ -107,11 +107,11 @@ public enum ReciprocalDataRepairEnum {
      */
     public static ReciprocalDataRepairEnum getDataRepairEnumByCode(String code) {
         // Linear scan over the eleven constants; codes are unique, so at most one match exists.
-        for (ReciprocalDataRepairEnum cType : ReciprocalDataRepairEnum.values()) {
+        for (ReciprocalDataRepairEnum repairType : ReciprocalDataRepairEnum.values()) {
             // Compares from the constant's side, so a null code matches nothing and the method
             // returns null.
-            if (cType.getCode().equals(code)) {
-                return cType;
+            if (repairType.getCode().equals(code)) {
+                return repairType;
             }
         }
         return null;
