@@ -66,23 +66,23 @@ public class VoucherAgainst {
         if (exists) {
             view.showTipNotification(ResManager.loadKDString("凭证已经核销过，不能进行冲销", "VoucherAgainst_0", "fi-gl-common"));
         } else {
-            DynamicObject loadSingle = null;
+            DynamicObject voucher = null;
 
             try {
-                loadSingle = BusinessDataServiceHelper.loadSingle(voucherid, "gl_voucher");
+                voucher = BusinessDataServiceHelper.loadSingle(voucherid, "gl_voucher");
             } catch (RuntimeException e) {
                 // A voucher that fails to load ends the action with the failure's message.
                 view.showTipNotification(e.getMessage());
                 return;
             }
 
-            int vn = loadSingle.getDynamicObject("period").getInt("periodyear");
-            DynamicObject cuPeriod = QueryServiceHelper.queryOne("gl_accountbook", "curperiod.periodyear periodyear", (new QFilter("id", "=", loadSingle.get("book.id"))).toArray());
-            int bn = cuPeriod.getInt("periodyear");
+            int voucherYear = voucher.getDynamicObject("period").getInt("periodyear");
+            DynamicObject bookPeriod = QueryServiceHelper.queryOne("gl_accountbook", "curperiod.periodyear periodyear", (new QFilter("id", "=", voucher.get("book.id"))).toArray());
+            int bookYear = bookPeriod.getInt("periodyear");
             // The year check only applies when the voucher's period year differs from the book's
             // current period year. Then any entry whose account type is "4" blocks the reversal.
-            if (vn != bn) {
-                DynamicObjectCollection entries = loadSingle.getDynamicObjectCollection("entries");
+            if (voucherYear != bookYear) {
+                DynamicObjectCollection entries = voucher.getDynamicObjectCollection("entries");
                 Iterator entryIterator = entries.iterator();
 
                 while(entryIterator.hasNext()) {
@@ -96,7 +96,7 @@ public class VoucherAgainst {
                 }
             }
 
-            String balanceTip = judgeBalance(loadSingle);
+            String balanceTip = judgeBalance(voucher);
             if (StringUtils.isNotBlank(balanceTip)) {
                 // Any non-blank result from judgeBalance shows this one fixed message, not the
                 // returned text.
@@ -149,7 +149,7 @@ public class VoucherAgainst {
         SqlBuilder sqlBuilder = new SqlBuilder()
                 .appendIn("SELECT FSRCENTITYID, MAX(FTARGENTITYID) LATESTVOUCHERID FROM t_gl_reverserelation WHERE FISEFFECTIVE = '1'AND FSRCENTITYID",
                         srcVoucherIds.toArray())
-                .append(" GROUP BY FSRCENTITYID", new Object[0]);
+                .append(" GROUP BY FSRCENTITYID");
 
         DataSet dataSet = DB.queryDataSet("VoucherAgainst#getTargetVouchers", DBRoute.of("fi"), sqlBuilder);
         Throwable primaryError = null;
@@ -181,12 +181,12 @@ public class VoucherAgainst {
      * checked.
      */
     public static boolean exist(long sourceId, String type) {
-        QFilter[] qf = new QFilter[]{new QFilter("srcentity", "=", sourceId), new QFilter("againsttype", "=", type)};
-        return QueryServiceHelper.exists("gl_reverserelation", qf);
+        QFilter[] qf = new QFilter[]{new QFilter(SOURCE_ENTITY_ID, "=", sourceId), new QFilter(AGAINSTTYPE, "=", type)};
+        return QueryServiceHelper.exists(REVERSE_RELATION, qf);
     }
 
     public static String judgeBalance(DynamicObject srcVchDyn) {
-        QFilter[] qFilters = new QFilter[]{new QFilter("srcentity", "=", srcVchDyn.getPkValue())};
+        QFilter[] qFilters = new QFilter[]{new QFilter(SOURCE_ENTITY_ID, "=", srcVchDyn.getPkValue())};
         Map<Integer, WriteOffBalance> writeOffBalance = getWriteOffBalance(srcVchDyn, qFilters);
         // Reversing is allowed when at least one row is not fully reversed in local amount. An
         // empty balance map, where the voucher has no entries, yields the error message.
@@ -207,13 +207,13 @@ public class VoucherAgainst {
     public static Map<Long, Map<Integer, WriteOffBalance>> judgeBalanceBatch(Map<Long,DynamicObject> srcVchDyn, Collection<Long> excludeTargetIds) {
         // Only relations that are effective and whose target is not in excludeTargetIds are
         // counted.
-        QFilter[] qFilters = new QFilter[]{new QFilter("srcentity", "in", srcVchDyn.keySet()),
+        QFilter[] qFilters = new QFilter[]{new QFilter(SOURCE_ENTITY_ID, "in", srcVchDyn.keySet()),
                 // 排除被反向冲销的凭证
-                new QFilter("targentity", "not in", excludeTargetIds)};
+                new QFilter(AGAINST_VOUCHER_ID, "not in", excludeTargetIds)};
         qFilters[0].and(new QFilter(ISEFFECTIVE, "=", Boolean.TRUE));
         Map<Long, Long> against2sourceIds = new HashMap<>(srcVchDyn.size());
 
-        DynamicObjectCollection relationDynColl = QueryServiceHelper.query("gl_reverserelation", "targentity,srcentity", qFilters);
+        DynamicObjectCollection relationDynColl = QueryServiceHelper.query(REVERSE_RELATION, "targentity,srcentity", qFilters);
         for (DynamicObject dyn : relationDynColl) {
             Long sourceId = dyn.getLong("srcentity");
             Long againstId = dyn.getLong("targentity");
@@ -253,19 +253,19 @@ public class VoucherAgainst {
     }
 
     @Deprecated
-    public static String judgeBalance(DynamicObject loadSingle, Object revPK) {
-        QFilter qf = new QFilter(SOURCE_ENTITY_ID, "=", loadSingle.getPkValue());
+    public static String judgeBalance(DynamicObject srcVchDyn, Object revPK) {
+        QFilter qf = new QFilter(SOURCE_ENTITY_ID, "=", srcVchDyn.getPkValue());
         if (StringUtils.isNotBlank(revPK)) {
             qf.and(new QFilter(AGAINST_VOUCHER_ID, "!=", revPK));
         }
-        Map<Integer, List<Object>> calculateAmount = calculateAmount(loadSingle, qf.toArray());
+        Map<Integer, List<Object>> seqAmounts = calculateAmount(srcVchDyn, qf.toArray());
 
         // Only row seq 1 is checked, and the map must hold that key. It compares the first two
         // list items from WriteOffBalance.toList, which changeProperty treats as local debit and
         // local credit. Debit at or below credit is rejected.
-        if (calculateAmount.size() > 0) {
-            List<Object> b = (List) calculateAmount.get(1);
-            if (((BigDecimal) b.get(0)).compareTo((BigDecimal) b.get(1)) <= 0) {
+        if (seqAmounts.size() > 0) {
+            List<Object> amounts = seqAmounts.get(1);
+            if (((BigDecimal) amounts.get(0)).compareTo((BigDecimal) amounts.get(1)) <= 0) {
                 return ResManager.loadKDString("该凭证未冲销金额为零或为负，不可进行冲销！", "VoucherAgainst_2", "fi-gl-common");
             }
         }
@@ -274,8 +274,7 @@ public class VoucherAgainst {
     }
 
     public static String saveValidator(DynamicObject reverseVoucher, boolean isSave) {
-        String againstType = "againsttype";
-        boolean isExist = reverseVoucher.getDynamicObjectType().getProperty(againstType) != null;
+        boolean isExist = reverseVoucher.getDynamicObjectType().getProperty(AGAINSTTYPE) != null;
         DynamicObject voucher;
         if (isSave) {
             Map<Long, DynamicObject> srcVchDyn =  (Map<Long, DynamicObject>) ThreadCache.get(CacheKey.getCacheKey(CacheKeyPrefix.REVERSEVOU_DYN).toString());
@@ -304,7 +303,7 @@ public class VoucherAgainst {
             DynamicObjectCollection reverseEntries = reverseVoucher.getDynamicObjectCollection("entries");
             Optional<String> isCanRev = judgeBalanceIsZero(voucher, reverseVoucher.getPkValue(), reverseEntries, isSave);
             if (isCanRev.isPresent()) {
-                return (String)isCanRev.get();
+                return isCanRev.get();
             } else {
                 int seq = 0;
                 Iterator sourceEntryIterator = sourceEntries.iterator();
@@ -316,9 +315,9 @@ public class VoucherAgainst {
                 while(true) {
                     while(sourceEntryIterator.hasNext()) {
                         DynamicObject sv = (DynamicObject)sourceEntryIterator.next();
-                        DynamicObject rv = (DynamicObject)reverseEntries.get(seq);
+                        DynamicObject rv = reverseEntries.get(seq);
                         if (isExist) {
-                            String type = reverseVoucher.getString(againstType);
+                            String type = reverseVoucher.getString(AGAINSTTYPE);
                             if (type.equals("1")) {
                                 String validatorResult = validator(sv, rv);
                                 if (validatorResult != null) {
@@ -397,18 +396,18 @@ public class VoucherAgainst {
         // With no effective relations, vchIdSet is empty and the result is the plain source
         // amounts per seq.
         DynamicObjectCollection relationDynColl = QueryServiceHelper.query(REVERSE_RELATION, "targentity", qFilters);
-        Set<Object> vchIdSet = (Set)relationDynColl.stream().map((x) -> {
+        Set<Object> vchIdSet = relationDynColl.stream().map((x) -> {
             return x.get("targentity");
         }).collect(Collectors.toSet());
         String vchSelectFields = "entries.debitori debitori,entries.creditori creditori,entries.debitlocal debitlocal,entries.creditlocal creditlocal,entries.quantity quantity,entries.seq seq";
         DynamicObjectCollection reverseVchDynColl = QueryServiceHelper.query("gl_voucher", vchSelectFields, (new QFilter("id", "in", vchIdSet)).toArray());
         // Reverse entries from all related vouchers are grouped by seq only. Amounts from
         // different reverse vouchers for the same source row are summed together.
-        Map<Integer, List<DynamicObject>> seqReverseVchEntryDynMap = (Map)reverseVchDynColl.stream().collect(Collectors.groupingBy((x) -> {
+        Map<Integer, List<DynamicObject>> seqReverseVchEntryDynMap = reverseVchDynColl.stream().collect(Collectors.groupingBy((x) -> {
             return x.getInt("seq");
         }));
         DynamicObjectCollection srcVchEntryColl = srcVchDyn.getDynamicObjectCollection("entries");
-        Map<Integer, List<DynamicObject>> seqSrcVchEntryDynMap = (Map)srcVchEntryColl.stream().collect(Collectors.groupingBy((x) -> {
+        Map<Integer, List<DynamicObject>> seqSrcVchEntryDynMap = srcVchEntryColl.stream().collect(Collectors.groupingBy((x) -> {
             return x.getInt("seq");
         }));
         // LinkedHashMap keeps the seq order in which seqSrcVchEntryDynMap yields its keys.
@@ -428,8 +427,8 @@ public class VoucherAgainst {
                     }
 
                     Entry<Integer, List<DynamicObject>> seqSrcVchEntryDyn = (Entry) seqEntryIterator.next();
-                    srcEntrySeq = (Integer) seqSrcVchEntryDyn.getKey();
-                    List<DynamicObject> srcVchEntryDynList = (List) seqSrcVchEntryDyn.getValue();
+                    srcEntrySeq = seqSrcVchEntryDyn.getKey();
+                    List<DynamicObject> srcVchEntryDynList = seqSrcVchEntryDyn.getValue();
                     Iterator srcEntryIterator = srcVchEntryDynList.iterator();
 
                     while (srcEntryIterator.hasNext()) {
@@ -450,11 +449,11 @@ public class VoucherAgainst {
                         });
                     }
 
-                    reverseVchEntryDynList = (List) seqReverseVchEntryDynMap.get(srcEntrySeq);
+                    reverseVchEntryDynList = seqReverseVchEntryDynMap.get(srcEntrySeq);
                 } while (reverseVchEntryDynList == null);
 
                 if (!reverseVchEntryDynList.isEmpty()) {
-                    WriteOffBalance writeOffBalance = (WriteOffBalance) rowBalMap.get(srcEntrySeq);
+                    WriteOffBalance writeOffBalance = rowBalMap.get(srcEntrySeq);
                     Iterator reverseEntryIterator = reverseVchEntryDynList.iterator();
 
                     while (reverseEntryIterator.hasNext()) {
@@ -478,11 +477,11 @@ public class VoucherAgainst {
      */
     public static Map<Integer, WriteOffBalance> getWriteOffBalanceBatch(DynamicObject srcVchDyn, DynamicObjectCollection reverseVchDynColl) {
 
-        Map<Integer, List<DynamicObject>> seqReverseVchEntryDynMap = (Map)reverseVchDynColl.stream().collect(Collectors.groupingBy((dyn) -> {
+        Map<Integer, List<DynamicObject>> seqReverseVchEntryDynMap = reverseVchDynColl.stream().collect(Collectors.groupingBy((dyn) -> {
             return dyn.getInt("seq");
         }));
         DynamicObjectCollection srcVchEntryColl = srcVchDyn.getDynamicObjectCollection("entries");
-        Map<Integer, List<DynamicObject>> seqSrcVchEntryDynMap = (Map)srcVchEntryColl.stream().collect(Collectors.groupingBy((x) -> {
+        Map<Integer, List<DynamicObject>> seqSrcVchEntryDynMap = srcVchEntryColl.stream().collect(Collectors.groupingBy((x) -> {
             return x.getInt("seq");
         }));
         Map<Integer, WriteOffBalance> rowBalMap = new LinkedHashMap();
@@ -498,8 +497,8 @@ public class VoucherAgainst {
                     }
 
                     Entry<Integer, List<DynamicObject>> seqSrcVchEntryDyn = (Entry) seqEntryIterator.next();
-                    srcEntrySeq = (Integer) seqSrcVchEntryDyn.getKey();
-                    List<DynamicObject> srcVchEntryDynList = (List) seqSrcVchEntryDyn.getValue();
+                    srcEntrySeq = seqSrcVchEntryDyn.getKey();
+                    List<DynamicObject> srcVchEntryDynList = seqSrcVchEntryDyn.getValue();
                     Iterator srcEntryIterator = srcVchEntryDynList.iterator();
 
                     while (srcEntryIterator.hasNext()) {
@@ -520,11 +519,11 @@ public class VoucherAgainst {
                         });
                     }
 
-                    reverseVchEntryDynList = (List) seqReverseVchEntryDynMap.get(srcEntrySeq);
+                    reverseVchEntryDynList = seqReverseVchEntryDynMap.get(srcEntrySeq);
                 } while (reverseVchEntryDynList == null);
 
                 if (!reverseVchEntryDynList.isEmpty()) {
-                    WriteOffBalance writeOffBalance = (WriteOffBalance) rowBalMap.get(srcEntrySeq);
+                    WriteOffBalance writeOffBalance = rowBalMap.get(srcEntrySeq);
                     Iterator reverseEntryIterator = reverseVchEntryDynList.iterator();
 
                     while (reverseEntryIterator.hasNext()) {
@@ -542,8 +541,8 @@ public class VoucherAgainst {
     }
 
     public static Map<Integer, List<Object>> calculateAmount(DynamicObject srcVchDyn, QFilter[] qFilters) {
-        return (Map)getWriteOffBalance(srcVchDyn, qFilters).entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, (x) -> {
-            return ((WriteOffBalance)x.getValue()).toList();
+        return getWriteOffBalance(srcVchDyn, qFilters).entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, (x) -> {
+            return x.getValue().toList();
         }));
     }
 
@@ -568,7 +567,7 @@ public class VoucherAgainst {
         if (isSave) {
             Map<Long, Map<Integer, WriteOffBalance>> map = (Map)ThreadCache.get(CacheKey.getCacheKey(CacheKeyPrefix.REVERSE_INFO).toString());
             if (!CollectionUtils.isEmpty(map)) {
-                writeOffBalance = (Map)map.get(srcVchDyn.getLong("id"));
+                writeOffBalance = map.get(srcVchDyn.getLong("id"));
             } else {
                 writeOffBalance = getWriteOffBalance(srcVchDyn, qFilter.toArray());
             }
@@ -584,7 +583,7 @@ public class VoucherAgainst {
             // writeOffBalance is keyed by source entry seq. A reverse entry whose seq has no
             // source row gives null here and fails on add. The cached map on save is also looked
             // up by source id, and it may hold no entry for this voucher.
-            WriteOffBalance rowBal = (WriteOffBalance)writeOffBalance.get(seq);
+            WriteOffBalance rowBal = writeOffBalance.get(seq);
             BigDecimal drLoc = reverseVchEntryDyn.getBigDecimal("debitlocal");
             BigDecimal crLoc = reverseVchEntryDyn.getBigDecimal("creditlocal");
             BigDecimal drOri = reverseVchEntryDyn.getBigDecimal("debitori");
