@@ -225,8 +225,7 @@ public class VoucherEntryInitProducer extends Producer {
             } finally {
                 // Success is judged by whether the producer has made its last task and every other
                 // task it made has ended, so only the last task to end counts down the latch.
-                final boolean isFullSuccess = !this.consumer.getIsAbort().get() && this.producer.getIsAllTaskProduced().get()
-                        && this.consumer.getConsumedTaskCnt().get() + 1 == this.producer.getProduceTaskCnt().get();
+                final boolean isFullSuccess = !this.consumer.getIsAbort().get() && this.consumer.isLastTaskEnding();
                 if (this.consumer.getIsAbort().get() || isFullSuccess) {
                     // abort or last task reach this
                     LOG.info(logPrefix + "consumer, all tasks are processed or is abort, close thread pool, cost:" +

@@ -90,8 +90,7 @@ public class ReciprocalInitEndInitTask implements Callable {
         } finally {
 
             //计算最后一个工人是否是所有的生产处理完毕: the producer has made its last task and every other task has ended
-            boolean isFullSuccess = (!consumer.getIsAbort().get() && producer.getIsAllTaskProduced().get()
-                    && consumer.getConsumedTaskCnt().get() + 1 == producer.getProduceTaskCnt().get());
+            boolean isFullSuccess = (!consumer.getIsAbort().get() && consumer.isLastTaskEnding());
             //线程池状态为中止，或当前工人为最后一个工人时，由当前工人通知线程池结束
             if (consumer.getIsAbort().get() || isFullSuccess) {
 

@@ -48,8 +48,8 @@ public class Consumer {
                 }
             }
         } finally {
-            // The tasks count the latch down when the last one ends, but a task can take itself for the
-            // last before the producer makes the next; ending the pool waits for every task taken.
+            // The tasks count the latch down when the last one ends, but two tasks ending together can
+            // each miss being the last; ending the pool waits for every task taken.
             pool.shutdown();
             pool.awaitTermination(1, TimeUnit.DAYS);
             finishLatch.countDown();
@@ -66,6 +66,14 @@ public class Consumer {
         } finally {
             consumedTaskCnt.incrementAndGet();
         }
+    }
+
+    /**
+     * Whether the calling task, in its own ending, is the last: the producer has made its last task and
+     * every other task it made has ended.
+     */
+    public boolean isLastTaskEnding() {
+        return producer.isAllTaskProduced.get() && consumedTaskCnt.get() + 1 == producer.getProduceTaskCnt().get();
     }
 
     public AtomicBoolean getIsAbort() {

@@ -60,10 +60,6 @@ public abstract class Producer implements Runnable {
         return produceTaskCnt;
     }
 
-    public AtomicBoolean getIsAllTaskProduced() {
-        return isAllTaskProduced;
-    }
-
     public List<String> getErrorList() {
         return errorList;
     }
